@@ -1,0 +1,7 @@
+package com.cyroro.gems.jspcomp;
+
+// ============================================================================
+public interface PS
+{
+  public void set(String sN);
+}

@@ -1,0 +1,179 @@
+package com.cyroro.gems.bbb.gdo;
+
+import com.google.appengine.api.datastore.Entity;
+import com.google.appengine.api.datastore.Key;
+import com.google.appengine.api.datastore.KeyFactory;
+import com.cyroro.act.ACT;
+import com.cyroro.act.AdlerSum;
+import com.cyroro.act.Item;
+
+import java.util.Date;
+import java.util.zip.Adler32;
+
+import org.json.JSONObject;
+
+/***********************************************************************************************************************
+ *	GdoSysLocks It describes all fields needed to lock portions of the system.
+ ***********************************************************************************************************************
+ */
+public class GdoSysLocks implements Item, AdlerSum
+{
+	private static final long serialVersionUID = 1L;
+
+	//-------------------------------------------------------------------------------------------------------------------
+	//--- Define Key values as well as any private static values for this GEK.
+	//---	  nGekIdPref	= Prefix used for this type of GEK
+	//---	  nGekMaxId		= MaxKey number allowed
+	//--	  nGekDupSeq	= Duplication sequence for GEK (Archive)
+	//-----------------------------------------------------------------------------
+	//---	  getGekIdPref() method is used to return the prefix for this Entity
+	//---	  getGekMaxId()  method is used to return the maximum key allowed
+	//----------------------------------------------------------------------------------------------------------------------
+
+	private static int nGekIdPref	= 'a';                      // Prefix to be used for this entity
+	private static int nGekMaxId	= 9999;                     // Highest key value allowed
+	private static int nGekDupSeq	= -1;                       // When Archiveable, highest version
+	private static int nGekOwner	= 1000000000;  			    // Gems  Owner
+    private static String sGekDesc = "System locks used to lock portions of system to user base";
+
+    public  int getGekIdPref()   { return nGekIdPref;  }
+    public  int getGekMaxId()    { return nGekMaxId;   }
+    public  int getGekDupSeq()   { return nGekDupSeq;  }
+    public  int formatGekSeq() throws Exception { return ACT.formatSeq(this, getGekID()); }
+    public  int getGekOwner()    { return nGekOwner;   }        // GEMS Owner
+	public  String getGekDesc()  { return sGekDesc; }
+
+	//-----------------------------------------------------------------------------
+	//--	  Read-only flag for this item
+	//-----------------------------------------------------------------------------
+
+	private boolean bGekReadOnly = false;
+	public  boolean isGekReadOnly() { return bGekReadOnly; }
+
+	//-------------------------------------------------------------------------------------------------------------------
+	//--- Define fields associated with this Entity. They map to the Datastore properties.
+	//-------------------------------------------------------------------------------------------------------------------
+
+	private static int nGekIndex	= -1;                       // Index shared by all instances, -1 when unset
+	private int  nGekID;                                        // Unique Key
+	private String     LockName;                                // Name of lock
+	private String     Desc;                                    // Description of lock
+	private int  Owner;                                         // Owner of this lock
+	private int  GekCreateTS;                                   // UTS when created
+	private long GekUpdateTS;                                   // UTS when last updated
+
+    @Override public int getGekIndex() { return nGekIndex; }
+    public Item setGekIndex(int nGekIndex) { GdoSysLocks.nGekIndex=nGekIndex;  return this; }
+
+	//-------------------------------------------------------------------------------------------------------------------
+	//--- Define setters for Entity
+	//-------------------------------------------------------------------------------------------------------------------
+
+    public void setGekID(int nKey)    { nGekID = nKey; }
+    public int getGekID()     { return nGekID; }
+	public Item setLockName(String LockName) { this.LockName = LockName; return this; }
+	public Item setDesc(String Desc) { this.Desc = Desc; return this; }
+	public Item setOwner(int Owner) { this.Owner = Owner; return this; }
+	public Item setGekCreateTS(Date oDate) { this.GekCreateTS = ACT.getOffsetTS(oDate); return this; }
+	public Item setGekUpdateTS(Date oDate) { this.GekUpdateTS = oDate.getTime();  return this; }
+    public void setGekReadOnly(boolean bReadOnly) { bGekReadOnly = bReadOnly; }
+
+	//-------------------------------------------------------------------------------------------------------------------
+	//--- Define getters for data.
+	//-------------------------------------------------------------------------------------------------------------------
+
+	public String getLockName()      { return LockName; }
+	public String getDesc()      { return Desc; }
+	public int getOwner()      { return Owner; }
+	public Date getGekCreateTS() { return ACT.getDateTS(GekCreateTS); }
+	public Date getGekUpdateTS() { return new Date(GekUpdateTS); }
+	@Override
+	public long getGekRawUTS() { return GekUpdateTS; }
+
+    //-----------------------------------------------------------------------------
+    //--- Key field name and value
+    //-----------------------------------------------------------------------------
+
+    @Override public String getGekKeyField() { return "LockName"; }
+    @Override public String getGekKeyValue() { return LockName + ""; }
+
+    @Override
+    public void gekUpdateValues(Item oCopy)
+    {
+        GdoSysLocks oItem = (GdoSysLocks)oCopy;
+        this.LockName = oItem.LockName;
+        this.Desc = oItem.Desc;
+        this.Owner = oItem.Owner;
+    }
+
+	//----------------------------------------------------------------------------------------------------------------------
+	//--- Create AdlerSum Values based on user supplied values.
+	//----------------------------------------------------------------------------------------------------------------------
+
+	public long getGekAdlerSum()
+	{
+		Adler32 oA = new Adler32();
+		oA.update(0); oA.update((LockName +"").getBytes());
+		oA.update(1); oA.update((Desc +"").getBytes());
+		oA.update(2); oA.update((Owner +"").getBytes());
+		return oA.getValue();
+	}
+
+    //----------------------------------------------------------------------------------------------------------------------
+    //--- JSON conversion is not implemented for this item
+    //----------------------------------------------------------------------------------------------------------------------
+
+    public JSONObject populateJSON() throws Exception { throw new Exception("not implemented"); }
+
+    public Item populateItem(JSONObject oJO) throws Exception { throw new Exception("not implemented"); }
+
+    //----------------------------------------------------------------------------------------------------------------------
+	//--- populate data fields based on Entity retrieved from Datastore
+	//----------------------------------------------------------------------------------------------------------------------
+
+    @Override
+	public GdoSysLocks populateItem(Entity oE)
+	{
+		populateItemKeys(oE);
+		Desc = (String)oE.getProperty("Desc");
+		Object oObj;
+        Owner = (oObj = oE.getProperty("Owner")) == null ? 0 : ((Long)oObj).intValue();
+		return this;
+	}
+
+    @Override
+	public GdoSysLocks populateItemKeys(Entity oE)
+	{
+        setGekID((int) oE.getKey().getId());
+		setGekCreateTS(new Date((Long)oE.getProperty("GekCreateTS")));
+		setGekUpdateTS(new Date((Long)oE.getProperty("GekUpdateTS")));
+		LockName = (String)oE.getProperty("LockName");
+		return this;
+	}
+
+	//----------------------------------------------------------------------------------------------------------------------
+	//--- populateEntity builds a Datastore Entity from the fields, stamping the timestamps when unset.
+	//-----------------------------------------------------------------------------------------------------------------------
+
+    public Entity populateEntity()
+    {
+        Key oKey = KeyFactory.createKey(GdoSysLocks.class.getName(), getGekID());
+        Entity oE = new Entity(oKey);                               // Create new entity with key
+        Date oDate = new Date();
+        if (GekCreateTS==0) setGekCreateTS(oDate);
+        if (GekUpdateTS==0) setGekUpdateTS(oDate);
+        oE.setProperty("GekCreateTS", new Long(getGekCreateTS().getTime()));
+        oE.setProperty("GekUpdateTS", new Long(getGekUpdateTS().getTime()));
+        oE.setProperty("LockName", LockName);
+        oE.setUnindexedProperty("Desc", Desc);
+        oE.setUnindexedProperty("Owner", new Long(Owner));
+        return oE;
+    }
+
+	//----------------------------------------------------------------------------------------------------------------------
+	//--- toString utility that calls in ACT to print out all fields associated with a Entity
+    //----------------------------------------------------------------------------------------------------------------------
+
+	@Override
+	public String toString() { return ACT.itemToString(this); }
+}

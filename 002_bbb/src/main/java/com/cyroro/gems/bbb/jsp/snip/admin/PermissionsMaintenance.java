@@ -1,0 +1,284 @@
+package com.cyroro.gems.bbb.jsp.snip.admin;
+
+import com.cyroro.gems.bbb.htm.Form;
+import com.cyroro.gems.bbb.htm.Widget;
+import com.cyroro.gems.bbb.htm.WigButton;
+import com.cyroro.gems.bbb.htm.WigHTML;
+import com.cyroro.gems.bbb.htm.WigHidden;
+import com.cyroro.gems.bbb.htm.WigLabel;
+import com.cyroro.gems.bbb.htm.WigSelect;
+import com.cyroro.gems.bbb.htm.WigSubmit;
+import com.cyroro.gems.bbb.htm.WigText;
+import com.cyroro.gems.bbb.run.B3Req;
+import com.cyroro.gems.bbb.sys.ResolveTableFields;
+import com.cyroro.gems.jsp.GemsJSP;
+import com.cyroro.gems.jsp.GemsWriter;
+import com.cyroro.gems.run.EmitContext;
+import com.cyroro.gems.run.Page;
+import com.cyroro.gems.run.Req;
+
+/**
+ A layout for presenting Permissions Links
+ */
+public class PermissionsMaintenance implements GemsJSP
+{
+  String sCacheKey;
+  boolean bCanCacheResult=false;
+  @Override
+  public boolean canCacheResult() { return bCanCacheResult; }
+  public String getCacheKey() { return sCacheKey; }
+
+  public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Exception
+  {
+    B3Req oR=(B3Req)oRP;
+    GemsWriter out=oOut;
+    oR.setGemsWriter(oOut);
+    out.write("\r\n<!-- Start GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.PermissionsMaintenance ts=2010-Mar-08 16:32:04 -->\r\n");
+    
+    oR.gemsWrite("\r\n");
+    oR.gemsWrite("\r\n");
+    oR.getReqParm("owner","1000000001");
+    oR.toks().put("Left.Snip","admin.LeftSnipAdmin");
+    String sButton="FindEntities";
+    
+    final String LVS_IndictmentSelect="GdoItemModel;ItemName;ItemName;GekDesc";
+    final Widget oTabSel = new WigSelect().setQuads(new ResolveTableFields().emit(oR,LVS_IndictmentSelect,null /* width */));
+    
+    oR.gemsWrite("\r\n\r\n");
+    oR.gemsWrite("<div class=standard>\r\n");
+    oR.gemsWrite("<h3>Permissions Maintenance");
+    
+    oR.gemsWrite("</h3>\r\n");
+    oR.gemsWrite("<div class=hidden>\r\n");
+    oR.gemsWrite("<p>\r\nThe B3 System uses the standard CRUD (");
+    oR.gemsWrite("<b>C");
+    oR.gemsWrite("</b>reate, ");
+    oR.gemsWrite("<b>R");
+    oR.gemsWrite("</b>ead, ");
+    oR.gemsWrite("<b>U");
+    oR.gemsWrite("</b>pdate, ");
+    oR.gemsWrite("<b>D");
+    oR.gemsWrite("</b>elete) permission scheme\r\nfor controlling access to the site.\r\n");
+    oR.gemsWrite("</p>");
+    oR.gemsWrite("<p>\r\nThe B3 System employs the notion of Entities (or resources) and Roles to control access to various facilities.\r\nA Permission identifies an Entity and indicates what Roles and the CRUD flags apply to that entity.\r\n");
+    oR.gemsWrite("</p>");
+    oR.gemsWrite("<p>\r\nThe following rules apply:\r\n");
+    oR.gemsWrite("<ul>\r\n  ");
+    oR.gemsWrite("<li>An Entity with no Role association is not protected (default)");
+    oR.gemsWrite("</li>\r\n  ");
+    oR.gemsWrite("<li>Multiple roles can apply to an entity.  Any Role that satisfies the CRUD requirement will permit the access.");
+    oR.gemsWrite("</li>\r\n  ");
+    oR.gemsWrite("<li>A CRUD entry against an entity with no CRUD flags locks up the entity to all but the System administrator\r\n  who has unrestricted access.\r\n  ");
+    oR.gemsWrite("</li>\r\n");
+    oR.gemsWrite("</ul>\r\n");
+    oR.gemsWrite("</p>");
+    oR.gemsWrite("<p>\r\nThe following table describes the supported Entity types and how they are employed.\r\n");
+    oR.gemsWrite("<div class=shift-rgt>\r\n  ");
+    oR.gemsWrite("<table class=standard>\r\n    ");
+    oR.gemsWrite("<tr>");
+    oR.gemsWrite("<td class=head>Entity");
+    oR.gemsWrite("</td>");
+    oR.gemsWrite("<td class=head>How Detected");
+    oR.gemsWrite("</td>");
+    oR.gemsWrite("<td class=head>Control Region");
+    oR.gemsWrite("</td>");
+    oR.gemsWrite("</tr>\r\n    ");
+    oR.gemsWrite("<tr>\r\n      ");
+    oR.gemsWrite("<td>Table");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>Tid of Table in SysTables");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>All table access");
+    oR.gemsWrite("</td>\r\n    ");
+    oR.gemsWrite("</tr>\r\n    ");
+    oR.gemsWrite("<tr>\r\n      ");
+    oR.gemsWrite("<td>Field");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>TFid in SysCFM");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>All access to the table/field combination");
+    oR.gemsWrite("</td>\r\n    ");
+    oR.gemsWrite("</tr>\r\n    ");
+    oR.gemsWrite("<tr>\r\n      ");
+    oR.gemsWrite("<td>View");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>Vid in SysViews");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>All access to View");
+    oR.gemsWrite("</td>\r\n    ");
+    oR.gemsWrite("</tr>\r\n    ");
+    oR.gemsWrite("<tr>\r\n      ");
+    oR.gemsWrite("<td>Lock");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>Lid of SysLock row");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>\r\n        ");
+    oR.gemsWrite("<p>The Lock mechanism is a means to protect any entity.  The underlying code has to check the\r\n        permissions status and take appropriate action.");
+    oR.gemsWrite("</p>\r\n        ");
+    oR.gemsWrite("<p>For example, and application can be protected\r\n        because the BaseMethods class checks for a lock called \"lock.app.");
+    oR.gemsWrite("<i>appname");
+    oR.gemsWrite("</i>\" whenever a user\r\n        tries to access an application. Creating a lock called \"lock.app.");
+    oR.gemsWrite("<i>appname");
+    oR.gemsWrite("</i>\" and applying permissions to the\r\n        lock will protect the application according to the permission matrix.");
+    oR.gemsWrite("</p>\r\n      ");
+    oR.gemsWrite("</td>\r\n    ");
+    oR.gemsWrite("</tr>\r\n    ");
+    oR.gemsWrite("<tr>\r\n      ");
+    oR.gemsWrite("<td>Row");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>The Xid of the Row in the table");
+    oR.gemsWrite("</td>\r\n      ");
+    oR.gemsWrite("<td>The particular row is constrained.");
+    oR.gemsWrite("</td>\r\n    ");
+    oR.gemsWrite("</tr>\r\n  ");
+    oR.gemsWrite("</table>\r\n");
+    oR.gemsWrite("</div>\r\n");
+    oR.gemsWrite("</p>\r\n");
+    oR.gemsWrite("</div>\r\n\r\n\r\n");
+    oR.getGemsWriter().print( oR.insertSnippet("std.MessageBlock") );
+    oR.gemsWrite("\r\n\r\n");
+    oR.gemsWrite("<!-- placed here so that can see message block when changing User Data -->\r\n");
+    oR.gemsWrite("<div id=results-here class=shift-rgt>");    oR.gemsWrite("</div>\r\n\r\n");
+    oR.gemsWrite("<input type=hidden id=ManyManyParms value='kid.id=Rid;kid.name=name;kid.title=title;kid.table=SysRoles;linktype=");
+    oR.getGemsWriter().print("1002");
+    oR.gemsWrite("'>\r\n\r\n");
+    oR.gemsWrite("<div id=form-update-links class=hidden>\r\n  ");
+    oR.gemsWrite("<h4 class=selected-title>filled later");
+    oR.gemsWrite("</h4>\r\n  ");
+    final Form oForm0 = oR.startForm("Permissions-Matrix", "permissions-matrix", "table=SysLinks");
+    oR.gemsWrite("\r\n  ");
+    oForm0.addFormTokenPair(".table","SysLinks");
+    oR.gemsWrite("\r\n  ");
+    oR.getGemsWriter().print ("" + oForm0);   // start the form content
+    oR.gemsWrite("\r\n  ");
+    oR.gemsWrite("<table class=standard>\r\n    ");
+    oR.getEmitContext().set(2);
+    oR.gemsWrite("\r\n    ");
+    oR.getGemsWriter().print( oR.insertSnippet("admin.LoadPermissionsMatrix") );
+    oR.gemsWrite("\r\n  ");
+    oR.gemsWrite("</table>\r\n  ");
+    oR.gemsWrite("<br>\r\n  ");
+    oR.getGemsWriter().print( oR.addWidget(WigHidden.class,"name=FieldName","",null,null) );
+    oR.gemsWrite("\r\n  ");
+    oR.getGemsWriter().print( oR.addWidget(WigHidden.class,"name=GekIndex","",null,null) );
+    oR.gemsWrite("\r\n  ");
+    if (oR.getCanEdit() )
+    {
+      oR.gemsWrite("\r\n    ");
+      oR.getGemsWriter().print( oR.addWidget(WigButton.class,"name=Update","Update Permissions","onClick='return BBB.updatePermissions(this);'",null) );
+      oR.gemsWrite("\r\n  ");
+    }
+    else
+    {
+      oR.gemsWrite("\r\n    ");
+      oR.getGemsWriter().print( oR.addWidget(WigButton.class,"name=Update","Update Permissions(Disabled)","onClick='BBB.demoMessage();'",null) );
+      oR.gemsWrite("\r\n  ");
+    }
+    oR.gemsWrite("\r\n  ");
+    oR.getGemsWriter().print( "" + oR.endForm());
+        oR.gemsWrite("\r\n");
+    oR.gemsWrite("</div>\r\n\r\n");
+    oR.gemsWrite("<h4>Select Entities");
+    oR.gemsWrite("</h4>\r\n");
+    oR.gemsWrite("<div class=standard>");    oR.gemsWrite("<fieldset>\r\n  ");
+    final Form oForm = oR.startForm("Select-Entity", "select-entity", "table=SysLinks");
+    oR.gemsWrite("\r\n  ");
+    oForm.addFormTokenPair(".table","SysLinks");
+    oR.gemsWrite("\r\n  ");
+    oR.getGemsWriter().print ("" + oForm);   // start the form content
+    oR.gemsWrite("\r\n  ");
+    oR.gemsWrite("<table id=select-entities width=100%>\r\n    ");
+    oR.gemsWrite("<tr width=100%>\r\n      ");
+    oR.gemsWrite("<td width=30% class=align-top>\r\n        ");
+    oR.gemsWrite("<select name=entity-type id=select-type onChange='return BBB.togglePermissionsOption(this);' style='width:200px'>\r\n          ");
+    oR.gemsWrite("<option title='Applies to all Objects of selected type'      value=table>ObjectType");
+    oR.gemsWrite("</option>\r\n          ");
+    oR.gemsWrite("<option title='Applies to Field/Object combination' selected value=field>Field");
+    oR.gemsWrite("</option>\r\n          ");
+    oR.gemsWrite("<!-- option title='Applies to named View'                        value=view>View");
+    oR.gemsWrite("</option -->\r\n          ");
+    oR.gemsWrite("<option title='Applies to named Lock'                        value=lock>Lock");
+    oR.gemsWrite("</option>\r\n          ");
+    oR.gemsWrite("<option title='Applies to specific entity'                   value=row>Instance");
+    oR.gemsWrite("</option>\r\n        ");
+    oR.gemsWrite("</select>\r\n        ");
+    oR.gemsWrite("<script>$(document).ready(function(){BBB.primePermissionsSelect('select-type');});");
+    oR.gemsWrite("</script>\r\n        ");
+    oR.gemsWrite("<br>\r\n        ");
+    oR.gemsWrite("<span class=faint>Select the entity type and then use the right hand panel\r\n        to select the entities.");
+    oR.gemsWrite("</span>\r\n      ");
+    oR.gemsWrite("</td>");    oR.gemsWrite("<td width=60%>\r\n        ");
+    oR.getGemsWriter().print( oR.addWidget(WigHTML.class,"html=div;id=TR+;close=skip;class='option-hide option-table hidden'",null,null,null) );
+        oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigLabel.class,"id=Lab+","ObjectName:",null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigText.class,"name=value-table;class=fld-sel-WigText400","%",null,null) );
+    oR.gemsWrite("<br>\r\n          ");
+    oR.gemsWrite("<span class=faint>Search within object names.");
+    oR.gemsWrite("<br>");
+    oR.getGemsWriter().print( "Match uses <a href=# onClick='return BBB.showLikeHelp();'>SQL&nbsp;Like</a> construct." );
+    oR.gemsWrite("</span>\r\n        ");
+    oR.gemsWrite("</div>\r\n        ");
+    oR.getGemsWriter().print( oR.addWidget(WigHTML.class,"html=div;id=TR+;close=skip;class='option-hide option-field'",null,null,null) );
+        oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigLabel.class,"id=Lab+","FieldName:",null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigText.class,"name=value-field;class=fld-sel-WigText","%",null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print(oR.addWidget(oTabSel.populate(oR,"id=Sel;name=select-field;class=fld-edit-WigSelect",null,null,null)));
+    oR.gemsWrite("<br>\r\n          ");
+    oR.gemsWrite("<span class=faint>Search the field names in object.");
+    oR.gemsWrite("<br>");
+    oR.getGemsWriter().print( "Match uses <a href=# onClick='return BBB.showLikeHelp();'>SQL&nbsp;Like</a> construct." );
+    oR.gemsWrite(" Select the object the field appears in");
+    oR.gemsWrite("</span>\r\n        ");
+    oR.gemsWrite("</div>\r\n        ");
+    oR.getGemsWriter().print( oR.addWidget(WigHTML.class,"html=div;id=TR+;close=skip;class='option-hide option-view hidden'",null,null,null) );
+        oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigLabel.class,"id=Lab+","ViewName:",null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigText.class,"name=value-view;class=fld-sel-WigText400","%",null,null) );
+    oR.gemsWrite("<br>\r\n          ");
+    oR.gemsWrite("<span class=faint>Enter the name of the View");
+    oR.gemsWrite("<br>");
+    oR.getGemsWriter().print( "Match uses <a href=# onClick='return BBB.showLikeHelp();'>SQL&nbsp;Like</a> construct." );
+    oR.gemsWrite("</span>\r\n        ");
+    oR.gemsWrite("</div>\r\n        ");
+    oR.getGemsWriter().print( oR.addWidget(WigHTML.class,"html=div;id=TR+;close=skip;class='option-hide option-lock hidden'",null,null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigLabel.class,"id=Lab+","LockName:",null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigText.class,"name=value-lock;class=fld-sel-WigText400","%",null,null) );
+    oR.gemsWrite("<br>\r\n          ");
+    oR.gemsWrite("<span class=faint>Search the Lock names.");
+    oR.gemsWrite("<br>");
+    oR.getGemsWriter().print( "Match uses <a href=# onClick='return BBB.showLikeHelp();'>SQL&nbsp;Like</a> construct." );
+    oR.gemsWrite("</span>\r\n        ");
+    oR.gemsWrite("</div>\r\n        ");
+    oR.getGemsWriter().print( oR.addWidget(WigHTML.class,"html=div;id=TR+;close=skip;class='option-hide option-row hidden'",null,null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigLabel.class,"id=Lab+","Instance-Name:",null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print( oR.addWidget(WigText.class,"name=value-row;class=fld-sel-WigText","%",null,null) );
+    oR.gemsWrite("\r\n          ");
+    oR.getGemsWriter().print(oR.addWidget(oTabSel.populate(oR,"id=Sel;name=select-row;class=fld-edit-WigSelect",null,null,null)));
+    oR.gemsWrite("<br>\r\n          ");
+    oR.gemsWrite("<span class=faint>Search the Object/Entity names for Instance.");
+    oR.gemsWrite("<br>");
+    oR.getGemsWriter().print( "Match uses <a href=# onClick='return BBB.showLikeHelp();'>SQL&nbsp;Like</a> construct." );
+    oR.gemsWrite(" And select the ObjectType of the entity Instance");
+    oR.gemsWrite("</span>\r\n        ");
+    oR.gemsWrite("</div>\r\n        ");
+    oR.gemsWrite("<br>");
+    oR.gemsWrite("<br>\r\n        ");
+    oR.getGemsWriter().print( "" + oR.addWidget(WigSubmit.class,"name="+sButton+";join=msg-area;class='submit-button'","Find-Entities",null,"f=findPermissionEntities;on=click;noDisable=true") );
+    oR.gemsWrite("\r\n      ");
+    oR.gemsWrite("</td>\r\n    ");
+    oR.gemsWrite("</tr>\r\n  ");
+    oR.gemsWrite("</table>\r\n  ");
+    oR.getGemsWriter().print( "" + oR.endForm());
+        oR.gemsWrite("\r\n");
+    oR.gemsWrite("</fieldset>");    oR.gemsWrite("</div>\r\n\r\n");
+    oR.gemsWrite("\r\n<!-- End GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.PermissionsMaintenance ts=2010-Mar-08 16:32:04 -->\r\n");
+  }
+}

@@ -1,0 +1,183 @@
+package com.cyroro.gems.bbb.jsp.snip.dt;
+
+import com.cyroro.bbb.bdo.HunkEmit;
+import com.cyroro.gems.bbb.htm.Widget;
+import com.cyroro.gems.bbb.htm.WigAlert;
+import com.cyroro.gems.bbb.htm.WigHidden;
+import com.cyroro.gems.bbb.htm.WigLabel;
+import com.cyroro.gems.bbb.htm.WigSelect;
+import com.cyroro.gems.bbb.run.B3Req;
+import com.cyroro.gems.jsp.GemsJSP;
+import com.cyroro.gems.jsp.GemsWriter;
+import com.cyroro.gems.run.EmitContext;
+import com.cyroro.gems.run.Page;
+import com.cyroro.gems.run.Req;
+import com.cyroro.gems.server.Router;
+
+public class EditOneManyList implements GemsJSP {
+      String sCacheKey;
+      boolean bCanCacheResult = false;
+
+      public boolean canCacheResult() { return bCanCacheResult; }
+      public String getCacheKey() { return sCacheKey; }
+
+      public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Exception{
+         B3Req oR = (B3Req) oRP;
+         GemsWriter out = oOut;
+         oR.setGemsWriter(oOut);
+         out.write("\r\n<!-- S.G.O com.cyroro.gems.bbb.jsp.snip.dt.EditOneManyList ts=2010-Mar-25 18:37:24 CanCache=" + bCanCacheResult + " -->\r\n");
+         long mClockIn = System.currentTimeMillis();
+         try {
+         
+oR.gemsWrite("\r\n");HunkEmit oHE = (HunkEmit)oEC.oObj;
+ Widget oWig = oHE.oWig;
+ oWig.remake(oR);
+
+   String sNumID = oWig.getID().substring(3);
+   Widget oWigLft = new WigSelect()
+      .populate(oR, "quads=selected;tok.join=true;name=" + oWig.getName() + ";id=##;class=edit-join-select",null,"multiple",null)
+      .setID("LftSel" + sNumID);
+   Widget oWigRgt = new WigSelect()
+      .populate(oR, "quads=!selected;id=##;class=edit-join-select",null,"multiple",null)
+      .setID("RgtSel" + sNumID);
+   
+   oWigRgt.setQuads(oWig.getQuads());
+
+   String sName = oHE.oIF.getName();
+oR.gemsWrite("\r\n");
+oR.gemsWrite("<tr>\r\n  ");
+
+oR.gemsWrite("<td class='align-top td-label'>\r\n  ");
+
+oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(WigLabel.class,
+      "id=#Lab" + oWig.getID().substring(3) +
+      ( oWig.isRequired() ? ";required=true" : "") , sName, null,null)).toString());
+oR.gemsWrite("\r\n  ");
+
+oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(WigHidden.class,
+      "id=#LftHid" + oWig.getID().substring(3) +";name=" + sName
+      , null,null,null)).toString());
+oR.gemsWrite("\r\n  ");
+
+oR.gemsWrite("</td>");
+oR.gemsWrite("<td class=td-fld>\r\n     ");
+
+oR.gemsWrite("<table class=edit-join>\r\n       ");
+
+oR.gemsWrite("<tr>");
+oR.gemsWrite("<td class=edit-join-head>Selected");
+oR.gemsWrite("</td>");
+
+oR.gemsWrite("</td>");
+oR.gemsWrite("<td>");
+oR.gemsWrite("</td>");
+oR.gemsWrite("<td class=edit-join-head>Available");
+oR.gemsWrite("</td>");
+oR.gemsWrite("</tr>\r\n       ");
+
+oR.gemsWrite("<tr>");
+oR.gemsWrite("<td>\r\n         ");
+
+oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWigLft.setName(null))).toString());
+oR.gemsWrite("\r\n       ");
+
+oR.gemsWrite("</td>");
+oR.gemsWrite("<td>\r\n          ");
+
+oR.gemsWrite("<span style='display:none' id=ImgPool");
+oR.getGemsWriter().print(sNumID);
+oR.gemsWrite(">\r\n            ");
+
+oR.gemsWrite("<img class=edit-join-lft-idle src='");
+oR.getGemsWriter().print(oR.getAppRef("Bbb"));
+oR.gemsWrite("/img/LftArrowIdle.gif'>\r\n            ");
+
+oR.gemsWrite("<img class=edit-join-lft-over src='");
+oR.getGemsWriter().print(oR.getAppRef("Bbb"));
+oR.gemsWrite("/img/LftArrowOver.gif'>\r\n            ");
+
+oR.gemsWrite("<img class=edit-join-lft-down src='");
+oR.getGemsWriter().print(oR.getAppRef("Bbb"));
+oR.gemsWrite("/img/LftArrowDown.gif'>\r\n            ");
+
+oR.gemsWrite("<img class=edit-join-rgt-idle src='");
+oR.getGemsWriter().print(oR.getAppRef("Bbb"));
+oR.gemsWrite("/img/RgtArrowIdle.gif'>\r\n            ");
+
+oR.gemsWrite("<img class=edit-join-rgt-over src='");
+oR.getGemsWriter().print(oR.getAppRef("Bbb"));
+oR.gemsWrite("/img/RgtArrowOver.gif'>\r\n            ");
+
+oR.gemsWrite("<img class=edit-join-rgt-down src='");
+oR.getGemsWriter().print(oR.getAppRef("Bbb"));
+oR.gemsWrite("/img/RgtArrowDown.gif'>\r\n          ");
+
+oR.gemsWrite("</span>\r\n          ");
+
+oR.gemsWrite("<table border=0 class=edit-join-buttons>\r\n            ");
+
+oR.gemsWrite("<tr>");
+oR.gemsWrite("<td>\r\n              ");
+
+oR.gemsWrite("<img id=");
+oR.getGemsWriter().print("LftBut" + sNumID);
+oR.gemsWrite(" name=");
+oR.getGemsWriter().print("LftBut" + sNumID);
+oR.gemsWrite("\r\n                src='");
+oR.getGemsWriter().print(oR.getAppRef("Bbb"));
+oR.gemsWrite("/img/LftArrowIdle.gif' border=0\r\n                onClick='return BBB.joinButClick(this);'\r\n                onMouseOver=\"return BBB.joinButState(this,'over');\"\r\n                onMouseOut=\"return BBB.joinButState(this,'idle');\"\r\n                onMouseDown=\"return BBB.joinButState(this,'down');\"\r\n                onMouseUp=\"return BBB.joinButState(this,'idle');\"\r\n              >\r\n              ");
+
+oR.gemsWrite("<script>$(document).ready(function(){BBB.joinButLoad('");
+oR.getGemsWriter().print("LftBut" + sNumID);
+oR.gemsWrite("');});");
+oR.gemsWrite("</script>\r\n            ");
+
+oR.gemsWrite("</td>");
+oR.gemsWrite("</tr>\r\n            ");
+
+oR.gemsWrite("<tr>");
+oR.gemsWrite("<td>\r\n              ");
+
+oR.gemsWrite("<img id=");
+oR.getGemsWriter().print("RgtBut" + sNumID);
+oR.gemsWrite(" name=");
+oR.getGemsWriter().print("RgtBut" + sNumID);
+oR.gemsWrite("\r\n                src='");
+oR.getGemsWriter().print(oR.getAppRef("Bbb"));
+oR.gemsWrite("/img/RgtArrowIdle.gif' border=0\r\n                onClick='return BBB.joinButClick(this);'\r\n                onMouseOver=\"return BBB.joinButState(this,'over');\"\r\n                onMouseOut=\"return BBB.joinButState(this,'idle');\"\r\n                onMouseDown=\"return BBB.joinButState(this,'down');\"\r\n                onMouseUp=\"return BBB.joinButState(this,'idle');\"\r\n              >\r\n            ");
+
+oR.gemsWrite("</td>");
+oR.gemsWrite("</tr>\r\n          ");
+
+oR.gemsWrite("</table>\r\n       ");
+
+oR.gemsWrite("</td>");
+oR.gemsWrite("<td>\r\n         ");
+
+oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWigRgt)).toString());
+oR.gemsWrite("\r\n       ");
+
+oR.gemsWrite("</td>");
+oR.gemsWrite("</tr>\r\n     ");
+
+oR.gemsWrite("</table>\r\n     ");
+
+oR.gemsWrite("<span class=faint>");
+oR.getGemsWriter().print(new StringBuilder().append(
+oWig.getHelp() ).toString());
+oR.gemsWrite("</span>\r\n  ");
+
+oR.gemsWrite("</td>");
+oR.gemsWrite("<td class=edit-msg>\r\n    ");
+
+oR.getGemsWriter().print(new StringBuilder("&nbsp;").append(oR.addWidget(WigAlert.class, "id=#"+oWig.getID()+";class=edit-msg hidden", "Edit msg here" )).toString());
+oR.gemsWrite("\r\n  ");
+
+oR.gemsWrite("</td>\r\n");
+oR.gemsWrite("</tr>\r\n\r\n");
+} finally {
+   long mDuration = System.currentTimeMillis() - mClockIn;
+   oR.gemsWrite("\r\n<!-- E.G.O com.cyroro.gems.bbb.jsp.snip.dt.EditOneManyList ta=" + Router.execTime(mDuration) + " ts=2010-Mar-25 18:37:24 CanCache=" + bCanCacheResult + " -->");
+}
+      }
+}
