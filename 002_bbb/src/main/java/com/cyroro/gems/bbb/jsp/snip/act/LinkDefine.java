@@ -10,6 +10,12 @@ import com.cyroro.gems.run.Req;
 
 public class LinkDefine implements GemsJSP {
 
+  String sCacheKey;
+  boolean bCanCacheResult = false;
+
+  public boolean canCacheResult () { return bCanCacheResult; }
+  public String getCacheKey () { return sCacheKey; }
+
   public void gen (Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Exception {
 
     B3Req oR = (B3Req) oRP;

@@ -15,6 +15,13 @@ import com.cyroro.gems.run.Req;
 public class MaintLeftSnip 
     implements GemsJSP
 {
+    String sCacheKey;
+    boolean bCanCacheResult = false;
+
+    @Override
+    public boolean canCacheResult() { return bCanCacheResult; }
+    public String getCacheKey() { return sCacheKey; }
+
     @Override
     public void gen( Req oRP, Page oP, GemsWriter oOut, EmitContext oEC )
         throws Exception

@@ -7,6 +7,11 @@ import com.cyroro.gems.run.Req;
 
 public class TestLeftSnip implements com.cyroro.gems.jsp.GemsJSP
 {
+   String sCacheKey;
+   boolean bCanCacheResult = false;
+   public boolean canCacheResult() { return bCanCacheResult; }
+   public String getCacheKey() { return sCacheKey; }
+
 public void gen(final Req _rp, final Page _pb, final GemsWriter out, final com.cyroro.gems.run.EmitContext _ec) throws Exception
    {
    final B3Req _r = (B3Req) _rp;
