@@ -1,0 +1,179 @@
+package com.cyroro.gems.bbb;
+
+import com.cyroro.gems.bbb.run.B3Router;
+import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+// ==========================================================================
+// Test harness: the B3 servlet as web.xml starts it in the development server
+// (init params, the war folder as real path, App Engine's local services),
+// and a browser of one session sending it requests. Each test class runs in
+// a JVM of its own (surefire reuseForks=false): the servlet keeps static state.
+// ==========================================================================
+public class B3Harness
+{
+   public static final LocalServiceTestHelper oHelper = new LocalServiceTestHelper(
+      new LocalDatastoreServiceTestConfig(), new LocalMemcacheServiceTestConfig(),
+      new LocalMailServiceTestConfig()) ;
+   static B3Router oRouter ;
+
+   HashMap<String,String> oCookies = new HashMap<String,String>() ;
+   HashMap<String,Object> oSessAttrs ;
+   public int nStatus ;
+   public String sRedirect ;
+
+   // A servlet config of web.xml's init params over the war folder
+   static ServletConfig config()
+   {
+      final String sWar = new File("src/main/webapp").getAbsolutePath() ;
+      final HashMap<String,String> oParms = new HashMap<String,String>() ;
+      oParms.put("AceFile", "web-gems/core.ace") ;
+      oParms.put("CustList", "GEMS") ;
+      final ServletContext oCtx = (ServletContext) proxy(ServletContext.class, (oP, oM, oArgs) ->
+         oM.getName().equals("getRealPath") ? sWar
+         : oM.getName().equals("getInitParameterNames") ? Collections.emptyEnumeration() : null) ;
+      return (ServletConfig) proxy(ServletConfig.class, (oP, oM, oArgs) ->
+         oM.getName().equals("getServletContext") ? oCtx
+         : oM.getName().equals("getInitParameter") ? oParms.get(oArgs[0])
+         : oM.getName().equals("getInitParameterNames") ? Collections.enumeration(oParms.keySet())
+         : oM.getName().equals("getServletName") ? "gems" : null) ;
+   }
+
+   static Object proxy(Class<?> oCls, java.lang.reflect.InvocationHandler oH)
+   {
+      return Proxy.newProxyInstance(B3Harness.class.getClassLoader(), new Class[] { oCls }, (oP, oM, oArgs) -> {
+         Object oRet = oH.invoke(oP, oM, oArgs) ;
+         if (oRet == null && oM.getReturnType() == int.class) return -1 ;
+         if (oRet == null && oM.getReturnType() == boolean.class) return false ;
+         if (oRet == null && oM.getReturnType() == long.class) return 0L ;
+         return oRet ;
+      }) ;
+   }
+
+   // Starts App Engine's local services and the servlet, once per JVM
+   public static B3Router start() throws Exception
+   {
+      if (oRouter == null)
+      { System.setProperty("com.google.appengine.runtime.environment", "Development") ;
+        oHelper.setUp() ;
+        oRouter = new B3Router() ;
+        oRouter.init(config()) ;
+        if (B3Router.getSite().isFailed())
+           throw B3Router.getSite().getFail() ;
+      }
+      return oRouter ;
+   }
+
+   // GET sURI (below the root, with its query) with more parameters as name, value pairs
+   public String get(String sURI, String... sKVs) throws Exception
+   {
+      return send("GET", sURI, null, sKVs) ;
+   }
+
+   public String post(String sURI, byte [] oBody, String... sKVs) throws Exception
+   {
+      return send("POST", sURI, oBody, sKVs) ;
+   }
+
+   String send(final String sMethod, String sURI, final byte [] oBody, String... sKVs) throws Exception
+   {
+      start() ;
+      final LinkedHashMap<String,String> oParms = new LinkedHashMap<String,String>() ;
+      int nQ = sURI.indexOf('?') ;
+      if (nQ > 0)
+      { for (String sKV : sURI.substring(nQ + 1).split("&"))
+        { int nEq = sKV.indexOf('=') ;
+          oParms.put(java.net.URLDecoder.decode(sKV.substring(0, nEq), "UTF-8"),
+                     java.net.URLDecoder.decode(sKV.substring(nEq + 1), "UTF-8")) ;
+        }
+        sURI = sURI.substring(0, nQ) ;
+      }
+      for (int i = 0 ; i < sKVs.length ; i += 2)
+        oParms.put(sKVs[i], sKVs[i + 1]) ;
+      StringBuilder oQS = new StringBuilder() ;
+      for (String sKey : oParms.keySet())
+        oQS.append(oQS.length() == 0 ? "" : "&").append(sKey).append('=').append(URLEncoder.encode(oParms.get(sKey), "UTF-8")) ;
+
+      final String sPath = sURI ;
+      final String sServletPath = sURI.equals("/r.sys") ? sURI : sURI.substring(0, sURI.indexOf('/', 1)) ;
+      final String sQuery = oQS.length() == 0 ? null : oQS.toString() ;
+      final ByteArrayOutputStream oOut = new ByteArrayOutputStream() ;
+      final PrintWriter oWriter = new PrintWriter(new java.io.OutputStreamWriter(oOut, "UTF-8")) ;
+      final HttpSession oSess = (HttpSession) proxy(HttpSession.class, (oP, oM, oArgs) -> {
+         switch (oM.getName())
+         { case "getId" : return "sess-" + hashCode() ;
+           case "getAttribute" : return oSessAttrs.get(oArgs[0]) ;
+           case "setAttribute" : oSessAttrs.put((String) oArgs[0], oArgs[1]) ; return null ;
+           case "removeAttribute" : oSessAttrs.remove(oArgs[0]) ; return null ;
+           case "invalidate" : oSessAttrs = null ; return null ;
+           default : return null ;
+         }
+      }) ;
+      HttpServletRequest oReq = (HttpServletRequest) proxy(HttpServletRequest.class, (oP, oM, oArgs) -> {
+         switch (oM.getName())
+         { case "getMethod" : return sMethod ;
+           case "getServletPath" : return sServletPath ;
+           case "getRequestURI" : return sPath ;
+           case "getQueryString" : return sQuery ;
+           case "getParameterNames" : return Collections.enumeration(oParms.keySet()) ;
+           case "getParameter" : return oParms.get(oArgs[0]) ;
+           case "getParameterValues" : return oParms.containsKey(oArgs[0]) ? new String[] { oParms.get(oArgs[0]) } : null ;
+           case "getRemoteAddr" : case "getRemoteHost" : case "getServerName" : return "127.0.0.1" ;
+           case "getServerPort" : return 8080 ;
+           case "getHeaderNames" : return Collections.emptyEnumeration() ;
+           case "getContentLength" : return oBody == null ? -1 : oBody.length ;
+           case "getContentType" : return oBody == null ? null : "text/plain" ;
+           case "getInputStream" :
+              final ByteArrayInputStream oIn = new ByteArrayInputStream(oBody) ;
+              return new ServletInputStream() { public int read() { return oIn.read() ; } } ;
+           case "getCookies" :
+              Cookie [] oCs = new Cookie[oCookies.size()] ;
+              int i = 0 ;
+              for (String sName : oCookies.keySet())
+                 oCs[i++] = new Cookie(sName, oCookies.get(sName)) ;
+              return oCs.length == 0 ? null : oCs ;
+           case "getSession" :
+              if (oSessAttrs == null && (oArgs == null || (Boolean) oArgs[0]))
+                 oSessAttrs = new HashMap<String,Object>() ;
+              return oSessAttrs == null ? null : oSess ;
+           default : return null ;
+         }
+      }) ;
+      nStatus = 200 ;
+      sRedirect = null ;
+      HttpServletResponse oRes = (HttpServletResponse) proxy(HttpServletResponse.class, (oP, oM, oArgs) -> {
+         switch (oM.getName())
+         { case "getWriter" : return oWriter ;
+           case "getOutputStream" : return new ServletOutputStream() { public void write(int n) { oOut.write(n) ; } } ;
+           case "addCookie" : oCookies.put(((Cookie) oArgs[0]).getName(), ((Cookie) oArgs[0]).getValue()) ; return null ;
+           case "sendRedirect" : sRedirect = (String) oArgs[0] ; nStatus = 302 ; return null ;
+           case "sendError" : case "setStatus" : nStatus = (Integer) oArgs[0] ; return null ;
+           default : return null ;
+         }
+      }) ;
+      oRouter.service(oReq, oRes) ;
+      oWriter.flush() ;
+      return oOut.toString("UTF-8") ;
+   }
+}
