@@ -13,7 +13,7 @@ import org.junit.Test;
 
 // ==========================================================================
 // The configuration job: web-gems/core.ace loaded by the servlet as in the
-// development server, and dumped by GET /r.sys.
+// development server, dumped by GET /r.sys; pages in their frame.
 // ==========================================================================
 public class CoreAceTest
 {
@@ -31,5 +31,15 @@ public class CoreAceTest
       String sDump = new B3Harness().get("/r.sys") ;
       assertTrue(sDump.contains("GEMS") && sDump.contains("Bbb") && sDump.contains("wikiutil")) ;
       assertFalse(sDump.contains("Basic Site Load Error")) ;
+   }
+
+   @Test
+   public void homePageIsAWholePageWithLeftPanelAndBody() throws Exception
+   {
+      String sHtml = new B3Harness().get("/r/load.home") ;
+      assertTrue(sHtml, sHtml.startsWith("<!DOCTYPE html>") && sHtml.contains("<title>B3 - Home</title>")) ;
+      assertTrue(sHtml, sHtml.matches("(?s).*<script src='/[^']*/jquery.min.js'>.*<script src='/[^']*/bbb.js'>.*</head>.*")) ;
+      assertTrue(sHtml, sHtml.matches("(?s).*<td class=frame-left.*b3.LeftSnipHome.*Admin&nbsp;Page.*</td>.*")) ;
+      assertTrue(sHtml, sHtml.matches("(?s).*<td class=frame-body.*GemsB3Home.*<h3>Introduction</h3>.*</td>.*</html>.*")) ;
    }
 }

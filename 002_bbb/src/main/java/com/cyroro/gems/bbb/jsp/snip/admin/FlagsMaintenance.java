@@ -336,7 +336,7 @@ public class FlagsMaintenance implements GemsJSP {
                   "Update the SysFlags table using "+""
                );
        oR.gemsWrite(
-                  "<a href='load.snip?snip=boot.ShowTableData&t=SysFlags'>"+"SysFlags Table Update"+"</a>"
+                  "<a href='load.boot?op=ent.list&cls=com.cyroro.gems.bbb.gdo.GdoSysFlags'>"+"SysFlags Table Update"+"</a>"
                );
        oR.gemsWrite(
                   "\r\n"+"and then return to this page using the Flags Maint link on the left panel."+"\r\n"+"</p>"+"\r\n"+""

@@ -1,0 +1,68 @@
+package com.cyroro.gems.bbb.jsp.snip;
+
+import com.cyroro.gems.bbb.run.B3Req;
+import com.cyroro.gems.jsp.GemsJSP;
+import com.cyroro.gems.jsp.GemsWriter;
+import com.cyroro.gems.run.EmitContext;
+import com.cyroro.gems.run.Page;
+import com.cyroro.gems.run.Req;
+import com.cyroro.gems.server.Router;
+import com.cyroro.gems.utl.CU;
+
+import java.util.ArrayList;
+
+// ======================================================================================
+// B3Frame: the page around a page's body snippet (JspPage of every B3 page). Head with
+// title, icon, stylesheet, jQuery, jQuery UI, the BBB library and the JS/CSS the
+// snippets queued; the left panel (Left.Snip / LeftSnipJSP), the body (Body.Text) and
+// the debug panel when App parm logwhen allows logging.
+public class B3Frame implements GemsJSP {
+	boolean			bCanCacheResult	= false;
+	String			sCacheKey;
+
+	@Override
+	public boolean canCacheResult() {
+		return bCanCacheResult;
+	}
+
+	public String getCacheKey() {
+		return sCacheKey;
+	}
+
+	public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Exception {
+		B3Req oR = (B3Req)oRP; GemsWriter oMyOut = oOut;
+		long mClockIn = System.currentTimeMillis();
+		// left panel and debug panel first: their snippets may queue JS/CSS for the head
+		String sLeft = oR.getLeftSnippet();
+		String sDebug = oR.isLogging() ? oR.insertSnippet("test.DebugPanel") : "";
+		CU.Str oBody = (CU.Str)oR.toks().get("Body.Text");
+		String sRef = oR.getAppRef();
+		oR.setGemsWriter(oOut);
+		oMyOut.write("<!DOCTYPE html>\r\n<html>\r\n<head>\r\n");
+		oR.gemsWrite("<title>");oR.getGemsWriter().print(oR.getAppTitle() + " - " + oR.getPageTitle());oR.gemsWrite("</title>\r\n");
+		oR.gemsWrite("<link rel='icon' href='" + sRef + "/" + oR.getIconName() + "'>\r\n");
+		oR.gemsWrite("<link rel='stylesheet' href='" + sRef + "/bbb.css'>\r\n");
+		oR.gemsWrite("<script src='" + sRef + "/jquery.min.js'></script>\r\n");
+		oR.queueInsertJS("jquery-ui-1.7.2.custom.min.js");
+		oR.queueInsertCSS("eggplant/jquery-ui-1.7.2.custom.css");
+		ArrayList oInserts = oR.getInsertQueue();
+		for (int i=0, iMax=oInserts.size(); i < iMax; i++) {
+			String sItem = (String)oInserts.get(i);
+			if (sItem.startsWith("JS."))
+				oR.gemsWrite("<script src='" + sRef + "/" + sItem.substring(3) + "'></script>\r\n");
+			else if (sItem.startsWith("CSS."))
+				oR.gemsWrite("<link rel='stylesheet' href='" + sRef + "/" + sItem.substring(4) + "'>\r\n");
+			else
+				oR.gemsWrite(sItem.substring(6) + "\r\n");
+		}
+		oR.gemsWrite("<script src='" + sRef + "/bbb.js'></script>\r\n");
+		oR.gemsWrite("</head>\r\n<body>\r\n");
+		oR.gemsWrite("<table class=frame width=100%><tr>\r\n");
+		oR.gemsWrite("<td class=frame-left valign=top width=160>\r\n");oR.getGemsWriter().print(sLeft);oR.gemsWrite("\r\n</td>\r\n");
+		oR.gemsWrite("<td class=frame-body valign=top>\r\n");oR.getGemsWriter().print(oBody == null ? "" : oBody.getStr());oR.gemsWrite("\r\n</td>\r\n");
+		oR.gemsWrite("</tr></table>\r\n");
+		oR.getGemsWriter().print(sDebug);
+		oR.gemsWrite("\r\n</body>\r\n</html>\r\n");
+		oR.gemsWrite("<!-- E.G.O com.cyroro.gems.bbb.jsp.snip.B3Frame ta=" + Router.execTime(System.currentTimeMillis() - mClockIn) + " -->\r\n");
+	}
+}
