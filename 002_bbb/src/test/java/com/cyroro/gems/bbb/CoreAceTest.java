@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyroro.gems.bbb.run.B3Harness;
 import com.cyroro.gems.bbb.run.B3Router;
 import com.cyroro.gems.run.App;
 import com.cyroro.gems.run.Cust;

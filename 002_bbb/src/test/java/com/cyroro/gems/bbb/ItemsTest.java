@@ -7,6 +7,7 @@ import com.cyroro.bbb.bdo.Hunk;
 import com.cyroro.bbb.bdo.Index;
 import com.cyroro.gems.bbb.gdo.GdoItemModel;
 import com.cyroro.gems.bbb.gdo.GdoSysGroups;
+import com.cyroro.gems.bbb.run.B3Harness;
 import com.cyroro.gems.bbb.run.gdo.ItemField;
 
 import org.junit.BeforeClass;

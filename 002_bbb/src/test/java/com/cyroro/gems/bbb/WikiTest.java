@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.cyroro.act.ACT;
 import com.cyroro.gems.bbb.gdo.GdoItemModel;
 import com.cyroro.gems.bbb.gdo.GdoSysWiki;
+import com.cyroro.gems.bbb.run.B3Harness;
 import com.cyroro.gems.bbb.run.gdo.ItemField;
 import com.google.appengine.api.datastore.Text;
 

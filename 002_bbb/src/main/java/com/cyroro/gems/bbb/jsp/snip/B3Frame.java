@@ -14,8 +14,9 @@ import java.util.ArrayList;
 // ======================================================================================
 // B3Frame: the page around a page's body snippet (JspPage of every B3 page). Head with
 // title, icon, stylesheet, jQuery, jQuery UI, the BBB library and the JS/CSS the
-// snippets queued; the left panel (Left.Snip / LeftSnipJSP), the body (Body.Text) and
-// the debug panel when App parm logwhen allows logging.
+// snippets queued; the left panel (login or user and logout, then Left.Snip /
+// LeftSnipJSP), the body (Body.Text, after the request to change a temporary
+// password) and the debug panel when App parm logwhen allows logging.
 public class B3Frame implements GemsJSP {
 	boolean			bCanCacheResult	= false;
 	String			sCacheKey;
@@ -33,7 +34,9 @@ public class B3Frame implements GemsJSP {
 		B3Req oR = (B3Req)oRP; GemsWriter oMyOut = oOut;
 		long mClockIn = System.currentTimeMillis();
 		// left panel and debug panel first: their snippets may queue JS/CSS for the head
-		String sLeft = oR.getLeftSnippet();
+		String sLeft = (oR.isLogged() ? "<div class=ssLeftNorm>" + oR.getUserName() + " <a href='login.home'>Logout</a></div>"
+		                              : "<div class=ssLeftNorm><a href='load.login'>Login</a></div>") + oR.getLeftSnippet();
+		String sReset = oR.isLogged() && oR.getUserB3().isForceReset() ? oR.insertSnippet("std.ResetPassword") : "";
 		String sDebug = oR.isLogging() ? oR.insertSnippet("test.DebugPanel") : "";
 		CU.Str oBody = (CU.Str)oR.toks().get("Body.Text");
 		String sRef = oR.getAppRef();
@@ -59,7 +62,7 @@ public class B3Frame implements GemsJSP {
 		oR.gemsWrite("</head>\r\n<body>\r\n");
 		oR.gemsWrite("<table class=frame width=100%><tr>\r\n");
 		oR.gemsWrite("<td class=frame-left valign=top width=160>\r\n");oR.getGemsWriter().print(sLeft);oR.gemsWrite("\r\n</td>\r\n");
-		oR.gemsWrite("<td class=frame-body valign=top>\r\n");oR.getGemsWriter().print(oBody == null ? "" : oBody.getStr());oR.gemsWrite("\r\n</td>\r\n");
+		oR.gemsWrite("<td class=frame-body valign=top>\r\n");oR.getGemsWriter().print(sReset + (oBody == null ? "" : oBody.getStr()));oR.gemsWrite("\r\n</td>\r\n");
 		oR.gemsWrite("</tr></table>\r\n");
 		oR.getGemsWriter().print(sDebug);
 		oR.gemsWrite("\r\n</body>\r\n</html>\r\n");

@@ -1,6 +1,5 @@
-package com.cyroro.gems.bbb;
+package com.cyroro.gems.bbb.run;
 
-import com.cyroro.gems.bbb.run.B3Router;
 import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
@@ -24,6 +23,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import org.json.JSONObject;
 
 // ==========================================================================
 // Test harness: the B3 servlet as web.xml starts it in the development server
@@ -83,6 +84,61 @@ public class B3Harness
            throw B3Router.getSite().getFail() ;
       }
       return oRouter ;
+   }
+
+   // The README's bootstrap of an empty datastore through load.boot (act.ActBootStrap),
+   // then the restart it asks for
+   public static final String [] sBootOps = {
+      "op=format.cr", "op=fmt.geks",
+      "op=lnk.alloc&par=$.GdoSysUsers&kid=$.GdoSysGroups&RelID=1001",
+      "op=lnk.alloc&par=$.GdoSysGroups&kid=$.GdoSysRoles&RelID=1002",
+      "op=lnk.alloc&par=Variable&kid=$.GdoSysFlags&RelID=1003",
+      "op=lnk.alloc&par=Variable&kid=$.GdoSysRoles&RelID=0",
+      "op=ent.create&cls=$.GdoSysRoles&RoleName=user&Title=Users",
+      "op=ent.create&cls=$.GdoSysRoles&RoleName=anonymous&Title=Visitors",
+      "op=ent.create&cls=$.GdoSysRoles&RoleName=admin&Title=Administrators",
+      "op=ent.create&cls=$.GdoSysUsers&Userid=admin&FirstName=Site&LastName=Admin&Email=admin@example.com&Password=%23secret",
+      "op=ent.create&cls=$.GdoSysUsers&Userid=anon&FirstName=Guest&LastName=Visitor&Password=..",
+      "op=ent.create&cls=$.GdoSysGroups&GroupName=Admins&Title=Administrators",
+      "op=lnk.insert&lid=4295099369&par=admin&kid=Admins",
+      "op=lnk.insert&lid=8590132202&par=Admins&kid=admin" } ;
+
+   public static void bootstrap() throws Exception
+   {
+      B3Harness oB = new B3Harness() ;
+      for (String sOp : sBootOps)
+      { String sHtml = oB.get("/r/load.boot?" + sOp.replace("$", "com.cyroro.gems.bbb.gdo")) ;
+        if (!sHtml.contains("<b>GOOD</b>"))
+           throw new Exception(sOp + " failed: " + sHtml) ;
+      }
+      restart() ;
+   }
+
+   // What a restart of the development server does to the servlet's state (the
+   // datastore stays): the next request starts cold and builds its Permit anew
+   public static void restart()
+   {
+      B3Req.oPermit = null ;
+      UserB3.oDummy = null ;
+      Cache.oCache.clear() ;
+      Cache.oDepMap.clear() ;
+   }
+
+   // An ajax call as the BBB library makes it: ajax.<page>?json={AjaxID, EXEC:{ajaxMeth, ...}, ...}
+   public JSONObject ajax(String sPage, JSONObject oExec, Object... oKVs) throws Exception
+   {
+      JSONObject oIn = new JSONObject().put("AjaxID", "T1").put("EXEC", oExec) ;
+      for (int i = 0 ; i < oKVs.length ; i += 2)
+         oIn.put((String) oKVs[i], oKVs[i + 1]) ;
+      return new JSONObject(get("/r/ajax." + sPage, "json", oIn.toString())) ;
+   }
+
+   // The same browser after it was closed: its cookies, no session
+   public B3Harness withCookiesOnly()
+   {
+      B3Harness oB = new B3Harness() ;
+      oB.oCookies.putAll(oCookies) ;
+      return oB ;
    }
 
    // GET sURI (below the root, with its query) with more parameters as name, value pairs
