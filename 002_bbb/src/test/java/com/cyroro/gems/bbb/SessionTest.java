@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyroro.gems.bbb.run.B3Harness;
+import com.google.appengine.api.mail.MailServicePb.MailMessage;
+import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -20,6 +22,7 @@ public class SessionTest
    {
       B3Harness.start() ;
       B3Harness.bootstrap() ;
+      B3Harness.loadModels() ;
    }
 
    static String login(B3Harness oB, String sUser, String sPassword) throws Exception
@@ -46,6 +49,32 @@ public class SessionTest
       assertTrue(login(oOther, "admin", "secret").contains("password match failure")) ;
       assertTrue(login(oOther, "admin", "n3w-pass").contains("<title>B3 - Home</title>")) ;
       assertTrue(login(new B3Harness(), "anon", "anything").contains("<title>B3 - Home</title>")) ;   // ".." takes any
+   }
+
+   @Test
+   public void newAccountThenRetrievedPassword() throws Exception
+   {
+      B3Harness oB = new B3Harness() ;
+      String sForm = oB.get("/r/load.snip?snip=std.NewAccount") ;
+      JSONObject oR = oB.ajax("snip", new JSONObject().put("ajaxMeth", "CreateNewAccount"),
+         B3Harness.formInput(sForm, "Userid", "", "Email", "x@example.com")) ;
+      assertEquals("FAIL", oR.getString("status")) ;
+      assertTrue(oR.toString(), oR.getString("status-message").startsWith("Field Userid required a value")) ;
+      oR = oB.ajax("snip", new JSONObject().put("ajaxMeth", "CreateNewAccount"),
+         B3Harness.formInput(sForm, "Userid", "carol", "Email", "carol@example.com", "FirstName", "Carol")) ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      MailMessage oMail = LocalMailServiceTestConfig.getLocalMailService().getSentMessages().get(0) ;
+      assertEquals("Your new account", oMail.getSubject()) ;
+      assertEquals("carol@example.com", oMail.getTo(0)) ;
+      String sTemp = oR.getString("status-message").replaceAll("(?s).*Password is ", "") ;
+      assertTrue(login(oB, "carol", sTemp).contains("mode=ResetPassword")) ;
+
+      oR = oB.ajax("snip", new JSONObject().put("ajaxMeth", "RetrievePassword").put("userid", "admin").put("snip", "std.RetrievePasswordMail")) ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      assertEquals("Your retrieved password", LocalMailServiceTestConfig.getLocalMailService().getSentMessages().get(1).getSubject()) ;
+      assertTrue(oR.getString("status-message").startsWith("A reminder email has been sent to admin@example.com")) ;
+      oR = oB.ajax("snip", new JSONObject().put("ajaxMeth", "RetrievePassword").put("email", "who@nowhere").put("snip", "std.RetrievePasswordMail")) ;
+      assertEquals("Email who@nowhere not on file", oR.getString("status-message")) ;
    }
 
    @Test

@@ -114,6 +114,14 @@ public class B3Harness
       restart() ;
    }
 
+   // The README's loading of the model rows: WEB-INF/b3-models.txt posted to gdo.store as LoadModels does
+   public static String loadModels() throws Exception
+   {
+      String sText = new String(java.nio.file.Files.readAllBytes(new File("src/main/webapp/WEB-INF/b3-models.txt").toPath()), "UTF-8") ;
+      byte [] oPayload = com.cyroro.gems.utl.CU.serializeObject(com.cyroro.gems.bbb.ut.LoadModels.parse(sText)) ;
+      return new B3Harness().post("/r/post.boot?req=gdo.store&payload=" + oPayload.length, oPayload) ;
+   }
+
    // What a restart of the development server does to the servlet's state (the
    // datastore stays): the next request starts cold and builds its Permit anew
    public static void restart()
@@ -139,6 +147,24 @@ public class B3Harness
       B3Harness oB = new B3Harness() ;
       oB.oCookies.putAll(oCookies) ;
       return oB ;
+   }
+
+   // The input a form of sHtml sends as the BBB library collects it: its token, the
+   // .ElemList of the token's fields, and the given name, value pairs
+   public static Object [] formInput(String sHtml, String... sKVs) throws Exception
+   {
+      java.util.regex.Matcher oM = java.util.regex.Pattern.compile("name=token value='([^']*)'").matcher(sHtml) ;
+      if (!oM.find())
+         throw new Exception("no form token in " + sHtml) ;
+      JSONObject oTok = new JSONObject(oM.group(1)) ;
+      StringBuilder oSB = new StringBuilder() ;
+      for (String sKey : oTok.keySet())
+         if (oTok.opt(sKey) instanceof JSONObject)
+            oSB.append(oSB.length() == 0 ? "" : ";").append(sKey).append("/x") ;
+      Object [] oKVs = new Object[sKVs.length + 4] ;
+      oKVs[0] = "token" ; oKVs[1] = oM.group(1) ; oKVs[2] = ".ElemList" ; oKVs[3] = oSB.toString() ;
+      System.arraycopy(sKVs, 0, oKVs, 4, sKVs.length) ;
+      return oKVs ;
    }
 
    // GET sURI (below the root, with its query) with more parameters as name, value pairs
