@@ -10,7 +10,11 @@ for p in java.net java.lang java.util java.io java.lang.reflect java.security ja
          jdk.internal.loader sun.net.www.protocol.http sun.net.www.protocol.https; do
   opens="$opens --add-opens=java.base/$p=ALL-UNNAMED"
 done
-jvmflags=""
+# B3 reads back by query what it has just written (the strongly consistent datastore it was
+# written for): the development server applies each write to the indexes at once
+jvmflags="--jvm_flag=-Ddatastore.default_high_rep_job_policy_unapplied_job_pct=0"
+# the server hands javax.* to the JVM, whose Java 8 had JavaBeans Activation (mail needs it); 17 has not
+jvmflags="$jvmflags --jvm_flag=-Xbootclasspath/a:$war/WEB-INF/lib/activation-1.1.jar"
 for f in $opens; do jvmflags="$jvmflags --jvm_flag=$f"; done
 cd "$war"
 exec java $opens -cp "$sdk/lib/appengine-tools-api.jar" com.google.appengine.tools.KickStart \
