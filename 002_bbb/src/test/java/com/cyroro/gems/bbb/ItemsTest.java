@@ -1,53 +1,93 @@
 package com.cyroro.gems.bbb;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyroro.act.ACT;
-import com.cyroro.bbb.bdo.Hunk;
-import com.cyroro.bbb.bdo.Index;
 import com.cyroro.gems.bbb.gdo.GdoItemModel;
-import com.cyroro.gems.bbb.gdo.GdoSysGroups;
+import com.cyroro.gems.bbb.gdo.GdoSysUsers;
 import com.cyroro.gems.bbb.run.B3Harness;
-import com.cyroro.gems.bbb.run.gdo.ItemField;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // ==========================================================================
-// Items: the edit form of an item, each field rendered by its Edit Hunk.
+// Items of the Gdo types through their model: new (ajaxSave), edit form from
+// the Edit Hunks, update (ajaxUpdate), remove (ajaxRemoveItem); the wiki.
 // ==========================================================================
 public class ItemsTest
 {
-   static int nModel, nGroup ;
-
-   static ItemField field(String sName)
-   {
-      ItemField oIF = new ItemField().setName(sName).setStorage("VARCHAR").setFldLen(40).setHelpFmt(sName + " help") ;
-      return oIF.setEditHunk(new Hunk(oIF, new Index().set("Snip", "dt.EditStd").set("Widget", "WigText"))) ;
-   }
-
    @BeforeClass
    public static void setUp() throws Exception
    {
       B3Harness.start() ;
-      GdoItemModel oIM = new GdoItemModel() ;
-      oIM.setItemName("GdoSysGroups") ;
-      oIM.setItemClass(GdoSysGroups.class.getName()) ;
-      oIM.setItemFields(new ItemField[] { field("GroupName"), field("Title") }) ;
-      ACT.getACT().createRecord(oIM) ;
-      nModel = oIM.getGekID() ;
-      GdoSysGroups oG = new GdoSysGroups() ;
-      oG.setGroupName("Editors") ;
-      oG.setTitle("The editors") ;
-      ACT.getACT().createRecord(oG) ;
-      nGroup = oG.getGekID() ;
+      B3Harness.loadModels() ;
+   }
+
+   static int model(String sName) throws Exception
+   {
+      return ACT.getACT().viewItemByKey(GdoItemModel.class, sName).oItem.getGekID() ;
+   }
+
+   static JSONObject call(B3Harness oB, String sPage, String sMeth, String sForm, String... sKVs) throws Exception
+   {
+      return oB.ajax(sPage, new JSONObject().put("ajaxMeth", sMeth), B3Harness.formInput(sForm, sKVs)) ;
    }
 
    @Test
-   public void editFormHasARowPerFieldFromItsHunk() throws Exception
+   public void groupSavedEditedUpdatedAndRemoved() throws Exception
    {
-      String sHtml = new B3Harness().get("/r/load.itemedit?gid=" + nModel + "&xid=" + nGroup) ;
-      assertTrue(sHtml, sHtml.matches("(?s).*<tr id=TR[0-9]+ >\\s*<td.*<input[^>]*name=GroupName value=.Editors.*")) ;
-      assertTrue(sHtml, sHtml.matches("(?s).*<input[^>]*name=Title[^>]*value=['\"]?The editors.*")) ;
+      B3Harness oB = new B3Harness() ;
+      int nModel = model("GdoSysGroups") ;
+      String sNew = oB.get("/r/load.itemnew?gid=" + nModel) ;
+      JSONObject oR = call(oB, "itemnew", "Save", sNew, "GroupName", "Editors", "Title", "The editors") ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      oR = call(oB, "itemnew", "Save", sNew, "GroupName", "Editors", "Title", "Again") ;
+      assertEquals("Values of GroupName=Editors exists already", oR.getString("status-message")) ;
+
+      int nXid = ACT.getACT().viewItemByKey(com.cyroro.gems.bbb.gdo.GdoSysGroups.class, "Editors").oItem.getGekID() ;
+      assertTrue(oB.get("/r/load.items?gid=" + nModel).contains("Editors")) ;
+      String sEdit = oB.get("/r/load.itemedit?gid=" + nModel + "&xid=" + nXid) ;
+      assertTrue(sEdit, sEdit.matches("(?s).*<tr id=TR[0-9]+ >\\s*<td.*<input[^>]*name=GroupName[^>]*value='Editors'.*")) ;
+      oR = call(oB, "itemedit", "Update", sEdit, "xid", "" + nXid, "Title", "Content editors", "Title.orig", "The editors") ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      assertTrue(oB.get("/r/load.items?gid=" + nModel).contains("Content editors")) ;
+      oR = call(oB, "itemedit", "Update", sEdit, "xid", "" + nXid, "Title", "Content editors", "Title.orig", "Content editors") ;
+      assertEquals("WARN", oR.getString("status")) ;
+
+      oR = oB.ajax("items", new JSONObject().put("ajaxMeth", "RemoveItem").put("ModelID", "" + nModel).put("GekID", "" + nXid)) ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      assertFalse(oB.get("/r/load.items?gid=" + nModel).contains("Content editors")) ;
+   }
+
+   @Test
+   public void userPasswordIsStoredEncryptedAndRequiredFieldsRefused() throws Exception
+   {
+      B3Harness oB = new B3Harness() ;
+      String sNew = oB.get("/r/load.itemnew?gid=" + model("GdoSysUsers")) ;
+      JSONObject oR = call(oB, "itemnew", "Save", sNew, "Userid", "", "Email", "e@example.com") ;
+      assertTrue(oR.toString(), oR.getString("status-message").startsWith("Field Userid required a value")) ;
+      oR = call(oB, "itemnew", "Save", sNew, "Userid", "bob", "Email", "bob@example.com", "Password", "pw1") ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      String sStored = ((GdoSysUsers) ACT.getACT().viewItemByKey(GdoSysUsers.class, "bob").oItem).getPassword() ;
+      assertFalse(sStored.equals("pw1")) ;
+      assertTrue(new B3Harness().get("/r/login.login?butClick=b3-login", "txtUserID", "bob", "txtPassword", "pw1").contains("Logout")) ;
+   }
+
+   @Test
+   public void wikiPageCreatedFromItsFormAndRendered() throws Exception
+   {
+      B3Harness oB = new B3Harness() ;
+      String sNew = oB.get("/r/load.wikinew?WW=Home_Page") ;
+      JSONObject oR = call(oB, "wikinew", "Save", sNew, "WikiWord", "Home_Page", "Title", "Home", "Tags", "",
+                           "Body", "== Start ==\nSee [[Home Page|here]] and [[Next Page]].") ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      String sHtml = oB.get("/r/load.syswiki").replaceAll("\\s+<", "<") ;
+      assertTrue(sHtml, sHtml.contains("Home_Page - Home") && sHtml.contains("<h2>Start</h2>")) ;
+      assertTrue(sHtml, sHtml.matches("(?s).*class=wikilink href='load.syswiki\\?ww=7000001'>here</A>.*")) ;
+      assertTrue(sHtml, sHtml.contains("href='load.wikinew?WW=Next_Page'")) ;
+      assertTrue(oB.get("/r/load.wikiutil?op=TODO").contains("Next_Page")) ;
    }
 }

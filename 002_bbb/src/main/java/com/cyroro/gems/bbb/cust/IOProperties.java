@@ -22,7 +22,7 @@ import java.util.Properties;
 		Properties oProps = new Properties();
 		if (sValue != null) 
 		{
-			String sLines[] = sValue.split("[\\r][\\n]");
+			String sLines[] = sValue.split("\\r?\\n");
 			int iMax = sLines.length;
 			for (int i=0; i < iMax; i++)
 			{

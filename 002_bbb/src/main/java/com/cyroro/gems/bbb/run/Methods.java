@@ -2346,7 +2346,7 @@ public class Methods extends BaseMethods {
     }
     ACT.Filter[] oFs = (ACT.Filter[])oLst.toArray(new ACT.Filter[oLst.size()]);
     ACT.Status oS = oR.getACT().viewSelectedItems(oItem.getClass(),oFs);
-    if (oS.oItems.length==0) {
+    if (oS.oItems.length==0 || (oS.oItems.length==1 && oS.oItems[0].getGekID()==oItem.getGekID())) { // itself on update
       return null;
     }
     //

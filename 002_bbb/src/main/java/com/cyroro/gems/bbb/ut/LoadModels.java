@@ -39,7 +39,7 @@ public class LoadModels
   static final String        sGdoPack  = "com.cyroro.gems.bbb.gdo.";
   static final String        sIOPack   = "com.cyroro.gems.bbb.cust.";
   static final String        sSnipPack = "com.cyroro.gems.bbb.jsp.snip.";
-  static final String []     sStores   = { "VARCHAR", "INTEGER", "BIGINT", "TEXT", "BLOB" };
+  static final String []     sStores   = { "VARCHAR", "INTEGER", "TINYINT", "BIGINT", "TEXT", "BLOB" };
 
   //==========
   // the model file as new GdoItemModel items

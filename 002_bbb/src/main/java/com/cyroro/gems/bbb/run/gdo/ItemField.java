@@ -264,6 +264,9 @@ public class ItemField implements Serializable {
 			} else {
 				oObj = new Integer( Integer.parseInt( sValue ));
 			}
+		} else if (sStorage.startsWith( "TINYINT" )) {
+			oCls = byte.class;
+			oObj = new Byte( sValue == null ? 0 : Byte.parseByte( sValue ));
 		} else if (sStorage.startsWith( "BIGINT" )) {
 			oCls = long.class;
 			if (sValue == null) {
