@@ -23,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class B3Req extends Req
           }
         try
           { 
-            if (oPermit == null)
+            if (oPermit == null || Cache.fetch(this,Permit.class.getName()) == null)   // dropped when what it is built from changes
               { oPermit = (Permit) Cache.fetch(this,Permit.class.getName());
                
                 if (oPermit != null)
@@ -88,7 +89,8 @@ public class B3Req extends Req
                     if (bPrimed)
                       { oPermit = Permit.createPermit(this);
                        System.out.println("PERMIT="+oPermit);
-                       Cache.store(Permit.class.getName(),oPermit);
+                       Cache.store(this,Permit.class.getName(),oPermit,new HashSet(Arrays.asList(
+                         fetch(getLinkReq("Form-Permissions-Matrix")),GdoSysRoles.class,GdoSysUsers.class)));
                        Cache.store(ACT.GdoEntityKind.class.getName(),ACT.getGEKs());
                       }
                     else

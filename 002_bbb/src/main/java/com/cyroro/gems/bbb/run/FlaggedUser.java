@@ -87,8 +87,9 @@ public class FlaggedUser implements Serializable
       {
       ACT.Link oLink = oLinks[i];
       FlaggedUser oFUsr = (FlaggedUser)oMap.get(oLink.nParent+"");
-      if (oFUsr != null) //just in case
-        oFUsr.nFlags |= Integer.parseInt(oLink.sWho);
+      GdoSysFlags oGSF = (GdoSysFlags)oR.fetch(GdoSysFlags.class, oLink.nChild); //the flag's value, not the GEK index in sWho
+      if (oFUsr != null && oGSF != null) //just in case
+        oFUsr.nFlags |= oGSF.getFlagValue();
       }
 
     oR.log4j("Loaded " + oMap.size() + " FlaggedUser record(s)");
@@ -98,6 +99,7 @@ public class FlaggedUser implements Serializable
     //Stored object is dependent on ... gdoSysflags and sysUsers.
     oDepSet.add(GdoSysFlags.class);
     oDepSet.add(GdoSysUsers.class);
+    oDepSet.add(oR.fetch(oLR));   //and on the flag links themselves
     Cache.store(oR, "Flags.User", oMap, oDepSet);
 
     return(oMap);

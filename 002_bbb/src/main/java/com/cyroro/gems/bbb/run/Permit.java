@@ -146,6 +146,7 @@ public class Permit implements Serializable
     boolean bAllowActor) throws Exception
     {
     if (B3Req.bVirgin) return(true); //special handling
+    if (nIX < 0) nIX = getEntityIX(oR, nEntity); //the index given may predate the entity's controls
     if (nIX < 0) return(true); //no control list exists...
 
     UserB3 oU = oR.getUserB3();

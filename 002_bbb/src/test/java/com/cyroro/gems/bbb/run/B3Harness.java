@@ -149,13 +149,15 @@ public class B3Harness
       return oB ;
    }
 
-   // The input a form of sHtml sends as the BBB library collects it: its token, the
+   // The input the item form of sHtml sends as the BBB library collects it: its token, the
    // .ElemList of the token's fields, and the given name, value pairs
    public static Object [] formInput(String sHtml, String... sKVs) throws Exception
    {
       java.util.regex.Matcher oM = java.util.regex.Pattern.compile("name=token value='([^']*)'").matcher(sHtml) ;
-      if (!oM.find())
-         throw new Exception("no form token in " + sHtml) ;
+      do
+         if (!oM.find())
+            throw new Exception("no item form token in " + sHtml) ;
+      while (!oM.group(1).contains("\".item\"")) ;        // the item form of the page
       JSONObject oTok = new JSONObject(oM.group(1)) ;
       StringBuilder oSB = new StringBuilder() ;
       for (String sKey : oTok.keySet())

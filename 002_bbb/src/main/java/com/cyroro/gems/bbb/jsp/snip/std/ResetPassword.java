@@ -28,7 +28,8 @@ public class ResetPassword implements GemsJSP {
 	public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Exception {
 		B3Req oR = (B3Req)oRP; oR.setGemsWriter(oOut);
 		oR.gemsWrite("<div class=standard>\r\n<h3>Change your temporary password</h3>\r\n");
-		oR.getGemsWriter().print(oR.insertSnippet("std.MessageBlock"));
+		try { oR.findNotedWidget("msg-area"); }   // the page body may have its message area already
+		catch (Exception e) { oR.getGemsWriter().print(oR.insertSnippet("std.MessageBlock")); }
 		oR.getGemsWriter().print("" + oR.startForm("ResetPassword"));
 		oR.gemsWrite("New password ");
 		oR.getGemsWriter().print("" + oR.addWidget(WigPassword.class, "name=Password;tok.targ={SKIP}", null));

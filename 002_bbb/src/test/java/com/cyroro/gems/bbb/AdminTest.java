@@ -1,0 +1,121 @@
+package com.cyroro.gems.bbb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyroro.act.ACT;
+import com.cyroro.act.Item;
+import com.cyroro.gems.bbb.gdo.GdoSysFlags;
+import com.cyroro.gems.bbb.gdo.GdoSysGroups;
+import com.cyroro.gems.bbb.gdo.GdoSysLocks;
+import com.cyroro.gems.bbb.gdo.GdoSysRoles;
+import com.cyroro.gems.bbb.gdo.GdoSysUsers;
+import com.cyroro.gems.bbb.run.B3Harness;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// ==========================================================================
+// The admin screens' server actions, as the administrator: flags, groups,
+// roles, permissions (Permit before and after), inverted permissions, locks.
+// ==========================================================================
+public class AdminTest
+{
+   static B3Harness oAdmin = new B3Harness() ;
+
+   @BeforeClass
+   public static void setUp() throws Exception
+   {
+      B3Harness.start() ;
+      B3Harness.bootstrap() ;
+      B3Harness.loadModels() ;
+      oAdmin.get("/r/login.login?butClick=b3-login", "txtUserID", "admin", "txtPassword", "secret") ;
+   }
+
+   static int id(Class oCls, String sKey) throws Exception
+   {
+      return ACT.getACT().viewItemByKey(oCls, sKey).oItem.getGekID() ;
+   }
+
+   static JSONObject call(String sMeth, Object... oKVs) throws Exception
+   {
+      JSONObject oExec = new JSONObject().put("ajaxMeth", sMeth) ;
+      for (int i = 0 ; i < oKVs.length ; i += 2)
+         oExec.put((String) oKVs[i], oKVs[i + 1]) ;
+      JSONObject oR = oAdmin.ajax("snip", oExec) ;
+      assertEquals(sMeth + ": " + oR, "GOOD", oR.getString("status")) ;
+      return oR ;
+   }
+
+   static String html(JSONObject oR) throws Exception
+   {
+      return oR.getJSONObject("RESULT").getString("HTML") ;
+   }
+
+   @Test
+   public void flagsMarkAUserWhoMayThenBeActedAs() throws Exception
+   {
+      for (Object [] oF : new Object[][] { { "Powers", 0, 1 }, { "CanAct", 1, 4 } })
+      { GdoSysFlags oGSF = new GdoSysFlags() ;
+        oGSF.setFlagName((String) oF[0]) ; oGSF.setFlagClass((Integer) oF[1]) ; oGSF.setFlagValue((Integer) oF[2]) ;
+        ACT.getACT().createRecord(oGSF) ;
+      }
+      String sFlags = oAdmin.get("/r/load.snip?snip=admin.FlagsMaintenance") ;
+      assertFalse(sFlags, sFlags.contains("exception")) ;
+      String sFlag = "" + id(GdoSysFlags.class, "CanAct"), sAnon = "" + id(GdoSysUsers.class, "anon") ;
+      assertTrue(html(call("FindFlagRecords", "name", "an%", "table", "GdoSysUsers", "choice", sFlag,
+                           "snip", "admin.FlagsMaintenanceResults")).contains("addAssociation(this," + sAnon)) ;
+      call("AddLink", "LinkID", "FlagsMaintenance", "ParID", sAnon, "KidID", sFlag, "LinkType", "1003", "LinkWho", "1") ;
+      String sActAs = oAdmin.get("/r/load.snip?snip=test.ActAs") ;
+      assertTrue(sActAs, sActAs.contains("BBB.actAs(this," + sAnon + ")")) ;
+      call("RemoveLink", "LinkID", "FlagsMaintenance", "ParID", sAnon, "KidID", sFlag, "LinkType", "1003") ;
+      assertFalse(oAdmin.get("/r/load.snip?snip=test.ActAs").contains("BBB.actAs(this," + sAnon + ")")) ;
+   }
+
+   @Test
+   public void groupsAndRolesFoundAndLinksUpdated() throws Exception
+   {
+      String sAnon = "" + id(GdoSysUsers.class, "anon"), sAdmins = "" + id(GdoSysGroups.class, "Admins") ;
+      assertTrue(html(call("FindUsers", "userid", "%", "snip", "admin.FindUsersResults")).contains("populateManyMany(this," + sAnon)) ;
+      assertTrue(html(call("FindGroups", "name", "Adm%", "snip", "admin.FindGroupResults")).contains("Admins")) ;
+      JSONArray oLinks = call("GetCurrentLinks", "xid", sAnon, "par", "GdoSysUsers", "par.fld", "UserGroups").getJSONObject("RESULT").getJSONArray("oJA") ;
+      assertFalse(oLinks.toString().contains("\"selected\":true")) ;
+
+      String sForm = oAdmin.get("/r/load.snip?snip=admin.GroupsMaintenance") ;
+      JSONObject oR = oAdmin.ajax("snip", new JSONObject().put("ajaxMeth", "Update"),
+         B3Harness.formInput(sForm, "xid", sAnon, "UserGroups", sAdmins + ".1001")) ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      oLinks = call("GetCurrentLinks", "xid", sAnon, "par", "GdoSysUsers", "par.fld", "UserGroups").getJSONObject("RESULT").getJSONArray("oJA") ;
+      assertTrue(oLinks.toString(), oLinks.toString().contains("\"value\":\"" + sAdmins + ".1001\",\"selected\":true")
+                 || oLinks.toString().contains("\"selected\":true,\"value\":\"" + sAdmins + ".1001\"")) ;
+      assertTrue(call("GetCurrentLinks", "xid", sAdmins, "par", "GdoSysGroups", "par.fld", "GroupRoles").toString().contains("\"selected\":true")) ;
+   }
+
+   @Test
+   public void permissionOnALockTakesEffectAndLocksAreRemoved() throws Exception
+   {
+      call("CreateLock", "lockname", "snip.b3.B3TestMenu", "lockdesc", "The test menu") ;
+      call("CreateLock", "lockname", "other.reports", "lockdesc", "Reports") ;
+      assertTrue(html(call("LoadLocksResults", "snip", "admin.LoadLocksResults", "locktype", "other")).contains("reports")) ;
+      String sLock = "" + id(GdoSysLocks.class, "snip.b3.B3TestMenu") ;
+      assertTrue(html(call("FindEntities", "entity-type", "lock", "value-lock", "%", "snip", "admin.FindEntityResults")).contains("b3.B3TestMenu")) ;
+
+      B3Harness oVisitor = new B3Harness() ;
+      assertFalse(oVisitor.get("/r/load.tests").contains("security settings prevent access")) ;
+      JSONObject oUpd = new JSONObject().put("Op", "add").put("ParID", sLock).put("KidID", "" + id(GdoSysRoles.class, "admin"))
+                                        .put("LinkType", "7016").put("GekIndex", "" + new GdoSysLocks().getGekIndex()) ;
+      call("UpdatePermissionLinks", "LinkID", "Form-Permissions-Matrix", "updates", new JSONArray().put(oUpd)) ;
+      assertTrue(call("GetEntityPermissions", "xid", sLock, "type", "lock").toString().contains("" + id(GdoSysRoles.class, "admin"))) ;
+      assertTrue(oVisitor.get("/r/load.tests").contains("security settings prevent access")) ;
+      assertFalse(oAdmin.get("/r/load.tests").contains("security settings prevent access")) ;
+      assertTrue(html(call("FindInspectObjects", "object-type", "user", "userid", "%", "snip", "admin.InvertPermissionsResults")).contains("admin")) ;
+
+      for (Item oL : ACT.getACT().viewItems(GdoSysLocks.class).oItems)
+         if (oL.getGekKeyValue().equals("other.reports"))
+            call("RemoveLock", "lid", "" + oL.getGekID()) ;
+      assertFalse(html(call("LoadLocksResults", "snip", "admin.LoadLocksResults", "locktype", "other")).contains("reports")) ;
+   }
+}
