@@ -78,7 +78,10 @@ public class AdminTest
    @Test
    public void groupsAndRolesFoundAndLinksUpdated() throws Exception
    {
-      String sAnon = "" + id(GdoSysUsers.class, "anon"), sAdmins = "" + id(GdoSysGroups.class, "Admins") ;
+      GdoSysGroups oEditors = new GdoSysGroups() ;
+      oEditors.setGroupName("Editors") ;
+      ACT.getACT().createRecord(oEditors) ;
+      String sAnon = "" + id(GdoSysUsers.class, "anon"), sAdmins = "" + id(GdoSysGroups.class, "Admins"), sEditors = "" + oEditors.getGekID() ;
       assertTrue(html(call("FindUsers", "userid", "%", "snip", "admin.FindUsersResults")).contains("populateManyMany(this," + sAnon)) ;
       assertTrue(html(call("FindGroups", "name", "Adm%", "snip", "admin.FindGroupResults")).contains("Admins")) ;
       JSONArray oLinks = call("GetCurrentLinks", "xid", sAnon, "par", "GdoSysUsers", "par.fld", "UserGroups").getJSONObject("RESULT").getJSONArray("oJA") ;
@@ -86,11 +89,10 @@ public class AdminTest
 
       String sForm = oAdmin.get("/r/load.snip?snip=admin.GroupsMaintenance") ;
       JSONObject oR = oAdmin.ajax("snip", new JSONObject().put("ajaxMeth", "Update"),
-         B3Harness.formInput(sForm, "xid", sAnon, "UserGroups", sAdmins + ".1001")) ;
+         B3Harness.formInput(sForm, "xid", sAnon, "UserGroups", new JSONArray().put(sAdmins + ".1001").put(sEditors + ".1001"))) ;
       assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
       oLinks = call("GetCurrentLinks", "xid", sAnon, "par", "GdoSysUsers", "par.fld", "UserGroups").getJSONObject("RESULT").getJSONArray("oJA") ;
-      assertTrue(oLinks.toString(), oLinks.toString().contains("\"value\":\"" + sAdmins + ".1001\",\"selected\":true")
-                 || oLinks.toString().contains("\"selected\":true,\"value\":\"" + sAdmins + ".1001\"")) ;
+      assertEquals(oLinks.toString(), 2, oLinks.toString().split("\"selected\":true").length - 1) ;
       assertTrue(call("GetCurrentLinks", "xid", sAdmins, "par", "GdoSysGroups", "par.fld", "GroupRoles").toString().contains("\"selected\":true")) ;
    }
 

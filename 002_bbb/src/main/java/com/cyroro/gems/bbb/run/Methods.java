@@ -2374,7 +2374,7 @@ public class Methods extends BaseMethods {
     if (oJO.isNull(sKey)) {
       return sDef;
     }
-    return oJO.getString(sKey);
+    return oJO.get(sKey).toString(); // any value as text, as org.json's getString once gave it
   }
 
   private boolean hasUpdates(ArrayList oLinkLst) throws Exception {

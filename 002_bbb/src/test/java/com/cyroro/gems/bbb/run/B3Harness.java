@@ -151,7 +151,7 @@ public class B3Harness
 
    // The input the item form of sHtml sends as the BBB library collects it: its token, the
    // .ElemList of the token's fields, and the given name, value pairs
-   public static Object [] formInput(String sHtml, String... sKVs) throws Exception
+   public static Object [] formInput(String sHtml, Object... sKVs) throws Exception
    {
       java.util.regex.Matcher oM = java.util.regex.Pattern.compile("name=token value='([^']*)'").matcher(sHtml) ;
       do
