@@ -1,8 +1,10 @@
 package com.cyroro.gems.run;
 
-public class User extends BaseRun
+import java.io.Serializable;
+
+public class User extends BaseRun implements Serializable   // kept in the session, which App Engine serializes
 {
-   App            oApp;                             
+   transient App  oApp;                             
    String         sUserID;
    String[]       sParms;
    

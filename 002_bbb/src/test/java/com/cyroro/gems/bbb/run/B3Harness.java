@@ -257,6 +257,8 @@ public class B3Harness
          }
       }) ;
       oRouter.service(oReq, oRes) ;
+      if (oSessAttrs != null)          // App Engine keeps the session serialized between requests
+         oSessAttrs = (HashMap<String,Object>) com.cyroro.gems.utl.CU.deserializeObject(com.cyroro.gems.utl.CU.serializeObject(oSessAttrs)) ;
       oWriter.flush() ;
       return oOut.toString("UTF-8") ;
    }
