@@ -47,7 +47,10 @@ public class JSP implements Serializable
     if ( oJSP != null )
     {
       if ( oJSP.oCls != null )
+      {
+        oJSP.nLockID = oR.getJSPLockID(sJspClass);   // a lock may have been created or removed since
         return oJSP;
+      }
       oR.log("Lost JSP "+sJspClass);
     }
 

@@ -99,14 +99,14 @@ public class AdminTest
    @Test
    public void permissionOnALockTakesEffectAndLocksAreRemoved() throws Exception
    {
+      B3Harness oVisitor = new B3Harness() ;
+      assertFalse(oVisitor.get("/r/load.tests").contains("security settings prevent access")) ;
       call("CreateLock", "lockname", "snip.b3.B3TestMenu", "lockdesc", "The test menu") ;
       call("CreateLock", "lockname", "other.reports", "lockdesc", "Reports") ;
       assertTrue(html(call("LoadLocksResults", "snip", "admin.LoadLocksResults", "locktype", "other")).contains("reports")) ;
       String sLock = "" + id(GdoSysLocks.class, "snip.b3.B3TestMenu") ;
       assertTrue(html(call("FindEntities", "entity-type", "lock", "value-lock", "%", "snip", "admin.FindEntityResults")).contains("b3.B3TestMenu")) ;
 
-      B3Harness oVisitor = new B3Harness() ;
-      assertFalse(oVisitor.get("/r/load.tests").contains("security settings prevent access")) ;
       JSONObject oUpd = new JSONObject().put("Op", "add").put("ParID", sLock).put("KidID", "" + id(GdoSysRoles.class, "admin"))
                                         .put("LinkType", "7016").put("GekIndex", "" + new GdoSysLocks().getGekIndex()) ;
       call("UpdatePermissionLinks", "LinkID", "Form-Permissions-Matrix", "updates", new JSONArray().put(oUpd)) ;
