@@ -79,8 +79,31 @@ var BBB = (function ($) {
   function serverLines(sLines) {
     var $t = $('#server-debug-textarea');
     aDynLines.push(sLines);
-    if ($t.length) $t.val($t.val() + sLines);
+    if ($t.length) $t.val((autoClear($t) ? '' : $t.val()) + sLines);
   }
+
+  // test.DebugPanel: a span row above each box (textarea a: server lines, b: client log);
+  // shown/hidden and auto clear are kept in the session as DebugHide-<name>, AutoClear-<name>
+  function autoClear($t) { return /Manual/.test($t.parent().find('.auto-clear-textarea').text()); }
+
+  function sessionValue(sKey, sValue) {
+    ajax({ajaxMeth: 'SetSessionVariable', key: sKey, value: sValue}, null, null, function () { return false; });
+  }
+
+  $(document).on('click', '#bbb-debug-area .clickable', function () {
+    var $s = $(this), $t = $s.parent().find('textarea.debug-panel'), sName = $t.attr('name');
+    if ($s.hasClass('hide-show')) {
+      sessionValue('DebugHide-' + sName, $t.toggleClass('hidden').hasClass('hidden') ? 'hidden' : '');
+    } else if ($s.hasClass('clear-textarea')) {
+      $t.val('');
+    } else if ($s.hasClass('auto-clear-textarea')) {
+      sessionValue('AutoClear-' + sName, String(!autoClear($t)));
+      $s.text(autoClear($t) ? 'Set Auto Clear' : 'Set Manual Clear');
+    } else {
+      $t.attr('rows', Math.max(2, parseInt($t.attr('rows'), 10) + ($s.hasClass('expand-textarea') ? 6 : -6)));
+    }
+    return false;
+  });
 
   // show a message in a std.MessageBlock area (DIV.msg-area: td.msg-area-title,
   // p.msg-area-text, pre.msg-area-dump); without one, an alert
@@ -109,6 +132,7 @@ var BBB = (function ($) {
     var oReq = $.extend({}, oInput);
     oReq.AjaxID = 'BBB-' + (++nAjaxID);
     oReq.EXEC = oExec;
+    if (autoClear($('#local-debug-textarea'))) $('#local-debug-textarea').val('');
     log('ajax ' + oExec.ajaxMeth + ' ' + oReq.AjaxID);
     function reply(oRep) {
       var sStatus = oRep.status || 'QUIT', sMsg = str(oRep['status-message']);
@@ -803,9 +827,12 @@ var BBB = (function ($) {
       return true;
     },
 
-    // test.ActAs -> ajaxSetSessionVariable key=ActAs (no server code reads it yet)
+    // test.ActAs -> ajaxActAs uid (oneself ends acting); the page reloads as the acted-as user
     actAs: function (el, nUid) {
-      ajax({ajaxMeth: 'SetSessionVariable', key: 'ActAs', value: str(nUid)}, null, null);
+      ajax({ajaxMeth: 'ActAs', uid: str(nUid)}, null, null, function (sStatus) {
+        if (sStatus === 'GOOD') window.location.reload();
+        return false;
+      });
       return false;
     },
 

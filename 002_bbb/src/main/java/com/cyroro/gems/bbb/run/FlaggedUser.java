@@ -57,7 +57,7 @@ public class FlaggedUser implements Serializable
     for (int i = 0, iMax = oLinks.length; i < iMax; i++)
       {
       ACT.Link oLink = oLinks[i];
-      if (oLink.nParent > nMinID && oLink.nParent < nMaxID)
+      if (oLink.nParent >= nMinID && oLink.nParent <= nMaxID)
         oSet.add("" + oLink.nParent);
       }
 

@@ -818,6 +818,27 @@ public class Methods extends BaseMethods {
     return oAjax.setGood("Ping invoked");
   }
 
+  /**
+   *     Act as user uid (test.ActAs): Permit then answers for that user; acting as oneself ends it
+   */
+  public String ajaxActAs(Req oRP, Page oP, Ajax oAjax, JSONObject oExec) throws Exception {
+    B3Req oR = (B3Req) oRP;
+    UserB3 oU = (UserB3) oR.getUser();
+    if (oU==null || !oR.canAct()) {
+      return oAjax.setFail("You are not allowed to act as another user");
+    }
+    UserB3 oActAs = UserB3.makeUserB3(oR,Integer.parseInt(getStr(oExec,"uid","0")));
+    if (!oU.isSuperUser()) { // only as a user whose roles one holds (as test.ActAs lists them)
+      for (String sRole : oActAs.getRoleStr().split("/")) {
+        if (sRole.length()>0 && !oU.hasRole(sRole)) {
+          return oAjax.setFail("You may not act as "+oActAs.getName());
+        }
+      }
+    }
+    oU.setActAs(oActAs);
+    return oAjax.setGood(oU.getActAs()==null ? "Acting as yourself again" : "Acting as "+oActAs.getName());
+  }
+
 
   /** 
    *     AJAX method to locate and emit a list of Permission Groups
