@@ -82,10 +82,12 @@ public class ItemsTest
       B3Harness oB = new B3Harness() ;
       String sNew = oB.get("/r/load.wikinew?WW=Home_Page") ;
       JSONObject oR = call(oB, "wikinew", "Save", sNew, "WikiWord", "Home_Page", "Title", "Home", "Tags", "",
-                           "Body", "== Start ==\nSee [[Home Page|here]] and [[Next Page]].") ;
+                           "Body", "== Start ==\n* one\n* two\n{|\n! Head\n|-\n| cell\n|}\nSee [[Home Page|here]] and [[Next Page]].") ;
       assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
       String sHtml = oB.get("/r/load.syswiki").replaceAll("\\s+<", "<") ;
       assertTrue(sHtml, sHtml.contains("Home_Page - Home") && sHtml.contains("<h2>Start</h2>")) ;
+      assertTrue(sHtml, sHtml.contains("<ul><li>one</li><li>two</li></ul>")) ;
+      assertTrue(sHtml, sHtml.contains("<table><tr><th>Head</th></tr><tr><td>cell</td></tr></table>")) ;
       assertTrue(sHtml, sHtml.matches("(?s).*class=wikilink href='load.syswiki\\?ww=7000001'>here</A>.*")) ;
       assertTrue(sHtml, sHtml.contains("href='load.wikinew?WW=Next_Page'")) ;
       assertTrue(oB.get("/r/load.wikiutil?op=TODO").contains("Next_Page")) ;
