@@ -111,8 +111,10 @@ public class ToolsTest
    public void ajaxLogMissingJsonAndTheDebugPanelOfLogwhen() throws Exception
    {
       B3Harness oB = new B3Harness() ;
-      JSONObject oR = new JSONObject(oB.get("/r/ajax.log?text=client+line")) ;
+      String sLine = "client line " + System.nanoTime() ;
+      JSONObject oR = new JSONObject(oB.get("/r/ajax.log", "text", sLine)) ;
       assertEquals("GOOD OK", oR.getString("status") + " " + oR.getString("status-message")) ;
+      assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File("gems.log").toPath())).contains("bbb:" + sLine)) ;
       oR = new JSONObject(oB.get("/r/ajax.home")) ;
       assertEquals("QUIT Missing ?json parameter", oR.getString("status") + " " + oR.getString("status-message")) ;
 
