@@ -83,6 +83,8 @@ public class SessionTest
       B3Harness oB = new B3Harness() ;
       login(oB, "anon", "x") ;
       B3Harness oReturning = oB.withCookiesOnly() ;
-      assertTrue(oReturning.get("/r/load.home").contains("Logout")) ;
+      assertTrue(oReturning.get("/r/load.home").contains("Guest Visitor <a href='login.home'>Logout")) ;
+      JSONObject oR = oReturning.ajax("home", new JSONObject().put("ajaxMeth", "ActAs").put("uid", "1000000002")) ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;          // may act, as after a login
    }
 }

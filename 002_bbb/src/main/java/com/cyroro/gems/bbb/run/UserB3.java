@@ -316,6 +316,8 @@ public class UserB3 extends User implements Serializable {
 		}
 		UserB3 oU = new UserB3().populate( oR, oGSU );
 		oR.setUser( oU );
+		oU.bCanAct = oR.canAccessNoAct( oR.getOtherLockID( "can.act" ) );	// as login() sets them
+		oU.bCanEditContent = oR.canAccessNoAct( oR.getOtherLockID( "can.edit.content" ) );
 		oR.log4j( "Executed relogin facility for " + sUserID );
 		return true;
 	}
