@@ -120,4 +120,33 @@ public class AdminTest
             call("RemoveLock", "lid", "" + oL.getGekID()) ;
       assertFalse(html(call("LoadLocksResults", "snip", "admin.LoadLocksResults", "locktype", "other")).contains("reports")) ;
    }
+
+   @Test
+   public void invertedPermissionsByEntityListEveryUserOfTheLocksNamed() throws Exception
+   {
+      GdoSysRoles oRole = new GdoSysRoles() ;
+      oRole.setRoleName("inv") ; oRole.setTitle("Inverted") ;
+      ACT.getACT().createRecord(oRole) ;
+      GdoSysGroups oGrp = new GdoSysGroups() ;
+      oGrp.setGroupName("Inv") ; oGrp.setTitle("Inverted") ;
+      ACT.getACT().createRecord(oGrp) ;
+      for (String sName : new String[] { "Ulla", "Vera" })
+      { GdoSysUsers oU = new GdoSysUsers() ;
+        oU.setUserid(sName.toLowerCase()) ; oU.setFirstName("Inv") ; oU.setLastName(sName) ; oU.setPassword("..") ;
+        ACT.getACT().createRecord(oU) ;
+      }
+      BatchTest.links("com.cyroro.gems.bbb.gdo.GdoSysUsers/com.cyroro.gems.bbb.gdo.GdoSysGroups/1001", "ulla/Inv", "vera/Inv") ;
+      BatchTest.links("com.cyroro.gems.bbb.gdo.GdoSysGroups/com.cyroro.gems.bbb.gdo.GdoSysRoles/1002", "Inv/inv") ;
+      JSONArray oUpds = new JSONArray() ;
+      for (String sLock : new String[] { "other.inva", "other.invb" })
+      { call("CreateLock", "lockname", sLock, "lockdesc", sLock) ;
+        oUpds.put(new JSONObject().put("Op", "add").put("ParID", "" + id(GdoSysLocks.class, sLock)).put("KidID", "" + oRole.getGekID())
+                                  .put("LinkType", "7016").put("GekIndex", "" + new GdoSysLocks().getGekIndex())) ;
+      }
+      call("UpdatePermissionLinks", "LinkID", "Form-Permissions-Matrix", "updates", oUpds) ;
+      String sHtml = html(call("FindInspectObjects", "object-type", "entity", "entity-type", "lock", "value-lock", "other.inva%",
+                               "snip", "admin.InvertPermissionsResults")) ;
+      assertTrue(sHtml, sHtml.contains("UserID=ulla") && sHtml.contains("UserID=vera") && sHtml.contains("other.inva")) ;
+      assertFalse(sHtml, sHtml.contains("other.invb")) ;
+   }
 }

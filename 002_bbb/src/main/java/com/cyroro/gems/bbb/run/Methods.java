@@ -1215,7 +1215,7 @@ public class Methods extends BaseMethods {
       }
       HashMap oRoles = makeItemMap( oS.oItems );
       // ----- find the pieces that matter
-      HashMap oParSet = makeParentSet(oR,oPermLinks,null);
+      HashMap oParSet = makeParentSet(oR,oPermLinks,sLike==null ? null : Pattern.compile( sLike.replaceAll("%", ".\\*"),Pattern.CASE_INSENSITIVE).matcher(""));
       //
       oR.log4j("ParSet="+oParSet.size()+" Roles="+oRoles.size()+" Grps="+oGrps.size()+" Usrs="+oUsrs.size());
       // ----- now do the expansion
@@ -1370,7 +1370,7 @@ public class Methods extends BaseMethods {
       if (oParSet.containsKey(nPar+"") && oRoles.containsKey(nRole+"")) { // we do have a join
         boolean bEmit = true;
         if (oGrpLinks!=null) {
-          bEmit = false;
+          bEmit = bShowOrphan;  // the orphan row, unless a group matches
           int jMax = oGrpLinks.length;
           for (int j=0; j<jMax; j++) {
             ACT.Link oGrpLink = oGrpLinks[j];
@@ -1382,39 +1382,43 @@ public class Methods extends BaseMethods {
                   ACT.Link oUGLink = oUsrLinks[k];
                   int nLnkUsr = oUGLink.nParent;
                   if (oUGLink.nChild==nLnkGrp && oUsers.containsKey(nLnkUsr+"")) {
-                    nGrp = nLnkGrp;
-                    nUsr = nLnkUsr;
-                    bEmit = true;
+                    oJoinLst.add(makeJoin(sMatch,oPLink,oParSet,oRoles,oUsers,oGrps,nLnkUsr,nLnkGrp));
+                    bEmit = false;
                   }
                 }
               } else {
-                nGrp = nLnkGrp;
-                bEmit = true;
+                oJoinLst.add(makeJoin(sMatch,oPLink,oParSet,oRoles,oUsers,oGrps,nUsr,nLnkGrp));
+                bEmit = false;
               }
             }
           }
         }
-        if (bEmit || bShowOrphan) {
-          ACT.Join oJ = new ACT.Join();
-          oJ.sType = sMatch;
-          oJ.oLink = oPLink;
-          oJ.oParent = (Item) oParSet.get(nPar+"");
-          oJ.oChild = (Item) oRoles.get(nRole+"");
-          Object[] oObjs = new Object[2];
-          oJ.oObj = oObjs;
-          if (oUsers!=null) {
-            oObjs[0] = oUsers.get(nUsr+"");
-          }
-          if (oGrps!=null) {
-            oObjs[1] = oGrps.get(nGrp+"");
-          }
-          oJoinLst.add(oJ);
+        if (bEmit) {
+          oJoinLst.add(makeJoin(sMatch,oPLink,oParSet,oRoles,oUsers,oGrps,nUsr,nGrp));
         }
       }
     }
     ACT.Join[] oJoins = (ACT.Join[]) oJoinLst.toArray(new ACT.Join[oJoinLst.size()]);
     oR.log("Expanded into "+oJoins.length+" links");
     return oJoins;
+  }
+
+  // one join of a permission link with its parent, role, user and group
+  private ACT.Join makeJoin(String sMatch, ACT.Link oPLink, HashMap oParSet, HashMap oRoles, HashMap oUsers, HashMap oGrps, int nUsr, int nGrp) {
+    ACT.Join oJ = new ACT.Join();
+    oJ.sType = sMatch;
+    oJ.oLink = oPLink;
+    oJ.oParent = (Item) oParSet.get(oPLink.nParent+"");
+    oJ.oChild = (Item) oRoles.get(oPLink.nChild+"");
+    Object[] oObjs = new Object[2];
+    oJ.oObj = oObjs;
+    if (oUsers!=null) {
+      oObjs[0] = oUsers.get(nUsr+"");
+    }
+    if (oGrps!=null) {
+      oObjs[1] = oGrps.get(nGrp+"");
+    }
+    return oJ;
   }
 
   private static class EntityComparator implements Serializable, Comparator {
