@@ -977,6 +977,12 @@ public final class CU {
         return sStr.replace('<', '{');
     }
 
+    // The text of oVal ("null" for null) with the HTML specials as entities, for element text and quoted attributes
+    public static String escHtml(Object oVal) {
+        return String.valueOf(oVal).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&#39;").replace("\"", "&quot;");
+    }
+
     public static class Str {
 
         String sStr;
