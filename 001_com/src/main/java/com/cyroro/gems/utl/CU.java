@@ -4,8 +4,11 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
@@ -744,6 +747,22 @@ public final class CU {
         oBIS.close();
 
         return oObj;
+    }
+
+    // deserializeObject for bytes from a client: a class that is not one of oTypes, a subtype or an
+    // array of them (or of primitives) is refused before any object of it is made
+    static public Object deserializeObject(byte[] oBytes, final Class<?>... oTypes) throws Exception {
+
+        ObjectInputStream oOIS = new ObjectInputStream(new ByteArrayInputStream(oBytes)) {
+            protected Class<?> resolveClass(ObjectStreamClass oDesc) throws IOException, ClassNotFoundException {
+                Class<?> oCls = super.resolveClass(oDesc), oBase = oCls;
+                while (oBase.isArray()) oBase = oBase.getComponentType();
+                for (Class<?> oType : oTypes) if (oBase.isPrimitive() || oType.isAssignableFrom(oBase)) return oCls;
+                throw new InvalidClassException(oDesc.getName(), "not accepted here");
+            }
+        };
+
+        return oOIS.readObject();
     }
 
     public static String[] loadFileAsStrings(String sFileName) {

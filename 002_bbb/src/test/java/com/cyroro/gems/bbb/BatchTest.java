@@ -100,6 +100,26 @@ public class BatchTest
       assertEquals("[admin/Admins, anon/Editors]", Arrays.toString(sLinks)) ;
    }
 
+   // a serializable class that is not an Item, and notes whether an object of it was read
+   static class NotAnItem implements java.io.Serializable
+   {
+      static boolean bRead ;
+      private void readObject(java.io.ObjectInputStream oIn) throws Exception { oIn.defaultReadObject() ; bRead = true ; }
+   }
+
+   @Test
+   public void storeReadsNoObjectOfAClassThatIsNotAnItem() throws Exception
+   {
+      try
+      { post("gdo.store", bytes(new Object[] { new NotAnItem() })) ;
+        fail("stored") ;
+      }
+      catch (ServletException e)
+      { assertTrue(e.getMessage(), e.getMessage().contains("not accepted here")) ;
+      }
+      assertEquals(false, NotAnItem.bRead) ;
+   }
+
    @Test
    public void updateRunsTheSqlOfItsAppParmOnTheDBDefConnection() throws Exception
    {

@@ -24,6 +24,8 @@ import com.cyroro.gems.run.Page;
 import com.cyroro.gems.run.Req;
 import com.cyroro.gems.utl.Base64;
 import com.cyroro.gems.utl.CU;
+import com.google.appengine.api.datastore.Blob;
+import com.google.appengine.api.datastore.Text;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -201,7 +203,7 @@ public class Methods extends BaseMethods {
       oSB.append("----- GdoStore invoked ------\r\n");
     }
     byte[] oPayload = getPayload(oR,oSB,bV); // getPayload() handle null, length
-    Item[] oItems = (Item[]) CU.deserializeObject(oPayload);
+    Item[] oItems = (Item[]) CU.deserializeObject(oPayload, Item.class, String.class, Blob.class, Text.class); // the item classes and their field types
     if (bV) {
       oSB.append("Store Items count="+oItems.length);
     }
@@ -469,7 +471,7 @@ public class Methods extends BaseMethods {
     }
     byte[] oPayload = getPayload(oR,oSB,bV); // handle null, check length
     //
-    String[][] oReq = (String[][]) CU.deserializeObject(oPayload);
+    String[][] oReq = (String[][]) CU.deserializeObject(oPayload, String.class);
     String sLinkReq = oReq[0][0];
     String[] sLinks = oReq[1];
     oSB.append("PostAddLinks LinkReq="+sLinkReq+" links="+sLinks.length+"\r\n");
