@@ -87,4 +87,23 @@ public class SessionTest
       JSONObject oR = oReturning.ajax("home", new JSONObject().put("ajaxMeth", "ActAs").put("uid", "1000000002")) ;
       assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;          // may act, as after a login
    }
+
+   @Test
+   public void superUserOnlyFromAnAddressOfTheSuperUserParm() throws Exception
+   {
+      java.util.HashMap<String,String> oParms = com.cyroro.gems.bbb.run.B3Router.getSite().findCust("GEMS").getApps()[0].getParmBase() ;
+      JSONObject oActAsAdmin = new JSONObject().put("ajaxMeth", "ActAs").put("uid", "1000000001") ;
+      try
+      { oParms.put("SuperUser", "127.0.0.10; 10.0.0.1") ;
+        B3Harness oB = new B3Harness() ;
+        login(oB, "anon", "x") ;
+        assertEquals("FAIL", oB.ajax("home", oActAsAdmin).getString("status")) ;   // not one of those: holds only its roles
+        oParms.put("SuperUser", "10.0.0.1, 127.0.0.1") ;
+        login(oB, "anon", "x") ;
+        assertEquals("GOOD", oB.ajax("home", oActAsAdmin).getString("status")) ;
+      }
+      finally
+      { oParms.remove("SuperUser") ;
+      }
+   }
 }

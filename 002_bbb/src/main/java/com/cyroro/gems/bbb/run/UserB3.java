@@ -206,7 +206,7 @@ public class UserB3 extends User implements Serializable {
 		
 		String sSuperUserIP = oR.getApp().getParm( "SuperUser" );
 		if (sSuperUserIP != null) {
-			if (sSuperUserIP.indexOf("" + oR.getReq().getRemoteAddr()) >= 0) {
+			if (java.util.Arrays.asList(sSuperUserIP.split("[\\s,;]+")).contains(oR.getReq().getRemoteAddr())) {	// one of the addresses listed
 				System.out.println( "SuperUser by IP in effect for user " + oU.nUid + " " + oU.sName );
 				oU.setSuperUser( true );
 			}
