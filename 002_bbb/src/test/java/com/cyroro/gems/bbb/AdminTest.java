@@ -119,6 +119,11 @@ public class AdminTest
          if (oL.getGekKeyValue().equals("other.reports"))
             call("RemoveLock", "lid", "" + oL.getGekID()) ;
       assertFalse(html(call("LoadLocksResults", "snip", "admin.LoadLocksResults", "locktype", "other")).contains("reports")) ;
+
+      call("CreateLock", "lockname", "other.bob's", "lockdesc", "Drafts <new> & \"old\"") ;          // shown as typed, removable
+      String sOther = html(call("LoadLocksResults", "snip", "admin.LoadLocksResults", "locktype", "other")) ;
+      assertTrue(sOther, sOther.contains("<td>Drafts &lt;new&gt; &amp; &quot;old&quot;</td><td>other.</td><td>bob&#39;s</td>")) ;
+      assertTrue(sOther, sOther.contains("onClick='return BBB.removeLock(this,\"bob&#39;s\",\"" + id(GdoSysLocks.class, "other.bob's") + "\");'")) ;
    }
 
    @Test

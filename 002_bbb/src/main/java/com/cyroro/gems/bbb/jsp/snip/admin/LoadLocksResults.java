@@ -149,9 +149,9 @@ public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Excep
         String sStr=oStrs[0]; //Lock value: the lock name without the "other." prefix. 
         String sTitle=oStrs[1]; //The lock description.
         
-        oSB.append("<tr><td>"); oSB.append(sTitle); oSB.append("</td>"); //Lock Description
+        oSB.append("<tr><td>"); oSB.append(CU.escHtml(sTitle)); oSB.append("</td>"); //Lock Description
         oSB.append("<td>"); oSB.append("other."); oSB.append("</td>"); //Lock prefix
-        oSB.append("<td>"); oSB.append(sStr); oSB.append("</td>"); //Lock value
+        oSB.append("<td>"); oSB.append(CU.escHtml(sStr)); oSB.append("</td>"); //Lock value
         oSB.append("<td>");
 
         String sLid=(String) oEC.oMap.get(sStr); //lock id
@@ -160,7 +160,7 @@ public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Excep
         }
         else //no, the lock can be removed
         {  //remove a lock ...
-           String sParmStr="this,\""+sStr+"\",\""+sLid+"\"";
+           String sParmStr="this,\""+CU.escHtml(sStr.replace("\\","\\\\").replace("\"","\\\""))+"\",\""+sLid+"\""; //a script string in the attribute
            if(oR.getCanEdit()) oSB.append("<a href=# onClick='return BBB.removeLock("+sParmStr+");'>");
            else                oSB.append("<a href=# onClick='return BBB.demoMessage();'>");
            oSB.append("REMOVE&nbsp;LOCK");
