@@ -63,7 +63,7 @@ Widget oLastName  = new WigText();
             "</b> associations.  Use the\r\n" );
     oR.gemsWrite( 
             "<a href='load.snip?snip=admin.RolesMaintenance&owner=" );
-    oR.getGemsWriter().print( sOwner ); 
+    oR.getGemsWriter().print( java.net.URLEncoder.encode( sOwner, "UTF-8" ) ); 
     oR.gemsWrite( 
             "'>Group/Roles" );
     oR.gemsWrite( 

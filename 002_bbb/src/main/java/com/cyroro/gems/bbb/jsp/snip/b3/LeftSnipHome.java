@@ -53,7 +53,7 @@ public class LeftSnipHome implements GemsJSP {
 		  }
 		  oR.gemsWrite("\r\n");
 		  oR.gemsWrite("<div class=ssLeftNorm>");
-		  oR.gemsWrite("<a href=\"load.snip?snip=admin.AdminPage&owner=");oR.getGemsWriter().print(sKey_owner);oR.gemsWrite("\">Admin&nbsp;Page");oR.gemsWrite("</a>");
+		  oR.gemsWrite("<a href=\"load.snip?snip=admin.AdminPage&owner=");oR.getGemsWriter().print(java.net.URLEncoder.encode(sKey_owner, "UTF-8"));oR.gemsWrite("\">Admin&nbsp;Page");oR.gemsWrite("</a>");
 		  oR.gemsWrite("</div>\r\n");
 		  oR.gemsWrite("<br>\r\n");
 		  if (oR.getCanEdit()){

@@ -51,7 +51,7 @@ public class LeftSnipMaint implements GemsJSP {
 			oR.gemsWrite("<a href='load.items?gid=");
 			oR
 					.getGemsWriter()
-					.print(oR.getReqParm("gid"));
+					.print(java.net.URLEncoder.encode(oR.getReqParm("gid"), "UTF-8"));
 			oR.gemsWrite("'>Reload&nbsp;Items");
 			oR.gemsWrite("</a>");
 			oR.gemsWrite("</div>\r\n  ");
@@ -61,7 +61,7 @@ public class LeftSnipMaint implements GemsJSP {
 			oR.gemsWrite("<a href='load.itemnew?gid=");
 			oR
 					.getGemsWriter()
-					.print(oR.getReqParm("gid"));
+					.print(java.net.URLEncoder.encode(oR.getReqParm("gid"), "UTF-8"));
 			oR.gemsWrite("'>Create&nbsp;Item");
 			oR.gemsWrite("</a>");
 			oR.gemsWrite("</div>\r\n");

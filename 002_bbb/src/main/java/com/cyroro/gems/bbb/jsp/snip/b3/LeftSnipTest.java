@@ -48,7 +48,7 @@ public class LeftSnipTest implements GemsJSP {
 		oR.gemsWrite("<a href='test.testpage?gid=");
 		oR
 				.getGemsWriter()
-				.print(oR.getReqParm("gid"));
+				.print(java.net.URLEncoder.encode(String.valueOf(oR.getReqParm("gid")), "UTF-8"));
 		oR.gemsWrite("'>Reload&nbsp;Test");
 		oR.gemsWrite("</a>");
 		oR.gemsWrite("</div>\r\n");
