@@ -91,5 +91,16 @@ public class ItemsTest
       assertTrue(sHtml, sHtml.matches("(?s).*class=wikilink href='load.syswiki\\?ww=7000001'>here</A>.*")) ;
       assertTrue(sHtml, sHtml.contains("href='load.wikinew?WW=Next_Page'")) ;
       assertTrue(oB.get("/r/load.wikiutil?op=TODO").contains("Next_Page")) ;
+
+      // text, titles, headings and links are shown as written
+      oR = call(oB, "wikinew", "Save", oB.get("/r/load.wikinew?WW=Tips"), "WikiWord", "Tips", "Title", "Tips <draft>", "Tags", "",
+                "Body", "== 1 < 2 ==\nUse a<b here. See [[Bob's Page]] and [http://example.com/it's the site].") ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      sHtml = oB.get("/r/load.syswiki?WW=Tips") ;
+      assertTrue(sHtml, sHtml.contains("Tips - Tips &lt;draft&gt;") && sHtml.contains("Use a&lt;b here.")) ;
+      assertTrue(sHtml, sHtml.contains("href='load.wikinew?WW=Bob&#39;s_Page'") && sHtml.contains(">Bob&#39;s Page</a>")) ;
+      assertTrue(sHtml, sHtml.contains("href='http://example.com/it&#39;s'>")) ;
+      assertTrue(oB.get("/r/load.wikiutil?op=TOC&WW=Tips").contains("&nbsp;1 &lt; 2</a>")) ;
+      assertTrue(oB.get("/r/load.wikiutil?op=PAGELIST").contains("<td>Tips &lt;draft&gt;</td>")) ;
    }
 }

@@ -12,6 +12,7 @@ import com.cyroro.gems.bbb.gdo.GdoItemModel;
 import com.cyroro.gems.bbb.gdo.GdoSysWiki;
 import com.cyroro.gems.bbb.run.B3Req;
 import com.cyroro.gems.bbb.run.gdo.ItemField;
+import com.cyroro.gems.utl.CU;
 
 import java.io.StringWriter;
 import java.io.Writer;
@@ -55,12 +56,12 @@ public class WikiHandlerStd implements WikiHandler {
 			if (s.length() == 0) return;
 			if (!bInPre) {
 				if (bInLit) {
-					wrt(s + "<!-- len=" + s.length() + " -->\n");
+					wrt(CU.escHtml(s) + "<!-- len=" + s.length() + " -->\n");
 				} else {
-					wrt(s + "\r\n");
+					wrt(CU.escHtml(s) + "\r\n");
 				}
 			} else {
-				wrt(s);
+				wrt(CU.escHtml(s));
 			}
 		}
 
@@ -78,7 +79,7 @@ public class WikiHandlerStd implements WikiHandler {
 		public void handleSmartLinkWithoutCaption(String sStr) {
 			Item oItem = getItem(sStr);
 			wrt(makeLink(sStr, oItem));
-			wrt(sStr);
+			wrt(CU.escHtml(sStr));
 			wrt("</a>");
 		}
 		// NORMAL Link stuff
@@ -103,8 +104,8 @@ public class WikiHandlerStd implements WikiHandler {
 				}
 				wrt("&#" + (1000+Integer.parseInt(sStr.substring(1, 3), 16)+"").substring(1) + ";"); // emit the hex escape as a zero-padded decimal character reference
 			} else {
-				wrt("<a target=_blank href='"+sStr+"'>");
-				wrt(sStr);
+				wrt("<a target=_blank href='"+xlateHref(sStr)+"'>");
+				wrt(CU.escHtml(sStr));
 				wrt("</a>");
 			}
 		}
@@ -189,8 +190,9 @@ public class WikiHandlerStd implements WikiHandler {
 		}
 		
 		String xlateHref(String sStr) {
-			// hook for href translation; currently passes the href through unchanged
-			return sStr;
+			// hook for href translation: the href as an attribute value; a scheme other than http(s), ftp or mailto (a script) links nowhere
+			if (sStr.trim().matches("(?s)[^/?#]*:.*") && !sStr.matches("(?i)(https?|ftp|mailto):.*")) return "#";
+			return CU.escHtml(sStr);
 		}
 	}
 
@@ -449,7 +451,7 @@ public class WikiHandlerStd implements WikiHandler {
 			}
 			nCount++;
 			String sRef = "todo"+nCount;
-			String sLink = oWHS.emitExistsLink(oItem, sRef) + oItem.getGekKeyValue() + "</a>"; 
+			String sLink = oWHS.emitExistsLink(oItem, sRef) + CU.escHtml(oItem.getGekKeyValue()) + "</a>"; 
 			oLst.add(sLink);
 		}
 		String emit() {
@@ -465,7 +467,7 @@ public class WikiHandlerStd implements WikiHandler {
 				String sKey = (String)oE.getKey();
 				ArrayList oLst = (ArrayList)oE.getValue();
 			   oSB.append("\r\n<tr><td>");
-			   oSB.append(oWHS.emitToDoLink(sKey, 0, bCanEdit) + sKey + "</a>");
+			   oSB.append(oWHS.emitToDoLink(sKey, 0, bCanEdit) + CU.escHtml(sKey) + "</a>");
 			   oSB.append("</td><td>");
 			   int iMax = oLst.size();
 			   for (int i=0; i < iMax; i++) {
@@ -497,7 +499,7 @@ public class WikiHandlerStd implements WikiHandler {
 		Item oItem = getItem(oR, null);
 		String sPage = oItem.getGekKeyValue();
 		String sTitle = oTIF.getValue(5, oIM, oItem);
-		return sPage + " - " + sTitle;
+		return CU.escHtml(sPage + " - " + sTitle);
 	}
 	
 	@Override
@@ -524,7 +526,7 @@ public class WikiHandlerStd implements WikiHandler {
 		} else if (sOp.equals("TOC")) {
 			return generateTOC(oR);
 		}
-		return "emit special op="+oR.getReqParm("op")+" not implemented";
+		return "emit special op="+CU.escHtml(oR.getReqParm("op"))+" not implemented";
 	}
 	String generateTOC(B3Req oR) throws Exception {
 		if (oIM == null) {
@@ -557,15 +559,15 @@ public class WikiHandlerStd implements WikiHandler {
 	String emitChapter(TOCCustom oTOC, Item oItem) throws Exception {
 		StringBuffer oSB = new StringBuffer();
 		oSB.append(emitExistsLink(oItem, null));
-		oSB.append(oItem.getGekKeyValue().replace('_', ' '));
-		oSB.append(" - " + oTIF.getValue(5, oIM, oItem));
+		oSB.append(CU.escHtml(oItem.getGekKeyValue().replace('_', ' ')));
+		oSB.append(" - " + CU.escHtml(oTIF.getValue(5, oIM, oItem)));
 		oSB.append("</a><br>\r\n");
 		int iMax = oTOC.oLst.size();
 		for (int i=0; i < iMax; i++) {
 			TOCCustom.Header oHdr = (TOCCustom.Header)oTOC.oLst.get(i);
 			// should be an anchor from hdr-oHdr.nLev - i
 			oSB.append(emitExistsLink(oItem, "hdr-"+oHdr.nLev+"-"+i));
-			oSB.append("&nbsp;&nbsp;&nbsp;&nbsp;" + oHdr.sLine.trim() + "</a><br>\r\n");
+			oSB.append("&nbsp;&nbsp;&nbsp;&nbsp;" + CU.escHtml(oHdr.sLine.trim()) + "</a><br>\r\n");
 		}
 		return oSB + "";
 	}
@@ -623,11 +625,11 @@ public class WikiHandlerStd implements WikiHandler {
 		   oSB.append("\r\n<tr><td>");
 		   oSB.append("<a href='load.wikiedit?ww="+oItem.getGekID()+"'"+canUpdate(bCanEdit)+">edit</a>");
 		   oSB.append("</td><td>");
-		   oSB.append(emitExistsLink(oItem, null) + oItem.getGekKeyValue() + "</a>");
+		   oSB.append(emitExistsLink(oItem, null) + CU.escHtml(oItem.getGekKeyValue()) + "</a>");
 		   oSB.append("</td><td>");
-		   oSB.append(oTIF.getValue(5, oIM, oItem));
+		   oSB.append(CU.escHtml(oTIF.getValue(5, oIM, oItem)));
 		   oSB.append("</td><td>");
-		   oSB.append((oTAG.getValue(5, oIM, oItem)));
+		   oSB.append(CU.escHtml(oTAG.getValue(5, oIM, oItem)));
 		   oSB.append("</td></tr>");
 		}
 		oSB.append("\r\n</table></div>");		
@@ -704,7 +706,7 @@ public class WikiHandlerStd implements WikiHandler {
 	}
 	// emit a ToDo link based on credentials
 	String emitToDoLink(String sStr, int nCount, boolean bCanUpdate) {
-		return "<a name=todo"+nCount+" href='load.wikinew?WW="+sStr.replace(' ', '_')+"' " + canUpdate(bCanUpdate) +">";
+		return "<a name=todo"+nCount+" href='load.wikinew?WW="+CU.escHtml(sStr.replace(' ', '_'))+"' " + canUpdate(bCanUpdate) +">";
 	}
 	// Based on whether current user can update, emit
 	//  (a) a class value that will highlight with the right color
