@@ -83,6 +83,21 @@ public class ToolsTest
 
       oR = login("anon").ajax("snip", new JSONObject().put("ajaxMeth", "ActAs").put("uid", "1000000001")) ;
       assertEquals("FAIL You may not act as Site Admin", oR.getString("status") + " " + oR.getString("status-message")) ;
+
+      // a user whose names hold quotes and brackets: shown as written in the item list and form and the act-as menu
+      int nModel = ItemsTest.model("GdoSysUsers") ;
+      oR = ItemsTest.call(oB, "itemnew", "Save", oB.get("/r/load.itemnew?gid=" + nModel), "Userid", "ann", "Email", "ann@example.com",
+                          "FirstName", "Ann <Annie>", "LastName", "Lee", "AltName", "The \"A\" team's") ;
+      assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
+      BatchTest.links("Variable/com.cyroro.gems.bbb.gdo.GdoSysFlags/1003", "$.GdoSysUsers=ann/can.act") ;
+      String sList = oB.get("/r/load.items?gid=" + nModel) ;
+      assertTrue(sList, sList.contains(">Ann &lt;Annie&gt;</span>") && sList.contains(">Ann &lt;Annie&gt;\u00a0Lee</span>")) ;
+      String sAnn = "" + com.cyroro.act.ACT.getACT().viewItemByKey(com.cyroro.gems.bbb.gdo.GdoSysUsers.class, "ann").oItem.getGekID() ;
+      String sEdit = oB.get("/r/load.itemedit?gid=" + nModel + "&xid=" + sAnn) ;
+      assertTrue(sEdit, sEdit.contains("value=\"The &quot;A&quot; team's\"") && sEdit.contains(">Ann &lt;Annie&gt;\u00a0Lee</span>")) ;
+      assertTrue(oB.get("/r/load.snip?snip=test.ActAs").contains("BBB.actAs(this," + sAnn + ");'>Ann &lt;Annie&gt;&nbsp;Lee</a>")) ;
+      assertEquals("Acting as Ann &lt;Annie&gt; Lee", oB.ajax("snip", new JSONObject().put("ajaxMeth", "ActAs").put("uid", sAnn)).getString("status-message")) ;
+      assertTrue(oB.get("/r/load.snip?snip=test.ActAs").contains("<i>Ann &lt;Annie&gt; Lee</i>")) ;
    }
 
    @Test

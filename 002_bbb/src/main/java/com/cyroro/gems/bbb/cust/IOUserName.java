@@ -19,7 +19,7 @@ import com.cyroro.gems.bbb.run.gdo.ItemField;
 	public String read(int nMode, GdoItemModel oIM, ItemField oIF, Item oItem) throws Exception
 	{
 		GdoSysUsers oUser = (GdoSysUsers)oItem;
-		return oUser.getFirstName()+"&nbsp;"+oUser.getLastName();
+		return oUser.getFirstName()+"\u00a0"+oUser.getLastName(); // text, joined by a no-break space
 	}
 
 }

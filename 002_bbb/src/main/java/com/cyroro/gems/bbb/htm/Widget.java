@@ -147,7 +147,7 @@ public abstract class Widget {
 
     public String getOptValue() {
         if (sValue == null) return "";
-        String sTemp = sValue;
+        String sTemp = sValue.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
         if (sTemp.indexOf("'") >= 0) return " value=\"" + sTemp + "\"";
         return " value='" + sTemp + "'";
     }

@@ -833,12 +833,12 @@ public class Methods extends BaseMethods {
     if (!oU.isSuperUser()) { // only as a user whose roles one holds (as test.ActAs lists them)
       for (String sRole : oActAs.getRoleStr().split("/")) {
         if (sRole.length()>0 && !oU.hasRole(sRole)) {
-          return oAjax.setFail("You may not act as "+oActAs.getName());
+          return oAjax.setFail("You may not act as "+CU.escHtml(oActAs.getName()));
         }
       }
     }
     oU.setActAs(oActAs);
-    return oAjax.setGood(oU.getActAs()==null ? "Acting as yourself again" : "Acting as "+oActAs.getName());
+    return oAjax.setGood(oU.getActAs()==null ? "Acting as yourself again" : "Acting as "+CU.escHtml(oActAs.getName()));
   }
 
 

@@ -36,7 +36,7 @@ public class B3Frame implements GemsJSP {
 		B3Req oR = (B3Req)oRP; GemsWriter oMyOut = oOut;
 		long mClockIn = System.currentTimeMillis();
 		// left panel and debug panel first: their snippets may queue JS/CSS for the head
-		String sLeft = (oR.isLogged() ? "<div class=ssLeftNorm>" + oR.getUserName() + " <a href='login.home'>Logout</a></div>"
+		String sLeft = (oR.isLogged() ? "<div class=ssLeftNorm>" + CU.escHtml(oR.getUserName()) + " <a href='login.home'>Logout</a></div>"
 		                              : "<div class=ssLeftNorm><a href='load.login'>Login</a></div>") + oR.getLeftSnippet();
 		String sReset = oR.isLogged() && oR.getUserB3().isForceReset() ? oR.insertSnippet("std.ResetPassword") : "";
 		String sDebug = oR.isLogging() ? oR.insertSnippet("test.DebugPanel") : "";

@@ -12,6 +12,7 @@ import com.cyroro.gems.run.EmitContext;
 import com.cyroro.gems.run.Emitter;
 import com.cyroro.gems.run.Page;
 import com.cyroro.gems.run.Req;
+import com.cyroro.gems.utl.CU;
 
 public class InvertPermissionsResults implements GemsJSP
 {
@@ -256,7 +257,7 @@ Emitter oEmitUser = new Emitter()
    oSB.append( "Uid=" + nUid + " UserID=" + oUsr.getUserid() );  
    oSB.append( "'>" );
 
-   oSB.append( (nPrevUid!=nUid) ? oUsr.getFirstName()+"&nbsp;"+oUsr.getLastName() : "&nbsp;" );
+   oSB.append( (nPrevUid!=nUid) ? CU.escHtml(oUsr.getFirstName())+"&nbsp;"+CU.escHtml(oUsr.getLastName()) : "&nbsp;" );
    oSB.append( "</td>" );
 
    if ( nUid!=nPrevUid ) nPrevGid=0;
@@ -335,7 +336,7 @@ Emitter oEmitByEntity = new Emitter()
    oSB.append( "Uid=" + nUid + " UserID=" + oUsr.getUserid() );  
    oSB.append( "'>" );
 
-   oSB.append( (nPrevUid!=nUid) ? oUsr.getFirstName()+"&nbsp;"+oUsr.getLastName() : "&nbsp;" );
+   oSB.append( (nPrevUid!=nUid) ? CU.escHtml(oUsr.getFirstName())+"&nbsp;"+CU.escHtml(oUsr.getLastName()) : "&nbsp;" );
    oSB.append( "</td>" );
 
    if ( nUid!=nPrevUid ) nPrevGid=0;

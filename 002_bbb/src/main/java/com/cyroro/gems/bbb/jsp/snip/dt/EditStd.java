@@ -11,6 +11,7 @@ import com.cyroro.gems.jsp.GemsWriter;
 import com.cyroro.gems.run.EmitContext;
 import com.cyroro.gems.run.Page;
 import com.cyroro.gems.run.Req;
+import com.cyroro.gems.utl.CU;
 
 import java.util.Properties;
 
@@ -40,6 +41,8 @@ oHE.oIF.getName();
 String sAlias = oWig.getAlias();
 if (oHE.sValue != null)
 	oWig.setValue(oHE.sValue);
+if (oWig.getType() == 15 && oWig.getValue() != null) // an HTML widget (display hunk) shows the field's text
+	oWig.setValue(CU.escHtml(oWig.getValue()));
 oWig.setRequired(oHE.oIF.getRequired());
 Properties oProps = oWig.getProperties();
 String sTRClass = "";

@@ -8,6 +8,7 @@ import com.cyroro.gems.jsp.GemsWriter;
 import com.cyroro.gems.run.EmitContext;
 import com.cyroro.gems.run.Page;
 import com.cyroro.gems.run.Req;
+import com.cyroro.gems.utl.CU;
 
 public class ShowStd implements GemsJSP {
 	String sCacheKey;
@@ -41,7 +42,7 @@ public class ShowStd implements GemsJSP {
 		if (sVal != null) {
 			if (sVal.length() > 20)
 				sVal = sVal.substring(0, 20) + "...";
-			oWig.setValue(sVal);
+			oWig.setValue(CU.escHtml(sVal)); // the field's text in the HTML widget
 		}
 		oB3Req.gemsWrite("\r\n");
 		oB3Req.getGemsWriter()

@@ -7,6 +7,7 @@ import com.cyroro.gems.jsp.GemsWriter;
 import com.cyroro.gems.run.EmitContext;
 import com.cyroro.gems.run.Page;
 import com.cyroro.gems.run.Req;
+import com.cyroro.gems.utl.CU;
 import com.cyroro.gems.server.Router;
 
 public class RetrievePasswordMail implements GemsJSP {
@@ -43,7 +44,7 @@ public class RetrievePasswordMail implements GemsJSP {
 
 UserB3 oU = (UserB3) oEC.oObj;
 oR.gemsWrite( "\r\n\r\n<p>Hello  " );
-oR.getGemsWriter().print( oU.getName() );
+oR.getGemsWriter().print( CU.escHtml(oU.getName()) );
 oR.gemsWrite( ":" );
 oR.gemsWrite( "</p>\r\n" );
 oR.gemsWrite( "<pre>\r\n  Your userid is: " );

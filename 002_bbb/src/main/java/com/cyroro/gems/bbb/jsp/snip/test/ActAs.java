@@ -11,6 +11,7 @@ import com.cyroro.gems.run.EmitContext;
 import com.cyroro.gems.run.Emitter;
 import com.cyroro.gems.run.Page;
 import com.cyroro.gems.run.Req;
+import com.cyroro.gems.utl.CU;
 
 public class ActAs implements GemsJSP {
 
@@ -106,7 +107,7 @@ if ( bAllow ) {
    oSB.append(
       "\r\n<a class=act-as-link href=# onclick='return BBB.actAs(this,"+nUid+");'>" );
    oSB.append( (oSelf.getUid()==nUid) ? "--&nbsp;self&nbsp;--" :
-      oGSU.getFirstName() + "&nbsp;" + oGSU.getLastName() );
+      CU.escHtml(oGSU.getFirstName()) + "&nbsp;" + CU.escHtml(oGSU.getLastName()) );
    oSB.append( "</a><br>" );
 }
 
@@ -126,7 +127,7 @@ sActorStr       += oR.emitArray(oQs,oEmit,oR.getEmitContext().setObj(null));
 
 UserB3 oActAs = (UserB3)oR.getUserB3().getActAs();
 String sActorName = "";
-if ( oActAs != null ) sActorName = "<i>" + oActAs.getName() + "</i>&nbsp;";
+if ( oActAs != null ) sActorName = "<i>" + CU.escHtml(oActAs.getName()) + "</i>&nbsp;";
 
 oR.gemsWrite( "\r\n" );
 oR.gemsWrite( "<div class=act-as-section>\r\n  " );
