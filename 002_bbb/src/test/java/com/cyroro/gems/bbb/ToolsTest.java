@@ -87,7 +87,7 @@ public class ToolsTest
       // a user whose names hold quotes and brackets: shown as written in the item list and form and the act-as menu
       int nModel = ItemsTest.model("GdoSysUsers") ;
       oR = ItemsTest.call(oB, "itemnew", "Save", oB.get("/r/load.itemnew?gid=" + nModel), "Userid", "ann", "Email", "ann@example.com",
-                          "FirstName", "Ann <Annie>", "LastName", "Lee", "AltName", "The \"A\" team's") ;
+                          "FirstName", "Ann <Annie>", "LastName", "Lee", "AltName", "The \"A\" team's", "Password", "pw1") ;
       assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
       BatchTest.links("Variable/com.cyroro.gems.bbb.gdo.GdoSysFlags/1003", "$.GdoSysUsers=ann/can.act") ;
       String sList = oB.get("/r/load.items?gid=" + nModel) ;
@@ -98,6 +98,12 @@ public class ToolsTest
       assertTrue(oB.get("/r/load.snip?snip=test.ActAs").contains("BBB.actAs(this," + sAnn + ");'>Ann &lt;Annie&gt;&nbsp;Lee</a>")) ;
       assertEquals("Acting as Ann &lt;Annie&gt; Lee", oB.ajax("snip", new JSONObject().put("ajaxMeth", "ActAs").put("uid", sAnn)).getString("status-message")) ;
       assertTrue(oB.get("/r/load.snip?snip=test.ActAs").contains("<i>Ann &lt;Annie&gt; Lee</i>")) ;
+      B3Harness oAnn = new B3Harness() ;
+      assertTrue(oAnn.get("/r/login.login?butClick=b3-login", "txtUserID", "ann", "txtPassword", "pw1").contains(">Ann &lt;Annie&gt; Lee <a href='login.home'>Logout")) ;
+      oAnn.ajax("snip", new JSONObject().put("ajaxMeth", "RetrievePassword").put("userid", "ann").put("snip", "std.RetrievePasswordMail")) ;
+      java.util.List<com.google.appengine.api.mail.MailServicePb.MailMessage> oMails =
+         com.google.appengine.tools.development.testing.LocalMailServiceTestConfig.getLocalMailService().getSentMessages() ;
+      assertTrue(oMails.get(oMails.size() - 1).getHtmlBody().contains("Hello  Ann &lt;Annie&gt; Lee:")) ;
    }
 
    @Test
