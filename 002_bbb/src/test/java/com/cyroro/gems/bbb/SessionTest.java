@@ -51,6 +51,12 @@ public class SessionTest
       assertTrue(login(new B3Harness(), "anon", "anything").contains("<title>B3 - Home</title>")) ;   // ".." takes any
    }
 
+   // the password a RetrievePassword reply shows (its mail, as the development server adds it)
+   static String mailed(JSONObject oR) throws Exception
+   {
+      return oR.getString("status-message").replaceAll("(?s).*Your password is: <b>([^<]*)</b>.*", "$1") ;
+   }
+
    @Test
    public void newAccountThenRetrievedPassword() throws Exception
    {
@@ -73,6 +79,9 @@ public class SessionTest
       assertEquals(oR.toString(), "GOOD", oR.getString("status")) ;
       assertEquals("Your retrieved password", LocalMailServiceTestConfig.getLocalMailService().getSentMessages().get(1).getSubject()) ;
       assertTrue(oR.getString("status-message").startsWith("A reminder email has been sent to admin@example.com")) ;
+      assertTrue(login(new B3Harness(), "admin", mailed(oR)).contains("mode=ResetPassword")) ;
+      oR = oB.ajax("snip", new JSONObject().put("ajaxMeth", "RetrievePassword").put("userid", "carol").put("snip", "std.RetrievePasswordMail")) ;
+      assertTrue(login(new B3Harness(), "carol", mailed(oR)).contains("mode=ResetPassword")) ;     // asked again while still temporary
       oR = oB.ajax("snip", new JSONObject().put("ajaxMeth", "RetrievePassword").put("email", "who@nowhere").put("snip", "std.RetrievePasswordMail")) ;
       assertEquals("Email who@nowhere not on file", oR.getString("status-message")) ;
    }

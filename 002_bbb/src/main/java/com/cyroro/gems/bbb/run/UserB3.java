@@ -274,6 +274,7 @@ public class UserB3 extends User implements Serializable {
 			return;
 		}
 		updatePassword( oR, "#" + sPassword );
+		sPassword = "#" + sPassword;
 	}
 	
 

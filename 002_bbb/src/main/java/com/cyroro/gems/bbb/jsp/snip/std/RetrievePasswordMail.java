@@ -51,7 +51,7 @@ oR.gemsWrite( "<b>" );
 oR.getGemsWriter().print( oU.getUserID() );
 oR.gemsWrite( "</b>\r\n\r\n  Your password is: " );
 oR.gemsWrite( "<b>" );
-oR.getGemsWriter().print( oU.getPassword() );
+oR.getGemsWriter().print( oU.getPassword().substring(1) );
 oR.gemsWrite( "</b>\r\n\r\n  You may use these values to login to the system.\r\n\r\n" );
 oR.gemsWrite( "</pre>\r\nThanks," );
 oR.gemsWrite( "<br>\r\nSysAdmin\r\n\r\n" );
