@@ -95,5 +95,7 @@ public class ModelsTest
       assertTrue(sList, sList.contains("name=ItemFields>ItemFields.12<")) ;
       String sEdit = clean("itemedit", new B3Harness().get("/r/load.itemedit?gid=" + oMM.getGekID() + "&xid=" + oMM.getGekID())) ;
       assertTrue(sEdit, sEdit.contains("name=ItemName value='GdoItemModel'")) ;
+      String sMaint = clean("maint", new B3Harness().get("/r/load.maint?xgid=" + oMM.getGekID())) ;     // and on its own below the list
+      assertTrue(sMaint, sMaint.matches("(?s).*<p></p>\\s*<div class=standard>\\s*<table class=standard>\\s*<tr><td><a href='load.items\\?gid=" + oMM.getGekID() + "'>.*")) ;
    }
 }

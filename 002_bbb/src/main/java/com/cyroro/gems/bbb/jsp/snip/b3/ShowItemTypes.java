@@ -12,6 +12,7 @@ import com.cyroro.gems.run.Emitter;
 import com.cyroro.gems.run.Page;
 import com.cyroro.gems.run.Req;
 import com.cyroro.gems.server.Router;
+import com.cyroro.gems.utl.CU;
 
 public class ShowItemTypes 
     implements GemsJSP
@@ -106,7 +107,8 @@ oR.gemsWrite("  </table>");
 oR.gemsWrite("\r\n");
 oR.gemsWrite("</div>");
 oR.gemsWrite("\r\n");
-if( oR.getReqParm( "xgid" ) != null ) {
+final GdoItemModel oXIM = oR.getReqParm( "xgid" ) == null ? null : (GdoItemModel) oR.fetch( GdoItemModel.class, CU.atoi( oR.getReqParm( "xgid" )));
+if( oXIM != null ) {
 oR.gemsWrite("\r\n");
 oR.gemsWrite("  <p></p>");
 oR.gemsWrite("\r\n");
@@ -115,7 +117,7 @@ oR.gemsWrite("\r\n");
 oR.gemsWrite("    <table class=standard>");
 oR.gemsWrite("\r\n");
 oR.gemsWrite("       ");
-oR.getGemsWriter().print( oEmit.emit( null, oR.getEmitContext() ));
+oR.getGemsWriter().print( oEmit.emit( oXIM, oR.getEmitContext() ));
 oR.gemsWrite("\r\n");
 oR.gemsWrite("    </table>");
 oR.gemsWrite("\r\n");
