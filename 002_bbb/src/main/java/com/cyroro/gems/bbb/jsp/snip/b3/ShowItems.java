@@ -13,6 +13,7 @@ import com.cyroro.gems.run.EmitContext;
 import com.cyroro.gems.run.Emitter;
 import com.cyroro.gems.run.Page;
 import com.cyroro.gems.run.Req;
+import com.cyroro.gems.utl.CU;
 
 public class ShowItems 
     implements GemsJSP
@@ -36,7 +37,7 @@ public class ShowItems
         oR.setGemsWriter( oOut );
         out.write("\r\n<!-- Start GemsWriter output from com.cyroro.gems.bbb.jsp.snip.b3.ShowItems ts=2010-Mar-08 16:32:04 -->\r\n");
 oR.gemsWrite("\r\n\r\n\r\n");
-int nGekID = Integer.parseInt( oR.getReqParm( "gid", "0" ));
+int nGekID = CU.atoi( oR.getReqParm( "gid", "0" ));
 GdoItemModel oIM = (GdoItemModel) oR.fetch( GdoItemModel.class, nGekID );
 if( oIM == null ) {
 oR.gemsWrite("Could not load ItemModel["+nGekID+"]");
