@@ -47,7 +47,7 @@ public class CookieB3 {
    private CookieB3( String sName, String sValue ) {
       this.sName = sName;
       if ( sValue != null ) {
-         oProps = CU.makePropertyMap( sValue );
+         oProps = CU.makePropertyMap( sValue, "&", false );
       }
    }
    
@@ -121,7 +121,7 @@ public class CookieB3 {
       if ( oProps.size() == 0 )
          sValue = "empty=true";
       else
-         sValue = CU.strKeyMap( oProps, ";" );
+         sValue = CU.strKeyMap( oProps, "&" );
       Cookie oC = new Cookie( sName, sValue );
       oRes.addCookie( oC );
    }
