@@ -302,6 +302,11 @@ public class Ajax {
 	 * @param sMsg
 	 */
 	public String setQuit(String sMsg) {
+		if (bBatch) {
+			sStatus = "QUIT";
+			sStatusMsg = sMsg;
+			return null;
+		}
 		try {
 			oJO.put("status", "QUIT");
 			oJO.put("status-message", sMsg);
