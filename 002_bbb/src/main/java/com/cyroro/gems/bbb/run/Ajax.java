@@ -43,6 +43,7 @@ public class Ajax {
 	 */
 	public Ajax(String sBlk, String sPropStr) {
 		oJO = new JSONObject();
+		mClockIn = new Date().getTime();
 		JSONObject oJ = new JSONObject();
 		if (sBlk == null)
 			sBlk = "NULL-KEY";
