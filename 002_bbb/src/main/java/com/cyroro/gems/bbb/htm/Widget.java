@@ -282,7 +282,7 @@ if (sValue == null) return sValue;
                 makePropertyMap(sParms);
             }
 
-            if (sParms.indexOf("required=true") >= 0)
+            if (this.sParms.indexOf("required=true") >= 0)
                     this.sActions = (sActions == null?"r=t":(sActions + ";r=t"));
         }
 
