@@ -195,8 +195,8 @@ public abstract class Widget {
         return this;
     }
 
-    static Matcher oM10 =
-        Pattern.compile("[{]@([^}]+)[}]").matcher("");
+    static Pattern oP10 =
+        Pattern.compile("[{]@([^}]+)[}]");
 
     public static String resolveString(B3Req oR, Object oObj, String sValue) throws Exception {
  
@@ -205,7 +205,7 @@ if (sValue == null) return sValue;
         if (sValue.indexOf("{@") < 0) return sValue;
 
         StringBuffer oSB = new StringBuffer();
-        oM10.reset(sValue);
+        Matcher oM10 = oP10.matcher(sValue);
         while (oM10.find()) {
             String sCls = oM10.group(1);
 
