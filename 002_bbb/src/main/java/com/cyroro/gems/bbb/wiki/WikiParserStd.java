@@ -19,13 +19,13 @@ public class WikiParserStd implements WikiParser
 	{
 		this.oWE = oWE ;
 	}
-	static Matcher oM = Pattern.compile( "\\[\\[([^\\]]+)\\]\\]" ).matcher( "" ) ;
+	static Pattern oP = Pattern.compile( "\\[\\[([^\\]]+)\\]\\]" ) ;
 	public String parseWikiBody( String sWikiBody, EmitContext oEC ) throws Exception
 	{
 		B3Req oR = (B3Req) oEC.oR ;
 		if ( sWikiBody == null ) return null ;
 		StringBuffer oSB = new StringBuffer() ;
-		oM.reset( sWikiBody ) ;
+		Matcher oM = oP.matcher( sWikiBody ) ;
 		while( oM.find() )
 		{
 			oM.appendReplacement( oSB, "" ) ;
