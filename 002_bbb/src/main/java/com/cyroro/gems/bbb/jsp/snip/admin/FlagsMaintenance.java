@@ -67,7 +67,7 @@ public class FlagsMaintenance implements GemsJSP {
                   "<p>"+"The "+""
                );
        oR.gemsWrite(
-                  "<a target=_blank href=load.syswiki?WW[[Link_record=B3>"+"B3"+"</a>"
+                  "<a target=_blank href=load.syswiki?WW=B3>"+"B3"+"</a>"
                );
        oR.gemsWrite(
                   " system uses the "+""
