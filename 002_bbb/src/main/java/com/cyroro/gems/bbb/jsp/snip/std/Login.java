@@ -84,13 +84,13 @@ public class Login implements GemsJSP {
     oR.gemsWrite("</tr>");
     oR.gemsWrite("<tr>\r\n      ");
     oR.gemsWrite("<td>\r\n        ");
-    oR.gemsWrite("<label for=\"edit-name\">Password");
+    oR.gemsWrite("<label for=\"edit-pass\">Password");
     oR.gemsWrite("<sup class=is-required title='Required field'>");
     oR.gemsWrite("</sup>");
     oR.gemsWrite("</label>\r\n      ");
     oR.gemsWrite("</td>");
     oR.gemsWrite("<td>\r\n        ");
-    oR.gemsWrite("<input type=\"password\" maxlength=\"60\" name=\"txtPassword\" id=\"edit-name\" size=\"15\" value=\"\" />\r\n      ");
+    oR.gemsWrite("<input type=\"password\" maxlength=\"60\" name=\"txtPassword\" id=\"edit-pass\" size=\"15\" value=\"\" />\r\n      ");
     oR.gemsWrite("</td>\r\n    ");
     oR.gemsWrite("</tr>");
     oR.gemsWrite("<tr>\r\n      ");

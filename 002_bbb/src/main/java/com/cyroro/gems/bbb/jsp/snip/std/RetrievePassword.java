@@ -63,7 +63,7 @@ oR.gemsWrite(     "<form action=\"std.RetrievePasswordMail\" accept-charset=\"UT
 oR.gemsWrite(     "<table>\r\n    " );
 oR.gemsWrite(       "<tr>\r\n      " );
 oR.gemsWrite(         "<td class=input-label>\r\n        " );
-oR.gemsWrite(           "<label for=\"edit-name\">Userid:" );
+oR.gemsWrite(           "<label for=\"input-userid\">Userid:" );
 oR.gemsWrite(           "</sup>" );
 oR.gemsWrite(           "</label>\r\n      " );
 oR.gemsWrite(         "</td>" );
@@ -85,7 +85,7 @@ oR.gemsWrite(         "</td>\r\n    " );
 oR.gemsWrite(       "</tr>" );
 oR.gemsWrite(       "<tr>\r\n      " );
 oR.gemsWrite(         "<td class=input-label>\r\n        " );
-oR.gemsWrite(           "<label for=\"edit-name\">Email:" );
+oR.gemsWrite(           "<label for=\"input-email\">Email:" );
 oR.gemsWrite(           "</label>\r\n      " );
 oR.gemsWrite(         "</td>" );
 oR.gemsWrite(         "<td class=input-fld>\r\n        " );
