@@ -117,7 +117,7 @@ public class FlaggedUser implements Serializable
       {
       Map.Entry oE = (Map.Entry)oI.next();
       FlaggedUser oFUsr = (FlaggedUser)oE.getValue();
-      if ((oFUsr.nFlags & nFlag & nAnd) != 0)
+      if ((oFUsr.nFlags & nFlag) != 0 && (oFUsr.nFlags & nAnd) != 0)
         {
         GdoSysUsers oGSU = oFUsr.oGSU;
         Quad oQ = new Quad(oFUsr.sLastName, oGSU.getGekID()+"", oGSU.getUserid());
