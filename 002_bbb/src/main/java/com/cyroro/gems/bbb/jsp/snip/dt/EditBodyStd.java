@@ -58,7 +58,7 @@ public void gen(final Req _rp, final Page _pb, final GemsWriter out, final com.c
    _r.gemsWrite("\r\n  ");
    _r.gemsWrite("<tr>"); // str literal for write()
    _r.gemsWrite("\r\n    ");
-   _r.gemsWrite("<td class='align-top td=label'>\r\n      "); // str literal for write()
+   _r.gemsWrite("<td class='align-top td-label'>\r\n      "); // str literal for write()
    _r.getGemsWriter().print(
       ""+_r.addWidget(WigLabel.class,"id=#Lab"+oWig.getID().substring(3)+(oWig.isRequired()?";required=true":""), sName, null, null));
    _r.gemsWrite("\r\n    ");
