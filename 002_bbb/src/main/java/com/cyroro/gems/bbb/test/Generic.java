@@ -56,7 +56,7 @@ public class Generic implements TestHandler {
 		if (oH == null) {
 			oSB.append("No Hunk for " + oIF.getName() + "<br>");
 		} else {
-			oSB.append(oH.emit(oR, oEC, oIM, null, "" + getDataFmt(sFldStorage), null));	// place data format into hunk as 'value'
+			oSB.append(oH.emit(oR, oEC, oTU.oIM, null, "" + getDataFmt(sFldStorage), null));	// place data format into hunk as 'value'
 		}
 		
 
