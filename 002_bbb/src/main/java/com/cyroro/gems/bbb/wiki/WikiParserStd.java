@@ -39,10 +39,10 @@ public class WikiParserStd implements WikiParser
 	{
 		try
 		{
-			String[] sParts = sWord.split( ";" ) ;
+			String[] sParts = sWord.split( ";", -1 ) ;
 			WikiNode oWN = null ;
 			sParts[0] = sParts[0].trim() ;
-			if ( sParts.length == 0 )
+			if ( sParts.length == 1 )
 			{
 				if ( sParts[0].length() == 0 )
 				{
