@@ -30,7 +30,7 @@ public abstract class Widget {
     }
 
     public int assignID() {
-        return nID++;
+        synchronized (Widget.class) { return nID++; }
     }
 
     public static int getNextID() {
