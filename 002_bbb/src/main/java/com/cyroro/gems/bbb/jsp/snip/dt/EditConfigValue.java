@@ -124,7 +124,7 @@ public void gen(final Req _rp, final Page _pb, final GemsWriter out, final com.c
    _r.gemsWrite("<br>\r\n       "); // str literal for write()
    _r.gemsWrite("<span class=faint>"); // str literal for write()
    _r.gemsWrite("Integer value.");
-   _r.gemsWrite("<br>Enter a number in the range -2,147,483,647 to 2,147,483,647.");
+   _r.gemsWrite("<br>Enter a number in the range -2,147,483,648 to 2,147,483,647.");
    _r.gemsWrite("</span>\r\n    "); // str literal for write()
    _r.gemsWrite("</td>"); // str literal for write()
    _r.gemsWrite("<td class=edit-msg>\r\n      "); // str literal for write()
