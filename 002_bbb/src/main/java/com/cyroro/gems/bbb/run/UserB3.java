@@ -20,7 +20,7 @@ public class UserB3 extends User implements Serializable {
 	UserB3 oActAs;
 	String sActorStr;
 
-	static UserB3 oDummy;
+	static volatile UserB3 oDummy;
 	boolean bForceReset  = false;	// password needs to be reset
 	boolean bCanAct = false;
 	boolean bCanEditContent = false;
@@ -98,10 +98,11 @@ public class UserB3 extends User implements Serializable {
 			return oDummy;
 		}
 		synchronized (Permit.class) {
-			oDummy = new UserB3();
-			oDummy.nUid = B3Req.oPermit.getAnonUser().getGekID();
-			oDummy.sName = "Guest";
-			oDummy.sRoleStr = "/" + (B3Req.oPermit.getAnonRole() - nBias) + "/";
+			UserB3 oU = new UserB3();
+			oU.nUid = B3Req.oPermit.getAnonUser().getGekID();
+			oU.sName = "Guest";
+			oU.sRoleStr = "/" + (B3Req.oPermit.getAnonRole() - nBias) + "/";
+			oDummy = oU;
 		}
 		return oDummy;
 	}
