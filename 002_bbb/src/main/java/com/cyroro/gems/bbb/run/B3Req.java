@@ -310,7 +310,8 @@ public class B3Req extends Req
           { String sZIP = sFiles[i];
               
             ZipFile oZip = new ZipFile(sZIP);
-            Pattern oP = Pattern.compile(sPat);
+            try
+            { Pattern oP = Pattern.compile(sPat);
             Matcher oM = oP.matcher("");
             Enumeration oE = oZip.entries();
             while (oE.hasMoreElements()) 
@@ -331,7 +332,10 @@ public class B3Req extends Req
                      }
                   }        
               }
-            oZip.close ();
+            }
+            finally
+              { oZip.close ();
+              }
           }
         return oSB.toString();          
      }    
@@ -415,8 +419,13 @@ public class B3Req extends Req
          
         ReadListener oRL = new ReadListener();        
         ACT.ReadListener oARL = ACT.getACT().register(oRL);
-        String sMintCopy = oJSP.mintEmit(oGJ,this,oP,oEC);
-        ACT.getACT().register(oARL);
+        String sMintCopy;
+        try
+          { sMintCopy = oJSP.mintEmit(oGJ,this,oP,oEC);
+          }
+        finally
+          { ACT.getACT().register(oARL);
+          }
         StringBuffer oSB = new StringBuffer();
         Iterator oI = oRL.oRefs.iterator();
         while (oI.hasNext())
