@@ -157,6 +157,9 @@ public abstract class ActDriver
 	private static Object parse(Class oType, String sVal)
 	{
 		if (oType == boolean.class) return Boolean.valueOf(sVal);
+		if (oType == float.class) return Float.valueOf(sVal);
+		if (oType == double.class) return Double.valueOf(sVal);
+		if (oType == char.class) return Character.valueOf(sVal.charAt(0));
 		long nVal = Long.parseLong(sVal);
 		if (oType == int.class) return Integer.valueOf((int) nVal);
 		if (oType == short.class) return Short.valueOf((short) nVal);
@@ -358,7 +361,7 @@ public abstract class ActDriver
 	{
 		ACT.Link oL = new ACT.Link();
 		oL.nParent = linkNode(oLCR.sParClass, sParts[0]);
-		oL.nChild = linkNode(oLCR.sKidClass, sParts[1]);
+		oL.nChild = linkNode(oLCR.sKidClass, part(sParts, 1));
 		oL.nWhy = part(sParts, 2) == null ? oLCR.nRelID : Short.parseShort(part(sParts, 2));
 		oL.sWho = part(sParts, 3);
 		oL.sStrKey = part(sParts, 4);
