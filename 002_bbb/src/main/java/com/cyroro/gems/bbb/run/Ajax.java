@@ -43,6 +43,7 @@ public class Ajax {
 	 */
 	public Ajax(String sBlk, String sPropStr) {
 		oJO = new JSONObject();
+		mClockIn = new Date().getTime();
 		JSONObject oJ = new JSONObject();
 		if (sBlk == null)
 			sBlk = "NULL-KEY";
@@ -302,6 +303,11 @@ public class Ajax {
 	 * @param sMsg
 	 */
 	public String setQuit(String sMsg) {
+		if (bBatch) {
+			sStatus = "QUIT";
+			sStatusMsg = sMsg;
+			return null;
+		}
 		try {
 			oJO.put("status", "QUIT");
 			oJO.put("status-message", sMsg);

@@ -19,13 +19,13 @@ public class WikiParserStd implements WikiParser
 	{
 		this.oWE = oWE ;
 	}
-	static Matcher oM = Pattern.compile( "\\[\\[([^\\]]+)\\]\\]" ).matcher( "" ) ;
+	static Pattern oP = Pattern.compile( "\\[\\[([^\\]]+)\\]\\]" ) ;
 	public String parseWikiBody( String sWikiBody, EmitContext oEC ) throws Exception
 	{
 		B3Req oR = (B3Req) oEC.oR ;
 		if ( sWikiBody == null ) return null ;
 		StringBuffer oSB = new StringBuffer() ;
-		oM.reset( sWikiBody ) ;
+		Matcher oM = oP.matcher( sWikiBody ) ;
 		while( oM.find() )
 		{
 			oM.appendReplacement( oSB, "" ) ;
@@ -39,10 +39,10 @@ public class WikiParserStd implements WikiParser
 	{
 		try
 		{
-			String[] sParts = sWord.split( ";" ) ;
+			String[] sParts = sWord.split( ";", -1 ) ;
 			WikiNode oWN = null ;
 			sParts[0] = sParts[0].trim() ;
-			if ( sParts.length == 0 )
+			if ( sParts.length == 1 )
 			{
 				if ( sParts[0].length() == 0 )
 				{
