@@ -213,16 +213,20 @@ public String dispatch(Req oR, Page oP, String sMeth)
  }
 }
 
-/** Verify the authentication on the application and the requested
- * Page. Returns null when access is permitted, otherwise the text of
- * a security error page.
+/** Verify the authentication on the application, the requested
+ * Page and the method's locks and auth test. Returns null when access is
+ * permitted, otherwise the text of a security error page.
 */
-public String verifyAuth(Req oR, Page oP, PageMeth oPM) {
+public String verifyAuth(Req oR, Page oP, PageMeth oPM) throws Exception {
  App oApp = oR.getApp();
  if (!oApp.checkLock(oR))
-   return null;
+   return securityError(oR, "You cannot use this application");
  if (!oP.checkLock(oR, oApp))
    return securityError(oR, "You cannot use this application page");
+ if (oPM.getLocks() != null && !oPM.isAuth(oR))
+   return securityError(oR, "You cannot use this application method");
+ if (oPM.oAuthTest != null && !oPM.oAuthTest.isOK(oR, null))
+   return securityError(oR, "You cannot use this application method");
  return null;
 }
 
