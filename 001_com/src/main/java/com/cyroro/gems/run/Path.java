@@ -1,5 +1,7 @@
 package com.cyroro.gems.run;
 
+import com.cyroro.gems.utl.CU;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -131,22 +133,22 @@ public class Path extends BaseRun
   public String emit()
   {
     ArrayList<String> oLst = new ArrayList();
-    oLst.add("Path ="+sPath);
-    oLst.add("Site ="+sSite);
-    oLst.add("Route="+sRoute);
-    oLst.add("Cust ="+sCust);
-    oLst.add("App  ="+sApp);
-    oLst.add("Meth ="+sMeth);
-    oLst.add("Page ="+sPage);
-    oLst.add("Snip ="+sSnip);
-    oLst.add("UserFld ="+sUserFld);
+    oLst.add("Path ="+CU.escHtml(sPath));
+    oLst.add("Site ="+CU.escHtml(sSite));
+    oLst.add("Route="+CU.escHtml(sRoute));
+    oLst.add("Cust ="+CU.escHtml(sCust));
+    oLst.add("App  ="+CU.escHtml(sApp));
+    oLst.add("Meth ="+CU.escHtml(sMeth));
+    oLst.add("Page ="+CU.escHtml(sPage));
+    oLst.add("Snip ="+CU.escHtml(sSnip));
+    oLst.add("UserFld ="+CU.escHtml(sUserFld));
     oLst.add("*=ReqParms");
 
     String[] sParms = getReqParms();
     int iMax = sParms.length;
     for( int i = 0; i < iMax; i++ )
     {
-      oLst.add(sParms[i]+"="+(String) oParms.get(sParms[i]));
+      oLst.add(CU.escHtml(sParms[i])+"="+CU.escHtml(oParms.get(sParms[i])));
     }
 
     return toTable(oLst);

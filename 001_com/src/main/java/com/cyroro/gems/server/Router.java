@@ -376,8 +376,8 @@ public class Router extends HttpServlet {
 		oR.setTitle("Config for " + oSite.getID());
 
 		ArrayList<String> oLst = new ArrayList<String>();
-		oLst.add("PathInfo=" + sPathInfo + "<br>");
-		oLst.add("RequestURI=" + oReq.getRequestURI() + "<br>");
+		oLst.add("PathInfo=" + CU.escHtml(sPathInfo) + "<br>");
+		oLst.add("RequestURI=" + CU.escHtml(oReq.getRequestURI()) + "<br>");
 		oLst.add("ServletPath=" + oReq.getServletPath() + "<br>");
 		oLst.add("RemoteAddr=" + oReq.getRemoteAddr() + "<br>");
 		oLst.add("RemoteHost=" + oReq.getRemoteHost() + "<br>");
@@ -402,7 +402,7 @@ public class Router extends HttpServlet {
 		while (oE.hasMoreElements()) {
 			String sName = (String) oE.nextElement();
 			String sValue = oReq.getHeader(sName);
-			oLst.add(sName + "=" + sValue + "<br>");
+			oLst.add(CU.escHtml(sName) + "=" + CU.escHtml(sValue) + "<br>");
 		}
 		oLst.add("<br>");
 	}

@@ -32,6 +32,8 @@ public class CoreAceTest
       String sDump = new B3Harness().get("/r.sys") ;
       assertTrue(sDump.contains("GEMS") && sDump.contains("Bbb") && sDump.contains("wikiutil")) ;
       assertFalse(sDump.contains("Basic Site Load Error")) ;
+      sDump = new B3Harness().get("/r.sys", "note", "a < b") ;              // request text shown as text
+      assertTrue(sDump, sDump.contains("<td>note</td><td>a &lt; b</td>")) ;
    }
 
    @Test
