@@ -545,7 +545,7 @@ public String loadJSPText(Req oR, Page oP, String sJspClass, EmitContext oEC,
  try {
   JSP oJSP = JSP.findJSP(oR, sJspClass, bSnip);
   if (oJSP == null)
-   return "<p class=alert>JSP "+sJspClass+" not located for App "
+   return "<p class=alert>JSP "+CU.escHtml(sJspClass)+" not located for App "
     +oR.getApp().getName()+"</p>";
   return oJSP.emit(oR, oP, oEC);
  }
@@ -554,10 +554,10 @@ public String loadJSPText(Req oR, Page oP, String sJspClass, EmitContext oEC,
    oR.log("====== TRAP ======\r\n"+oR.convertTrapToString(e));
   if (bSnip) {
    StringBuffer oSB = new StringBuffer();
-   oSB.append("<p>JSP ["+sJspClass+"] exception ("+e+") </p>");
+   oSB.append("<p>JSP ["+CU.escHtml(sJspClass)+"] exception ("+CU.escHtml(e)+") </p>");
    if (oR.isStackTraceJSP()) {
     oSB.append("<pre>");
-    oSB.append(oR.convertTrapToString(e));
+    oSB.append(CU.escHtml(oR.convertTrapToString(e)));
     oSB.append("</pre>");
    }
    return oSB+"";

@@ -45,4 +45,11 @@ public class CoreAceTest
       assertTrue(sHtml, sHtml.matches("(?s).*<td class=frame-left.*b3.LeftSnipHome.*Admin&nbsp;Page.*</td>.*")) ;
       assertTrue(sHtml, sHtml.matches("(?s).*<td class=frame-body.*GemsB3Home.*<h3>Introduction</h3>.*</td>.*</html>.*")) ;
    }
+
+   @Test
+   public void snippetNotFoundIsNamedAsText() throws Exception
+   {
+      String sHtml = new B3Harness().get("/r/load.snip", "snip", "std.O'Brien") ;
+      assertTrue(sHtml, sHtml.contains("<p class=alert>JSP std.O&#39;Brien not located for App Bbb</p>")) ;
+   }
 }
