@@ -58,7 +58,7 @@ public class MailEng {
 			Engine.sendMail(this);
 		}
 
-		public void sendEmailNow(String sEmailAddr, String sSubject) {
+		public void sendEmailNow(String sEmailAddr, String sSubject) throws Exception {
 
 			this.sSubject = sSubject;
 			this.sEmailAddr = sEmailAddr;
@@ -110,6 +110,7 @@ public class MailEng {
 
 		/** send the mail NOW */
 		public void sendMailMessage(GemsMail oMail) throws Exception {
+			String sFrom = this.sFrom;
 			if (sFrom == null) {
 				sFrom = oMail.sSender;
 			}
@@ -123,7 +124,7 @@ public class MailEng {
 		}
 		
 		/** send the mail NOW */
-		public void sendMailNow(GemsMail oMail) {
+		public synchronized void sendMailNow(GemsMail oMail) throws Exception {
 			// load the settings from the customer parms
 			Req oR = oMail.oR;
 			configureServer(oR.getCust());
@@ -147,7 +148,7 @@ public class MailEng {
 		
 		/** sendMail directly */
 		public void sendMail(Req oR, String sTo, String sFrom, String sSubj, String sHtml,
-				String sPlain) {
+				String sPlain) throws Exception {
 
 			Properties oProps = new Properties();
 
@@ -216,13 +217,16 @@ public class MailEng {
 					Transport.send(oMsg);
 				} else {
 					Transport oTR = oSess.getTransport("smtp");
-					if ("true".equals(sAuth)) {
-						oTR.connect(sHost, sUser, sPW);
-					} else {
-						oTR.connect();
+					try {
+						if ("true".equals(sAuth)) {
+							oTR.connect(sHost, sUser, sPW);
+						} else {
+							oTR.connect();
+						}
+						oTR.sendMessage(oMsg, oMsg.getAllRecipients());
+					} finally {
+						oTR.close();
 					}
-					oTR.sendMessage(oMsg, oMsg.getAllRecipients());
-					oTR.close();
 				}
 			} catch (MessagingException mex) {
 				mex.printStackTrace();
@@ -230,8 +234,10 @@ public class MailEng {
 				if ((ex = mex.getNextException()) != null) {
 					ex.printStackTrace();
 				}
+				throw mex;
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 		}
 

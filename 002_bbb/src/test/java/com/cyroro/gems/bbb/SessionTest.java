@@ -75,6 +75,10 @@ public class SessionTest
       assertTrue(oR.getString("status-message").startsWith("A reminder email has been sent to admin@example.com")) ;
       oR = oB.ajax("snip", new JSONObject().put("ajaxMeth", "RetrievePassword").put("email", "who@nowhere").put("snip", "std.RetrievePasswordMail")) ;
       assertEquals("Email who@nowhere not on file", oR.getString("status-message")) ;
+      // a user with no email on file: the mail that cannot go is reported, not shown as sent
+      assertTrue(oB.get("/r/load.boot?op=ent.create&cls=com.cyroro.gems.bbb.gdo.GdoSysUsers&Userid=dora&FirstName=Dora&Password=..").contains("<b>GOOD</b>")) ;
+      oR = oB.ajax("snip", new JSONObject().put("ajaxMeth", "RetrievePassword").put("userid", "dora").put("snip", "std.RetrievePasswordMail")) ;
+      assertEquals(oR.toString(), "QUIT", oR.getString("status")) ;
    }
 
    @Test
