@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -712,7 +713,7 @@ public String methWrap(Req oR, Page oP)
  return oApp.getWrapHTML(oR, oP);
 }
 
-static HashMap<String,Method> oCallMap = new HashMap<String,Method>();
+ConcurrentHashMap<String,Method> oCallMap = new ConcurrentHashMap<String,Method>();
 /** This method has the responsibility to invoke the "call" <op> methods.
  * The OP value of the Tub parameter names the method; the methods need
  * to have the signature (Req, String, String, Tub) and return a String.

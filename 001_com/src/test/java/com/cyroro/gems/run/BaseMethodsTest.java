@@ -3,11 +3,14 @@ package com.cyroro.gems.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cyroro.gems.utl.Tub;
+
 import org.junit.Test;
 
 // ==========================================================================
 // BaseMethods dispatch: the app's lock, a method's lock field and its auth
-// test decide who may run the method.
+// test decide who may run the method; call.<page> runs the call<OP> of the
+// app's own methods class.
 // ==========================================================================
 public class BaseMethodsTest
 {
@@ -48,5 +51,27 @@ public class BaseMethodsTest
       oApp.setLocked(true) ;
       assertTrue(oM.dispatch(req(oApp, "/any.user/"), oP, "open").contains("Security Violation")) ;
       assertEquals("open", oM.dispatch(req(oApp, "/useapp.Demo/"), oP, "open")) ;
+   }
+
+   public static class NoteMethods extends StdMethods
+   {
+      public String callPing(Req oR, String sOK, String sFail, Tub oTub) { return "notes" ; }
+   }
+
+   public static class WikiMethods extends StdMethods
+   {
+      public String callPing(Req oR, String sOK, String sFail, Tub oTub) { return "wiki" ; }
+   }
+
+   @Test
+   public void callRunsTheOpOfItsOwnClass() throws Exception
+   {
+      final Tub oTub = new Tub() ;
+      oTub.add("OP", "ping") ;
+      Req oR = new Req() {
+         public String getReqParm(String sKey) { return sKey.equals("Tub") ? oTub.toString() : sKey ; }
+      } ;
+      assertEquals("notes", new NoteMethods().methCall(oR, null)) ;
+      assertEquals("wiki", new WikiMethods().methCall(oR, null)) ;
    }
 }
