@@ -49,6 +49,7 @@ public class JSP implements Serializable
       if ( oJSP.oCls != null )
       {
         oJSP.nLockID = oR.getJSPLockID(sJspClass);   // a lock may have been created or removed since
+        oJSP.nLockIX = oR.getEntityIX(oJSP.nLockID);
         return oJSP;
       }
       oR.log("Lost JSP "+sJspClass);
@@ -158,9 +159,14 @@ public class JSP implements Serializable
     GemsWriter oPrev = oR.getGemsWriter();
     GemsWriter oOut = GemsWriter.make(oR);
 
-    oJSP.gen(oR, oP, oOut, oEC);
-
-    oR.setGemsWriter(oPrev);
+    try
+    {
+      oJSP.gen(oR, oP, oOut, oEC);
+    }
+    finally
+    {
+      oR.setGemsWriter(oPrev);
+    }
 
     String sOut = oOut.toString();
 

@@ -121,6 +121,27 @@ public class AdminTest
       assertFalse(html(call("LoadLocksResults", "snip", "admin.LoadLocksResults", "locktype", "other")).contains("reports")) ;
    }
 
+   // the permission link of lock sLock to role admin, added or removed
+   static JSONObject permLink(String sOp, String sLock) throws Exception
+   {
+      return new JSONObject().put("Op", sOp).put("ParID", "" + id(GdoSysLocks.class, sLock)).put("KidID", "" + id(GdoSysRoles.class, "admin"))
+                             .put("LinkType", "7016").put("GekIndex", "" + new GdoSysLocks().getGekIndex()) ;
+   }
+
+   @Test
+   public void lockedSnippetStaysLockedWhenAnEarlierLockLosesItsPermission() throws Exception
+   {
+      call("CreateLock", "lockname", "other.early", "lockdesc", "Early") ;
+      call("CreateLock", "lockname", "snip.std.RetrievePassword", "lockdesc", "Retrieve password") ;
+      call("UpdatePermissionLinks", "LinkID", "Form-Permissions-Matrix", "updates",
+           new JSONArray().put(permLink("add", "other.early")).put(permLink("add", "snip.std.RetrievePassword"))) ;
+      B3Harness oVisitor = new B3Harness() ;
+      assertTrue(oVisitor.get("/r/load.snip?snip=std.RetrievePassword").contains("security settings prevent access")) ;
+      call("UpdatePermissionLinks", "LinkID", "Form-Permissions-Matrix", "updates", new JSONArray().put(permLink("remove", "other.early"))) ;
+      String sHtml = oVisitor.get("/r/load.snip?snip=std.RetrievePassword") ;
+      assertTrue(sHtml, sHtml.contains("security settings prevent access")) ;
+   }
+
    @Test
    public void invertedPermissionsByEntityListEveryUserOfTheLocksNamed() throws Exception
    {
