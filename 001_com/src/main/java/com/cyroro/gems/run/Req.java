@@ -400,13 +400,13 @@ public class Req
     return oSrvReq.getServerPort();
     }
 
-  static Matcher   oM20 = Pattern.compile("([&=? %+])").matcher("");
+  static Pattern   oP20 = Pattern.compile("([&=? %+])");
   public static String maskURL(String sStr)
     {
     if (sStr == null) return null;
     if (sStr.length() == 0) return "";
 
-    oM20.reset(sStr);
+    Matcher oM20 = oP20.matcher(sStr);
     StringBuffer oSB = new StringBuffer();
     while(oM20.find())
       {
@@ -1495,17 +1495,22 @@ public class Req
     HTTPClient oHC = new HTTPClient(new URL(sURL));
     oHC.setRequestMethod("GET");
 
-    int nRC = oHC.getResponseCode();
-    if ( nRC != 200 )
+    try
       {
-      return "HTTP "+sURL+" failed";
+      int nRC = oHC.getResponseCode();
+      if ( nRC != 200 )
+        {
+        return "HTTP "+sURL+" failed";
+        }
+
+      String sText = oHC.getTextContent();
+
+      return sText;
       }
-
-    String sText = oHC.getTextContent();
-
-    oHC.disconnect();
-
-    return sText;
+    finally
+      {
+      oHC.disconnect();
+      }
     }
 
   /* ================================================================================================================ */
