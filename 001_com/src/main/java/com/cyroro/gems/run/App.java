@@ -86,6 +86,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
     
     Page oPage = new Page(this, "home");
     oPages.put(oPage.getName(), oPage);
+    oDefPage = oPage;
   }
   
   //=================================
@@ -564,7 +565,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
   }
 
 
-  static Matcher oMSeqVbl = Pattern.compile("([%][s]([0-9]+)[%])").matcher("");
+  static Pattern oPSeqVbl = Pattern.compile("([%][s]([0-9]+)[%])");
 
   //===============================================
   public Link[] makePageLinks() { // Menu links for page meths (in sequence order) and flagged Pages
@@ -589,7 +590,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
         nSeq = 2000 + nNoSeq++; // Unsequenced titles follow in arrival order
         
         
-        oMSeqVbl.reset(sTitle);  // Sequence first
+        Matcher oMSeqVbl = oPSeqVbl.matcher(sTitle);  // Sequence first
         if (oMSeqVbl.find()) {
           nSeq = Integer.parseInt(oMSeqVbl.group(2)) + 1000; 
           sTitle = sTitle.replaceAll("[%][s]([0-9]+)[%]", "");
@@ -608,7 +609,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
         oL.setDesc(oPM.getDesc());
         oL.setAuth(oPM.oAuthTest); // Auth block test
         
-        oSeq.put(nSeq + "", oL);
+        oSeq.put(nSeq + "." + sID, oL);
       }
      
     }
