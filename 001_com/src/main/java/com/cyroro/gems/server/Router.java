@@ -142,6 +142,8 @@ public class Router extends HttpServlet {
 			// record the failure so requests can report it
 			logmsg("Router start failure " + e);
 			e.printStackTrace();
+			if (oSite == null)
+				oSite = new Site(oCfg, this);
 			oSite.setFail(e);
 		}
 	}
