@@ -178,7 +178,7 @@ public class Cust extends BaseCfg implements Serializable {
 			throw CU.e("Bad CustRef:" + sBase); 
 		} 
 		
-		sCustRef = sBase.substring(nIX + 8); 
+		sCustRef = sBase.substring(nIX + 1 + oSite.sWebAppLocn.length()); 
 		
 		return sCustRef; 
 	} 

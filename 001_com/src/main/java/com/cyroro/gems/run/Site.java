@@ -34,7 +34,7 @@ public class Site extends BaseRun implements Serializable
    transient Path.IPathParse   oPP              = new PathParse()   ;   
    boolean                     bGAE             = false             ;
    boolean                     bDevpGAE         = false             ;
-   String                      sWebAppLocn      = "/webapps"        ;
+   String                      sWebAppLocn      = "webapps"         ;
    int                         nDelta           ;
    
    public Site()
@@ -91,8 +91,8 @@ public class Site extends BaseRun implements Serializable
          
 
       int nIX = sFilePath.indexOf(sSep+sWebAppLocn+sSep) ;
-      if (nIX > 0)
-         sName = sFilePath.substring(nIX+9) ;
+      if (nIX >= 0)
+         sName = sFilePath.substring(nIX+sWebAppLocn.length()+2) ;
       sWebAppLocn = sWebAppLocn.replace('\\', '/') ;
    
       System.out.println("WebAppLocn:" + sWebAppLocn + " GAE="+bGAE+" nix="+nIX+" name="+sName + " Devp="+bDevpGAE) ;
@@ -311,12 +311,16 @@ public class Site extends BaseRun implements Serializable
       FileWriter oW = new FileWriter(sFile) ;
       int nBytes = 0 ;
       int iMax = oLst.size() ;
-      atText: for (int i = 0 ; i < iMax ; i++)
-      { String sText = (String) oLst.get(i) ;
-        nBytes += sText.length() ;
-        oW.write(sText + "\r\n") ;
+      try
+      { atText: for (int i = 0 ; i < iMax ; i++)
+        { String sText = (String) oLst.get(i) ;
+          nBytes += sText.length() ;
+          oW.write(sText + "\r\n") ;
+        }
       }
-      oW.close() ;
+      finally
+      { oW.close() ;
+      }
       System.out.println("Wrote " + nBytes + " bytes to " + sFile) ; 
    }
    
