@@ -34,7 +34,7 @@ public class FixJspFile
   
   Matcher oM1  = Pattern.compile("^[\\s]+_jspx_out = out;").matcher("");
   Matcher oM2  = Pattern.compile("^[\\s]+[}] catch [(]Throwable t[)] [{]").matcher("");
-  Matcher oM3  = Pattern.compile("[\\\\/]([^.\\\\/]+)[.]java$").matcher("");
+  Matcher oM3  = Pattern.compile("([^.\\\\/]+)[.]java$").matcher("");
   // Out.write exists in two forms. We have to be fancier again
   Matcher oM4 = Pattern.compile("^([\\s]+)(out\\.(write|print)[(])").matcher("");
   

@@ -44,4 +44,25 @@ public class FixJspFileTest
       String sHtml = new B3Harness().get("/r/load.snip?snip=com.cyroro.gems.bbb.jsp.snip.demo.Hello", "name", "World") ;
       assertTrue(sHtml, sHtml.contains("<p>Hello, World</p>")) ;
    }
+
+   @Test
+   public void bareOutputNameNamesTheClass() throws Exception
+   {
+      File oDir = new File("target/fixjsp") ;
+      oDir.mkdirs() ;
+      Files.write(new File(oDir, "bare_jsp.java").toPath(), ("    try {\n      _jspx_out = out;\n"
+         + "      out.write(\"<p>Bare</p>\");\n    } catch (Throwable t) {\n").getBytes("UTF-8")) ;
+      File oOut = new File("Bare.java") ;                  // in the current folder
+      oOut.deleteOnExit() ;
+      try
+      {
+         FixJspFile.main(new String[] { "-i", oDir + "/bare_jsp.java", "-o", "Bare.java" }) ;
+         String sJava = new String(Files.readAllBytes(oOut.toPath()), "UTF-8") ;
+         assertTrue(sJava, sJava.contains("public class Bare implements GemsJSP {") && sJava.contains("oR.gemsWrite(\"<p>Bare</p>\");")) ;
+      }
+      finally
+      {
+         oOut.delete() ;
+      }
+   }
 }
