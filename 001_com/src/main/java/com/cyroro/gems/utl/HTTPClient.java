@@ -54,7 +54,7 @@ public class HTTPClient extends HttpURLConnection {
             sHostRec += ":" + nPort;
         String sReq = null;
         if ( !bHTTP10 )
-            sReq =  "GET " + getURL().toString() + " HTTP/1.1\r\n" + sHostRec + "\r\n" + "\r\n";
+            sReq =  "GET " + getURL().toString() + " HTTP/1.1\r\n" + sHostRec + "\r\n" + "Connection: close\r\n" + "\r\n";
         else
             sReq =  "GET " + getURL().toString() + " HTTP/1.0\r\n" + "\r\n";
         send( sReq );
@@ -96,9 +96,11 @@ public class HTTPClient extends HttpURLConnection {
         int nRead = oBR.read( oBuf, 0, oBuf.length );
         if ( nRead == -1 ) return null;
         StringBuffer oSB = new StringBuffer();
-        for ( int i = 0, iMax=nRead; i < iMax; i++ ) {
-            oSB.append( oBuf[i] );
-        }
+        do {
+            for ( int i = 0, iMax=nRead; i < iMax; i++ ) {
+                oSB.append( oBuf[i] );
+            }
+        } while ( ( nRead = oBR.read( oBuf, 0, oBuf.length ) ) != -1 );
         return oSB.toString();
     }
     public String [] getLines() throws IOException {
