@@ -63,13 +63,16 @@ public class Geo {
     static String doGoogleFetch( String sURL ) throws Exception {
         HTTPClient oHC = new HTTPClient( new URL( sURL ) );
         oHC.setRequestMethod( "GET" );
-        int nRC = oHC.getResponseCode();
-        if ( nRC != HttpURLConnection.HTTP_OK ) {
-            throw CU.e( "Unexpected HTTP response:" + nRC );
+        try {
+            int nRC = oHC.getResponseCode();
+            if ( nRC != HttpURLConnection.HTTP_OK ) {
+                throw CU.e( "Unexpected HTTP response:" + nRC );
+            }
+            String sText = oHC.getTextContent();
+            return sText;
+        } finally {
+            oHC.disconnect();
         }
-        String sText = oHC.getTextContent();
-        oHC.disconnect();
-        return sText;
     }
     static Geo jsonParse( String sText ) throws Exception {
         // Cut the JSON object out of any surrounding text
@@ -104,10 +107,10 @@ public class Geo {
         oGeo.sCountry = oCY.getString( "CountryNameCode" );
         JSONObject oAA = oCY.getJSONObject( "AdministrativeArea" );
         oGeo.sProv = oAA.getString( "AdministrativeAreaName" );
-        JSONObject oLC = oAA.getJSONObject( "Locality" );
-        oGeo.sCity = oLC.getString( "LocalityName" );
-        JSONObject oTH = oLC.getJSONObject( "Thoroughfare" );
-        oGeo.sStreet = oTH.getString( "ThoroughfareName" );
+        JSONObject oLC = oAA.optJSONObject( "Locality" );      // none for a region
+        oGeo.sCity = oLC == null ? null : oLC.getString( "LocalityName" );
+        JSONObject oTH = oLC == null ? null : oLC.optJSONObject( "Thoroughfare" );   // none for a city
+        oGeo.sStreet = oTH == null ? null : oTH.getString( "ThoroughfareName" );
         JSONObject oPT = oPM.getJSONObject( "Point" );
         JSONArray oLL = oPT.getJSONArray( "coordinates" );
         oGeo.dLat = oLL.getDouble( 1 );
