@@ -56,9 +56,10 @@ public class ConnectionPool {
                     oCon.oLastUsed = oUsed;
                     return oCon;
                 }
+                try { oCon.oCon.close(); } catch ( Exception e ) {}
             }
+            nAllocs++;
         }
-        nAllocs++;
         return new Con( this, sProt, sUser, sPW );
     }
 
