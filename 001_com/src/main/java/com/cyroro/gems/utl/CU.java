@@ -150,7 +150,7 @@ public final class CU {
             Map.Entry oE = (Map.Entry)oI.next();
 
             if (oSB.length() > 0)
-            oSB.append(";");
+            oSB.append(sSep);
 
             oSB.append(oE.getKey());
             oSB.append("=");

@@ -17,6 +17,7 @@ public class SeqdMap {
   public void put(String name, Object value) throws Exception {
     Object old = map.put(name,value);
     if (old != null){
+      map.put(name,old);
       throw new Exception("Duplicate key <"+name+">");
     }
     seq.add(new Object[]{name,value});
