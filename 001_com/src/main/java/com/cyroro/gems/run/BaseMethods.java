@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -213,16 +214,20 @@ public String dispatch(Req oR, Page oP, String sMeth)
  }
 }
 
-/** Verify the authentication on the application and the requested
- * Page. Returns null when access is permitted, otherwise the text of
- * a security error page.
+/** Verify the authentication on the application, the requested
+ * Page and the method's locks and auth test. Returns null when access is
+ * permitted, otherwise the text of a security error page.
 */
-public String verifyAuth(Req oR, Page oP, PageMeth oPM) {
+public String verifyAuth(Req oR, Page oP, PageMeth oPM) throws Exception {
  App oApp = oR.getApp();
  if (!oApp.checkLock(oR))
-   return null;
+   return securityError(oR, "You cannot use this application");
  if (!oP.checkLock(oR, oApp))
    return securityError(oR, "You cannot use this application page");
+ if (oPM.getLocks() != null && !oPM.isAuth(oR))
+   return securityError(oR, "You cannot use this application method");
+ if (oPM.oAuthTest != null && !oPM.oAuthTest.isOK(oR, null))
+   return securityError(oR, "You cannot use this application method");
  return null;
 }
 
@@ -541,7 +546,7 @@ public String loadJSPText(Req oR, Page oP, String sJspClass, EmitContext oEC,
  try {
   JSP oJSP = JSP.findJSP(oR, sJspClass, bSnip);
   if (oJSP == null)
-   return "<p class=alert>JSP "+sJspClass+" not located for App "
+   return "<p class=alert>JSP "+CU.escHtml(sJspClass)+" not located for App "
     +oR.getApp().getName()+"</p>";
   return oJSP.emit(oR, oP, oEC);
  }
@@ -550,10 +555,10 @@ public String loadJSPText(Req oR, Page oP, String sJspClass, EmitContext oEC,
    oR.log("====== TRAP ======\r\n"+oR.convertTrapToString(e));
   if (bSnip) {
    StringBuffer oSB = new StringBuffer();
-   oSB.append("<p>JSP ["+sJspClass+"] exception ("+e+") </p>");
+   oSB.append("<p>JSP ["+CU.escHtml(sJspClass)+"] exception ("+CU.escHtml(e)+") </p>");
    if (oR.isStackTraceJSP()) {
     oSB.append("<pre>");
-    oSB.append(oR.convertTrapToString(e));
+    oSB.append(CU.escHtml(oR.convertTrapToString(e)));
     oSB.append("</pre>");
    }
    return oSB+"";
@@ -708,7 +713,7 @@ public String methWrap(Req oR, Page oP)
  return oApp.getWrapHTML(oR, oP);
 }
 
-static HashMap<String,Method> oCallMap = new HashMap<String,Method>();
+ConcurrentHashMap<String,Method> oCallMap = new ConcurrentHashMap<String,Method>();
 /** This method has the responsibility to invoke the "call" <op> methods.
  * The OP value of the Tub parameter names the method; the methods need
  * to have the signature (Req, String, String, Tub) and return a String.

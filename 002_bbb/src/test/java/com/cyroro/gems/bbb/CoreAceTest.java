@@ -32,6 +32,8 @@ public class CoreAceTest
       String sDump = new B3Harness().get("/r.sys") ;
       assertTrue(sDump.contains("GEMS") && sDump.contains("Bbb") && sDump.contains("wikiutil")) ;
       assertFalse(sDump.contains("Basic Site Load Error")) ;
+      sDump = new B3Harness().get("/r.sys", "note", "a < b") ;              // request text shown as text
+      assertTrue(sDump, sDump.contains("<td>note</td><td>a &lt; b</td>")) ;
    }
 
    @Test
@@ -42,5 +44,12 @@ public class CoreAceTest
       assertTrue(sHtml, sHtml.matches("(?s).*<script src='/[^']*/jquery.min.js'>.*<script src='/[^']*/bbb.js'>.*</head>.*")) ;
       assertTrue(sHtml, sHtml.matches("(?s).*<td class=frame-left.*b3.LeftSnipHome.*Admin&nbsp;Page.*</td>.*")) ;
       assertTrue(sHtml, sHtml.matches("(?s).*<td class=frame-body.*GemsB3Home.*<h3>Introduction</h3>.*</td>.*</html>.*")) ;
+   }
+
+   @Test
+   public void snippetNotFoundIsNamedAsText() throws Exception
+   {
+      String sHtml = new B3Harness().get("/r/load.snip", "snip", "std.O'Brien") ;
+      assertTrue(sHtml, sHtml.contains("<p class=alert>JSP std.O&#39;Brien not located for App Bbb</p>")) ;
    }
 }
