@@ -229,7 +229,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
     if (nIX == 0) {
       sAppRef = sBase.substring(oSite.sWebAppLocn.length() + 1); // When mapping
     } else {
-      sAppRef = sBase.substring(nIX + (oSite.sWebAppLocn.startsWith("war")? 4 : 8));
+      sAppRef = sBase.substring(nIX + 1 + oSite.sWebAppLocn.length()); // just after the location, whatever its length
     }
     
     return sAppRef;
