@@ -189,7 +189,7 @@ public void gen(final Req _rp, final Page _pb, final GemsWriter out, final com.c
    _r.gemsWrite("</td>\r\n  "); // str literal for write()
    _r.gemsWrite("</tr>\r\n\r\n  "); // str literal for write()
 
-      oWig = _r.addWidget( WigTextArea.class, "name=TextValue;class=fld-edit-TextValue vbl-ValueType-hide show-ValueType-5;required=truea", sValue5, "maxlength={MAXLEN}", "f=validateBasicText;on=blur;#msg=Msg;minlen=0;maxlen={MAXLEN};trim=t"  );
+      oWig = _r.addWidget( WigTextArea.class, "name=TextValue;class=fld-edit-TextValue vbl-ValueType-hide show-ValueType-5;required=true", sValue5, "maxlength={MAXLEN}", "f=validateBasicText;on=blur;#msg=Msg;minlen=0;maxlen={MAXLEN};trim=t"  );
    
    _r.gemsWrite("\r\n  ");
    _r.gemsWrite("<tr id="); // str literal for write()
