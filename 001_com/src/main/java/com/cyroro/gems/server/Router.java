@@ -683,13 +683,13 @@ public class Router extends HttpServlet {
 			oSess = oR.getSess(false); // reload it
 
 			switch (oR.getRespFmt()) {
-				case 0: // HTML;
+				case Req.krHTML:
 					genHTML(oR, sText);
 					break;
-				case 1: // XML;
+				case Req.krXML:
 					genXML(oR, sText);
 					break;
-				case 2: // PLAIN;
+				case Req.krPlain:
 					genPlain(oR, sText);
 					break;
 				default:
