@@ -256,8 +256,7 @@ public class Router extends HttpServlet {
 					log4j(sMsg);
 					bLightWeight = false;
 				}
-				Req oR;
-				oR = processStandard(oLog, oReq, oRes, oPath, oCust, nMethod, bLightWeight);
+				Req oR = processStandard(oLog, oReq, oRes, oPath, oCust, nMethod, bLightWeight);
 				if (oR != null)
 					requestEnd(nSiteDelta, oSite, nCacheDelta, oR);
 
@@ -391,8 +390,7 @@ public class Router extends HttpServlet {
 		oLst.add(oSite.emit());
 		getSysProperties(oLst);
 
-		String[] oXs = oLst.toArray(new String[oLst.size()]);
-		genHtml(oR, oXs);
+		genHtml(oR, oLst.toArray(new String[oLst.size()]));
 	}
 
 	// ----------------------------------------------------------------------
@@ -479,8 +477,7 @@ public class Router extends HttpServlet {
 					reportTrapLine(oWrt, "Trap during NON-REQUEST");
 			}
 		} catch (Exception e1) {
-			String s = "reportTrap failed(1):" + e1 + "/" + e;
-			System.out.println(s);
+			System.out.println("reportTrap failed(1):" + e1 + "/" + e);
 		}
 		String sLine = convertTrap(e);
 		reportTrapLine(oWrt, sLine);
@@ -490,8 +487,7 @@ public class Router extends HttpServlet {
 				oWrt = null;
 			}
 		} catch (Exception e1) {
-			String s = "reportTrap failed(3):" + e1 + "/" + e;
-			System.out.println(s);
+			System.out.println("reportTrap failed(3):" + e1 + "/" + e);
 		}
 	} // reportTrap
 
@@ -542,8 +538,7 @@ public class Router extends HttpServlet {
 			} else
 				oLst.add("Throwable:" + oE1.getClass().getName() + " " + oE1);
 		}
-		String[] oXs = (String[]) oLst.toArray(new String[oLst.size()]);
-		return (oXs);
+		return (oLst.toArray(new String[oLst.size()]));
 	}
 
 	// ----------------------------------------------------------------------
@@ -563,8 +558,7 @@ public class Router extends HttpServlet {
 	// ----------------------------------------------------------------------
 	/** get a unique ID for including in Trap filename */
 	String getTrapID() {
-		Thread oT = Thread.currentThread();
-		return (oT.getName());
+		return (Thread.currentThread().getName());
 	}
 
 	// -----------------------------------------------------------------------
