@@ -328,9 +328,7 @@ public class Req
     if (sSnip == null)
       return "&nbsp;";
 
-    String sStr = "no snippet";
-
-    return sStr;
+    return "no snippet";
     }
 
   /* ================================================================================================================ */
@@ -390,9 +388,7 @@ public class Req
    */
   public String getSelfURL() throws Exception
     {
-    String sPathInfo = ((HttpServletRequest)oSrvReq).getRequestURI();
-
-    return sPathInfo;
+    return ((HttpServletRequest)oSrvReq).getRequestURI();
     }
 
   public int getPort() throws Exception
@@ -696,8 +692,7 @@ public class Req
     Enumeration oE = oSrvReq.getParameterNames();
     while(oE.hasMoreElements()) oLst.add(oE.nextElement());
 
-    String[] oXs = (String[])oLst.toArray(new String[oLst.size()]);
-    return oXs;
+    return (String[])oLst.toArray(new String[oLst.size()]);
     }
 
   public String getReqParm(String sKey) throws Exception
@@ -835,8 +830,7 @@ public class Req
     {
     if     (sVerb.equals("hostname"))
       {
-      String sHost = oCust.getParm("HostComputer", "Not.Defined");
-      return sHost;
+      return oCust.getParm("HostComputer", "Not.Defined");
       }
     else
       throw CU.e("Unexpected !class ref "+sVerb);
@@ -1179,8 +1173,7 @@ public class Req
    */
   public boolean isStackTraceJSP()
     {
-    String sStr = oApp.getParm("StackTraceJSP");
-    return "true".equals(sStr);
+    return "true".equals(oApp.getParm("StackTraceJSP"));
     }
 
   boolean checkIP(String sIPList)
@@ -1503,9 +1496,7 @@ public class Req
         return "HTTP "+sURL+" failed";
         }
 
-      String sText = oHC.getTextContent();
-
-      return sText;
+      return oHC.getTextContent();
       }
     finally
       {
