@@ -73,8 +73,7 @@ public final class CU {
      *     Returns:
      *+*/
     public static int getRandom(int nMin, int nMax) {
-        int n = (int) Math.floor((Math.random() * (nMax - nMin)) + nMin);
-        return n;
+        return (int) Math.floor((Math.random() * (nMax - nMin)) + nMin);
     }
 
 
@@ -451,9 +450,7 @@ public final class CU {
             return sIn;
         }
 
-        String sOut = sIn.substring(0, n) + sNew + sIn.substring(n+nL);
-
-        return sOut;
+        return sIn.substring(0, n) + sNew + sIn.substring(n+nL);
     }
 
 
@@ -783,9 +780,7 @@ public final class CU {
 
             oR.close();
 
-            String[] oXs = oLst.toArray(new String[oLst.size()]);
-
-            return oXs;
+            return oLst.toArray(new String[oLst.size()]);
 
         } catch (Exception ex) {
             return null;
@@ -910,9 +905,7 @@ public final class CU {
 
         SimpleDateFormat oSDF = new SimpleDateFormat("yyyyMMddHHmmss");
 
-        String sStr = oSDF.format(oDate);
-
-        return sStr;
+        return oSDF.format(oDate);
     }
 
 
@@ -921,9 +914,7 @@ public final class CU {
 
         SimpleDateFormat oSDF = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
-        String sStr = oSDF.format(oDate);
-
-        return sStr;
+        return oSDF.format(oDate);
     }
 
 
@@ -932,9 +923,7 @@ public final class CU {
 
         SimpleDateFormat oSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        String sStr = oSDF.format(oDate);
-
-        return sStr;
+        return oSDF.format(oDate);
     }
 
     public static String padLeft(String sSrc, int nLen) {
