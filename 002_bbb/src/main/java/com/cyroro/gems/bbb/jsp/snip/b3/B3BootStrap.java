@@ -255,7 +255,7 @@ public class B3BootStrap implements GemsJSP
  oR.gemsWrite("<table class=standard>\r\n");
  oR.gemsWrite("       ");
  
- oR.getGemsWriter().print(oEmitView.emit((Object)null,oR.getEmitContext()));
+ oR.getGemsWriter().print(oEmitView.emit(null,oR.getEmitContext()));
  
  oR.gemsWrite("\r\n");
  oR.gemsWrite("    ");

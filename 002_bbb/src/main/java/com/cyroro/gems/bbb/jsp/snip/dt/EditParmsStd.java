@@ -37,7 +37,7 @@ oR.gemsWrite("\r\n\r\n");HunkEmit oHE = (HunkEmit) oEC.oObj;
    Properties oProps = oWig.getProperties();
    String sTRClass = "";
    if (oProps != null) {
-        String sParHide = (String) oProps.getProperty("parent");
+        String sParHide = oProps.getProperty("parent");
         if ("hide".equals(sParHide))
              sTRClass = " class=hidden";
    }
