@@ -1,6 +1,7 @@
 package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.bbb.bdo.HunkEmit;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
 import com.cyroro.gems.bbb.htm.WigLabel;
@@ -44,7 +45,7 @@ public void gen(final Req _rp, final Page _pb, final GemsWriter out, final com.c
    
    _r.gemsWrite("\r\n");
 
-      if( oWig.getType() == 3 )
+      if( oWig.getType() == B3.kwHidden )
       {
 
    _r.gemsWrite("\r\n   ");

@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.bbb.bdo.HunkEmit;
 import com.cyroro.bbb.bdo.Index;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Form;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
@@ -103,7 +104,7 @@ if (oForm!=null)
  }
 oR.gemsWrite("\r\n");
 
-if (oWig.getType()==3)
+if (oWig.getType()==B3.kwHidden)
  {oR.gemsWrite("\r\n   ");
 oR.getGemsWriter().print(""+oR.addWidget(oWig)); //a simple hidden
 oR.gemsWrite("\r\n");

@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.bbb.bdo.HunkEmit;
 import com.cyroro.bbb.bdo.Index;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
 import com.cyroro.gems.bbb.htm.WigHidden;
@@ -80,7 +81,7 @@ oR.queueInsertJS("jquery-ui-1.7.2.custom.min.js");
 oR.queueInsertCSS("eggplant/jquery-ui-1.7.2.custom.css");
 
 oR.gemsWrite("\r\n");
-if (oWig.getType()==3)
+if (oWig.getType()==B3.kwHidden)
  {oR.gemsWrite("\r\n   ");
 oR.getGemsWriter().print(""+oR.addWidget(oWig)); //a simple hidden
 oR.gemsWrite("\r\n");

@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.act.Item;
 import com.cyroro.bbb.bdo.HunkEmit;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
 import com.cyroro.gems.bbb.htm.WigLabel;
@@ -42,7 +43,7 @@ oR.gemsWrite("\r\n\r\n");HunkEmit oHE = (HunkEmit) oEC.oObj;
              sTRClass = " class=hidden";
    }
 oR.gemsWrite("\r\n");
-      if (oWig.getType() == 3) {
+      if (oWig.getType() == B3.kwHidden) {
 oR.gemsWrite("\r\n   ");
 
 oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWig)).toString());

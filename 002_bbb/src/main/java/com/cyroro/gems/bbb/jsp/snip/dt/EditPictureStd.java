@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.act.Item;
 import com.cyroro.bbb.bdo.HunkEmit;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
 import com.cyroro.gems.bbb.htm.WigLabel;
@@ -49,7 +50,7 @@ if (oProps != null) {
 		sTRClass = " class=hidden";
 }
 oR.gemsWrite("\r\n");
-if (oWig.getType() == 3) { // hidden widget: emitted without the table row
+if (oWig.getType() == B3.kwHidden) { // hidden widget: emitted without the table row
 oR.gemsWrite("\r\n   ");
 oR.getGemsWriter().print("" + oR.addWidget(oWig));
 oR.gemsWrite("\r\n");

@@ -1,6 +1,7 @@
 package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.bbb.bdo.HunkEmit;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
 import com.cyroro.gems.bbb.run.B3Req;
@@ -36,7 +37,7 @@ if ((oHE.oItem != null) && (! oWig.hasQuads())) {
 oWig.remake(oR);
 oR.gemsWrite("\r\n");
 oR.gemsWrite("\r\n\r\n");
-if (oWig.getType() == 3) { // hidden widget: emitted bare
+if (oWig.getType() == B3.kwHidden) { // hidden widget: emitted bare
 oR.gemsWrite("\r\n   ");
 oR.getGemsWriter().print("" + oR.addWidget(oWig));
 oR.gemsWrite("\r\n");

@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.act.Item;
 import com.cyroro.bbb.bdo.HunkEmit;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
 import com.cyroro.gems.bbb.htm.WigLabel;
@@ -41,7 +42,7 @@ oHE.oIF.getName();
 String sAlias = oWig.getAlias();
 if (oHE.sValue != null)
 	oWig.setValue(oHE.sValue);
-if (oWig.getType() == 15 && oWig.getValue() != null) // an HTML widget (display hunk) shows the field's text
+if (oWig.getType() == B3.kwHTML && oWig.getValue() != null) // an HTML widget (display hunk) shows the field's text
 	oWig.setValue(CU.escHtml(oWig.getValue()));
 oWig.setRequired(oHE.oIF.getRequired());
 Properties oProps = oWig.getProperties();
@@ -52,7 +53,7 @@ if (oProps != null) {
 		sTRClass = " class=hidden";
 }
 oR.gemsWrite("\r\n");
-if (oWig.getType() == 3) { // hidden widget: emitted without the table row
+if (oWig.getType() == B3.kwHidden) { // hidden widget: emitted without the table row
 oR.gemsWrite("\r\n   ");
 oR.getGemsWriter().print("" + oR.addWidget(oWig));
 oR.gemsWrite("\r\n");
