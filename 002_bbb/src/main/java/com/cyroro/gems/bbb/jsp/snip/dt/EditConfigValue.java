@@ -1,6 +1,7 @@
 package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.bbb.bdo.HunkEmit;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
 import com.cyroro.gems.bbb.htm.WigCheckBox;
@@ -55,19 +56,19 @@ public void gen(final Req _rp, final Page _pb, final GemsWriter out, final com.c
          ItemField oIF     = ItemField.findItemField( oHE.oIM, "ConfigValue"  );
          String  sValue    = oIF.getValue( 3, oHE.oIM, oHE.oItem );
          switch( nType )
-         {  case 1:   // string
+         {  case B3.kyString:   // string
                sValue1 = sValue;
                break;
-            case 2:   // integer
+            case B3.kyInteger:   // integer
                sValue2 = sValue;
                break;
-            case 3:   // boolean
+            case B3.kyBoolean:   // boolean
                sValue3 = "1".equals( sValue ) ? "checked" : null;
                break;
-            case 4:   // properties
+            case B3.kyProperties:   // properties
                sValue4 = sValue;
                break;
-            case 5:   // free text
+            case B3.kyText:   // free text
                sValue5 = sValue;
                break;
             default:
