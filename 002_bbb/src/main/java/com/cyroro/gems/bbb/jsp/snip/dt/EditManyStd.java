@@ -45,9 +45,9 @@ oR.gemsWrite("<tr>\r\n  ");
 
 oR.gemsWrite("<td class='align-top td-label'>\r\n  ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(WigLabel.class,
+oR.getGemsWriter().print("" + oR.addWidget(WigLabel.class,
       "id=#Lab" + oWig.getID().substring(3) +
-      ( oWig.isRequired() ? ";required=true" : "") , sName, null,null)).toString());
+      ( oWig.isRequired() ? ";required=true" : "") , sName, null,null));
 oR.gemsWrite("\r\n  ");
 
 oR.gemsWrite("</td>");
@@ -69,7 +69,7 @@ oR.gemsWrite("</tr>\r\n       ");
 oR.gemsWrite("<tr>");
 oR.gemsWrite("<td>\r\n         ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWigLft)).toString());
+oR.getGemsWriter().print("" + oR.addWidget(oWigLft));
 oR.gemsWrite("\r\n       ");
 
 oR.gemsWrite("</td>");
@@ -145,7 +145,7 @@ oR.gemsWrite("</table>\r\n       ");
 oR.gemsWrite("</td>");
 oR.gemsWrite("<td>\r\n         ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWigRgt)).toString());
+oR.getGemsWriter().print("" + oR.addWidget(oWigRgt));
 oR.gemsWrite("\r\n       ");
 
 oR.gemsWrite("</td>");
@@ -154,14 +154,13 @@ oR.gemsWrite("</tr>\r\n     ");
 oR.gemsWrite("</table>\r\n     ");
 
 oR.gemsWrite("<span class=faint>");
-oR.getGemsWriter().print(new StringBuilder().append(
-oWig.getHelp() ).toString());
+oR.getGemsWriter().print("" + oWig.getHelp());
 oR.gemsWrite("</span>\r\n  ");
 
 oR.gemsWrite("</td>");
 oR.gemsWrite("<td class=edit-msg>\r\n    ");
 
-oR.getGemsWriter().print(new StringBuilder("&nbsp;").append(oR.addWidget(WigAlert.class, "id=#"+oWig.getID()+";class=edit-msg hidden", "Edit msg here" )).toString());
+oR.getGemsWriter().print("&nbsp;" + oR.addWidget(WigAlert.class, "id=#"+oWig.getID()+";class=edit-msg hidden", "Edit msg here" ));
 oR.gemsWrite("\r\n  ");
 
 oR.gemsWrite("</td>\r\n");

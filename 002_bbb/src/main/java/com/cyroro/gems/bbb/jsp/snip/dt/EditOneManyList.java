@@ -49,14 +49,14 @@ oR.gemsWrite("<tr>\r\n  ");
 
 oR.gemsWrite("<td class='align-top td-label'>\r\n  ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(WigLabel.class,
+oR.getGemsWriter().print("" + oR.addWidget(WigLabel.class,
       "id=#Lab" + oWig.getID().substring(3) +
-      ( oWig.isRequired() ? ";required=true" : "") , sName, null,null)).toString());
+      ( oWig.isRequired() ? ";required=true" : "") , sName, null,null));
 oR.gemsWrite("\r\n  ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(WigHidden.class,
+oR.getGemsWriter().print("" + oR.addWidget(WigHidden.class,
       "id=#LftHid" + oWig.getID().substring(3) +";name=" + sName
-      , null,null,null)).toString());
+      , null,null,null));
 oR.gemsWrite("\r\n  ");
 
 oR.gemsWrite("</td>");
@@ -78,7 +78,7 @@ oR.gemsWrite("</tr>\r\n       ");
 oR.gemsWrite("<tr>");
 oR.gemsWrite("<td>\r\n         ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWigLft.setName(null))).toString());
+oR.getGemsWriter().print("" + oR.addWidget(oWigLft.setName(null)));
 oR.gemsWrite("\r\n       ");
 
 oR.gemsWrite("</td>");
@@ -154,7 +154,7 @@ oR.gemsWrite("</table>\r\n       ");
 oR.gemsWrite("</td>");
 oR.gemsWrite("<td>\r\n         ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWigRgt)).toString());
+oR.getGemsWriter().print("" + oR.addWidget(oWigRgt));
 oR.gemsWrite("\r\n       ");
 
 oR.gemsWrite("</td>");
@@ -163,14 +163,13 @@ oR.gemsWrite("</tr>\r\n     ");
 oR.gemsWrite("</table>\r\n     ");
 
 oR.gemsWrite("<span class=faint>");
-oR.getGemsWriter().print(new StringBuilder().append(
-oWig.getHelp() ).toString());
+oR.getGemsWriter().print("" + oWig.getHelp());
 oR.gemsWrite("</span>\r\n  ");
 
 oR.gemsWrite("</td>");
 oR.gemsWrite("<td class=edit-msg>\r\n    ");
 
-oR.getGemsWriter().print(new StringBuilder("&nbsp;").append(oR.addWidget(WigAlert.class, "id=#"+oWig.getID()+";class=edit-msg hidden", "Edit msg here" )).toString());
+oR.getGemsWriter().print("&nbsp;" + oR.addWidget(WigAlert.class, "id=#"+oWig.getID()+";class=edit-msg hidden", "Edit msg here" ));
 oR.gemsWrite("\r\n  ");
 
 oR.gemsWrite("</td>\r\n");

@@ -46,7 +46,7 @@ oR.gemsWrite("\r\n");
       if (oWig.getType() == B3.kwHidden) {
 oR.gemsWrite("\r\n   ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWig)).toString());
+oR.getGemsWriter().print("" + oR.addWidget(oWig));
 oR.gemsWrite("\r\n");
       } else { 
 oR.gemsWrite("\r\n  ");
@@ -58,15 +58,15 @@ oR.gemsWrite(">\r\n    ");
 
 oR.gemsWrite("<td class='align-top td-label'>\r\n      ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(WigLabel.class,
+oR.getGemsWriter().print("" + oR.addWidget(WigLabel.class,
       "id=#Lab" + oWig.getID().substring(3) +
-      ( oWig.isRequired() ? ";required=true" : "") , sAlias, null,null)).toString());
+      ( oWig.isRequired() ? ";required=true" : "") , sAlias, null,null));
 oR.gemsWrite("\r\n    ");
 
 oR.gemsWrite("</td>");
 oR.gemsWrite("<td class='align-left td-fld'>\r\n       ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWig)).toString());
+oR.getGemsWriter().print("" + oR.addWidget(oWig));
 oR.gemsWrite("<br>\r\n       ");
 
 oR.gemsWrite("<span class=faint ");
@@ -74,14 +74,13 @@ oR.getGemsWriter().print(
 oWig.getHelpTitle() == null ? ""
 : " title='" + oWig.getHelpTitle().replace('\'', ' ')+"'" );
 oR.gemsWrite(">");
-oR.getGemsWriter().print(new StringBuilder().append(
-oWig.getHelp() ).toString());
+oR.getGemsWriter().print("" + oWig.getHelp());
 oR.gemsWrite("</span>\r\n    ");
 
 oR.gemsWrite("</td>");
 oR.gemsWrite("<td class=edit-msg>\r\n      ");
 
-oR.getGemsWriter().print(new StringBuilder("&nbsp;").append(oR.addWidget(WigAlert.class, "id=Msg;class=edit-msg hidden", "" )).toString());
+oR.getGemsWriter().print("&nbsp;" + oR.addWidget(WigAlert.class, "id=Msg;class=edit-msg hidden", "" ));
 oR.gemsWrite("\r\n    ");
 
 oR.gemsWrite("</td>\r\n  ");
