@@ -37,7 +37,7 @@ oR.gemsWrite("\r\n\r\n");Widget oWig = (Widget)oEC.oObj;
    oWigRgt.setQuads(oWig.getQuads());
 
    if (oEC.oRec != null)
-      oWig.setValue(oEC.sDBValue);;
+      oWig.setValue(oEC.sDBValue);
 
    String sName = oEC.sName;
 oR.gemsWrite("\r\n\r\n");
