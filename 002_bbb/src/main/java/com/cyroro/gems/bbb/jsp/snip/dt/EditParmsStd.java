@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.jsp.snip.dt;
 
 import com.cyroro.act.Item;
 import com.cyroro.bbb.bdo.HunkEmit;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.htm.Widget;
 import com.cyroro.gems.bbb.htm.WigAlert;
 import com.cyroro.gems.bbb.htm.WigLabel;
@@ -37,15 +38,15 @@ oR.gemsWrite("\r\n\r\n");HunkEmit oHE = (HunkEmit) oEC.oObj;
    Properties oProps = oWig.getProperties();
    String sTRClass = "";
    if (oProps != null) {
-        String sParHide = (String) oProps.getProperty("parent");
+        String sParHide = oProps.getProperty("parent");
         if ("hide".equals(sParHide))
              sTRClass = " class=hidden";
    }
 oR.gemsWrite("\r\n");
-      if (oWig.getType() == 3) {
+      if (oWig.getType() == B3.kwHidden) {
 oR.gemsWrite("\r\n   ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWig)).toString());
+oR.getGemsWriter().print("" + oR.addWidget(oWig));
 oR.gemsWrite("\r\n");
       } else { 
 oR.gemsWrite("\r\n  ");
@@ -57,15 +58,15 @@ oR.gemsWrite(">\r\n    ");
 
 oR.gemsWrite("<td class='align-top td-label'>\r\n      ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(WigLabel.class,
+oR.getGemsWriter().print("" + oR.addWidget(WigLabel.class,
       "id=#Lab" + oWig.getID().substring(3) +
-      ( oWig.isRequired() ? ";required=true" : "") , sAlias, null,null)).toString());
+      ( oWig.isRequired() ? ";required=true" : "") , sAlias, null,null));
 oR.gemsWrite("\r\n    ");
 
 oR.gemsWrite("</td>");
 oR.gemsWrite("<td class='align-left td-fld'>\r\n       ");
 
-oR.getGemsWriter().print(new StringBuilder().append(oR.addWidget(oWig)).toString());
+oR.getGemsWriter().print("" + oR.addWidget(oWig));
 oR.gemsWrite("<br>\r\n       ");
 
 oR.gemsWrite("<span class=faint ");
@@ -73,14 +74,13 @@ oR.getGemsWriter().print(
 oWig.getHelpTitle() == null ? ""
 : " title='" + oWig.getHelpTitle().replace('\'', ' ')+"'" );
 oR.gemsWrite(">");
-oR.getGemsWriter().print(new StringBuilder().append(
-oWig.getHelp() ).toString());
+oR.getGemsWriter().print("" + oWig.getHelp());
 oR.gemsWrite("</span>\r\n    ");
 
 oR.gemsWrite("</td>");
 oR.gemsWrite("<td class=edit-msg>\r\n      ");
 
-oR.getGemsWriter().print(new StringBuilder("&nbsp;").append(oR.addWidget(WigAlert.class, "id=Msg;class=edit-msg hidden", "" )).toString());
+oR.getGemsWriter().print("&nbsp;" + oR.addWidget(WigAlert.class, "id=Msg;class=edit-msg hidden", "" ));
 oR.gemsWrite("\r\n    ");
 
 oR.gemsWrite("</td>\r\n  ");
