@@ -90,10 +90,10 @@ public class Auth extends BaseRun {
 			}
 			
       sMask = "/" + sMask + "/";
-		String sUser = oR.getUserSecurity();
-		oR.log("isAuth mask=" + sMask + " secstr=" + sUser);
+		String sSecurity = oR.getUserSecurity();
+		oR.log("isAuth mask=" + sMask + " secstr=" + sSecurity);
 		
-		if (sUser.indexOf(sMask) >= 0) {
+		if (sSecurity.indexOf(sMask) >= 0) {
 			return true;
 		}
 		return false;
