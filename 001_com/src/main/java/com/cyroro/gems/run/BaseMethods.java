@@ -337,7 +337,7 @@ public String getXMLResult(Req oR, String sMethod, Tub oRet) {
    oRet.add("LogLines", oTubs);
   }
  } catch(Exception e) { }
- oR.setRespFmt(1);
+ oR.setRespFmt(Req.krXML);
  return getXMLResult(sMethod, oRet+"");
 }
 
