@@ -181,7 +181,7 @@ public class DB
       while (oI.hasNext())
       {
         sKey = (String)oI.next();
-        sVal = (String) oMap.get(sKey);
+        sVal = oMap.get(sKey);
         oSB.append(sKey+"="+sVal+";");
       }
     return oSB.toString();

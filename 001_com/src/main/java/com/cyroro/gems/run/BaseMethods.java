@@ -155,7 +155,7 @@ void setField(Class oCls, String sFld, PageMeth oPM, ISF oSF)
   Field oFld = oCls.getField(sFld);
   Object oVal = oFld.get(this);
   if (oVal instanceof String)
-   oSF.setFld(oPM, ""+(String)oVal);
+   oSF.setFld(oPM, ""+oVal);
   else if (oVal instanceof IAuthT) {
    oPM.oAuthTest = (IAuthT)oVal;
   }

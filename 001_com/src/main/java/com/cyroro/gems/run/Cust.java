@@ -197,7 +197,7 @@ public class Cust extends BaseCfg implements Serializable {
 			  return oAppTbl; 
 		  } 
 
-        oAppTbl = (App[])oAppLst.toArray(new App[oAppLst.size()]); 
+        oAppTbl = oAppLst.toArray(new App[oAppLst.size()]); 
         
         return oAppTbl; 
 	 } 

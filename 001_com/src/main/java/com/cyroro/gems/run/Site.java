@@ -64,8 +64,8 @@ public class Site extends BaseRun implements Serializable
    
       Iterator <Map.Entry <String,Cust> > oI = oCusts.entrySet().iterator() ;
       while (oI.hasNext())
-      { Map.Entry <String,Cust> oE = (Map.Entry <String,Cust>) oI.next() ;
-        Cust oCust = (Cust) oE.getValue() ;
+      { Map.Entry <String,Cust> oE = oI.next() ;
+        Cust oCust = oE.getValue() ;
         oCust.refresh() ;
       }
  }

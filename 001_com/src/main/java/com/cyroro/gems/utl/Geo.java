@@ -91,12 +91,12 @@ public class Geo {
             Geo oGeo = new Geo( kcAmbiguous );
             oGeo.oGeos = new Geo[ oPMs.length() ];
             for ( int i = 0, iMax = oGeo.oGeos.length; i < iMax; i++ ) {
-                JSONObject oPM = (JSONObject) oPMs.getJSONObject( i );
+                JSONObject oPM = oPMs.getJSONObject( i );
                 oGeo.oGeos[i] = makeSingleGeo( oPM );
             }
             return oGeo;
         }
-        JSONObject oPM = (JSONObject) oPMs.getJSONObject( 0 );
+        JSONObject oPM = oPMs.getJSONObject( 0 );
         return makeSingleGeo( oPM );
     }
     private static Geo makeSingleGeo( JSONObject oPM ) throws Exception {

@@ -69,12 +69,12 @@ public class HTTPClient extends HttpURLConnection {
     }
     public String [] getHeaders() {
         loadHeaders();
-        return (String []) oHdrs.toArray( new String[ oHdrs.size() ] );
+        return oHdrs.toArray( new String[ oHdrs.size() ] );
     }
     public String getHeaderField( int n ) {
         loadHeaders();
         if ( n < oHdrs.size() ) {
-            return (String) oHdrs.get( n );
+            return oHdrs.get( n );
         }
         return null;
     }
@@ -82,7 +82,7 @@ public class HTTPClient extends HttpURLConnection {
         loadHeaders();
         if ( sKey == null )
             return null;
-        return (String) oKeys.get( sKey );
+        return oKeys.get( sKey );
     }
     public InputStream getInputStream() throws IOException {
         if ( oSock == null )
@@ -119,7 +119,7 @@ public class HTTPClient extends HttpURLConnection {
                 break;
         }
         oBR.close();
-        return (String []) oLst.toArray( new String[ oLst.size() ] );
+        return oLst.toArray( new String[ oLst.size() ] );
     }
     void send( String sMsg ) throws IOException {
         for ( int i = 0, iMax = sMsg.length(); i < iMax; i++ ) {

@@ -15,7 +15,7 @@ public final class SU {
 
     public static Exception e( String sMsg ) { return new Exception( sMsg ); }
     public static String [] asStrings( ArrayList<String> oLst ) {
-    	return (String []) oLst.toArray( new String[ oLst.size() ] );
+    	return oLst.toArray( new String[ oLst.size() ] );
     }
 
     public static String getStackAsString(Exception e) {

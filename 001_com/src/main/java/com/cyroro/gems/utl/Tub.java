@@ -227,7 +227,7 @@ public class Tub {
         if (!data.endsWith(")")){
           throw new Exception("No ending ) <"+data+">");
         }
-        Tub newTub = (Tub)getClass().newInstance();
+        Tub newTub = getClass().newInstance();
         newTub.stringToTub(data.substring(0, data.length()-1));
         add(key, newTub);
         break;
@@ -245,7 +245,7 @@ public class Tub {
           String n = data.substring(at0, at);
           int len1 = Integer.parseInt(n);
           String tub1Text = data.substring(at+1, at-1+len1);
-          Tub newTub1 = (Tub)getClass().newInstance();
+          Tub newTub1 = getClass().newInstance();
           newTub1.stringToTub(tub1Text);
           list.add(newTub1);
           at += len1;
