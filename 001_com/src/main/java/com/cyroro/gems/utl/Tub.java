@@ -65,8 +65,8 @@ public class Tub {
   }
   public void parse(String str) throws Exception{
     String[] lines = str.split(";");
-    for (String line0 : lines){
-      String line = line0.trim();
+    for (String line : lines){
+      line = line.trim();
       int n = line.indexOf('=');
       if (n < 0) throw new Exception("Invalid field <"+line+">");
       String key = line.substring(0,n);
