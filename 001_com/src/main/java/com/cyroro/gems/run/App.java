@@ -526,8 +526,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
       oLst.add(oL);
     }
     
-    Link[] oXs = (Link[])oLst.toArray(new Link[oLst.size()]);
-    return oXs;
+    return (Link[])oLst.toArray(new Link[oLst.size()]);
   }
 
   //===============================================
@@ -542,8 +541,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
       oLst.add(new Link(4, sParts[0], sParts[1])); // Title;href
     }
     
-    Link[] oXs = (Link[])oLst.toArray(new Link[oLst.size()]);
-    return oXs;
+    return (Link[])oLst.toArray(new Link[oLst.size()]);
   }
 
   //===============================================
@@ -560,8 +558,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
       }
     }
     
-    Link[] oXs = (Link[])oLst.toArray(new Link[oLst.size()]);
-    return oXs;
+    return (Link[])oLst.toArray(new Link[oLst.size()]);
   }
 
 
@@ -647,8 +644,7 @@ public class App extends BaseCfg implements Serializable {  // A App belongs to 
       oLst.add(oL);
     }
     
-    Link[] oXs = (Link[])oLst.toArray(new Link[oLst.size()]);
-    return oXs;
+    return (Link[])oLst.toArray(new Link[oLst.size()]);
   }
 
   //===============================================

@@ -77,8 +77,7 @@ public abstract void customInit(App oApp) throws Exception;
 // stand alone identifier for its purpose.
 @Override
 public String toString() {
-  String sName = getClass().getName();
-  return sName;
+  return getClass().getName();
 }
 
 // Get a required parameter and throw an exception if it is missing.
@@ -201,8 +200,7 @@ public String dispatch(Req oR, Page oP, String sMeth)
    return sAuthMsg;
  oR.setMeth(oPM);
  try {
-  String sText = (String)oPM.oMeth.invoke(this, oR, oP);
-  return sText;
+  return (String)oPM.oMeth.invoke(this, oR, oP);
  } catch(InvocationTargetException e) {
   Object eTarget = e.getTargetException();
   if (eTarget instanceof Exception) {
@@ -263,8 +261,7 @@ void wrt(StringBuffer oSB, String sLine) { oSB.append(sLine+"\r\n"); }
 public String getFinalHTML(Req oR, App oApp, Page oP)
  throws Exception {
  String sAppFrame = oApp.getAppFrame();
- String sText = oApp.getFinalHTML(oR, sAppFrame, oP);
- return sText; }
+ return oApp.getFinalHTML(oR, sAppFrame, oP); }
 
 /** Get a set of links for this application page. By default there are none.
  * @param oR - Request for which the page links are being defined.
@@ -747,8 +744,7 @@ public String methCall(Req oR, Page oP)
   }
 
   try {
-   String sText = (String)oM.invoke(this, oR, sOKStr, sFailStr, oReq);
-   return sText;
+   return (String)oM.invoke(this, oR, sOKStr, sFailStr, oReq);
   } catch(InvocationTargetException e) {
    Object eTarget = e.getTargetException();
    if (eTarget instanceof Exception) {

@@ -72,9 +72,7 @@ public class Cust extends BaseCfg implements Serializable {
 			return null; 
 		} 
 		
-		String[] oXs = (String[])oLogCfg.toArray(new String[oLogCfg.size()]); 
-		
-		return oXs; 
+		return (String[])oLogCfg.toArray(new String[oLogCfg.size()]); 
 	} 
 	
 	public String getName() { 

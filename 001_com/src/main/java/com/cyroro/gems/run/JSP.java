@@ -119,8 +119,7 @@ public class JSP implements Serializable
   //--------------------------------------------------------------------------------------------
   public GemsJSP newInstance() throws Exception
   {
-    GemsJSP oJSP = (GemsJSP) oCls.newInstance();
-    return oJSP;
+    return (GemsJSP) oCls.newInstance();
   }
 
   //--------------------------------------------------------------------------------------------
@@ -168,8 +167,6 @@ public class JSP implements Serializable
       oR.setGemsWriter(oPrev);
     }
 
-    String sOut = oOut.toString();
-
-    return sOut;
+    return oOut.toString();
   } 
 }

@@ -111,8 +111,7 @@ public class Path extends BaseRun
       oLst.add(sKey);
     }
 
-    String[] oXs = oLst.toArray(new String[oLst.size()]);
-    sParms = oXs;
+    sParms = oLst.toArray(new String[oLst.size()]);
 
     return sParms;
   }
@@ -197,8 +196,7 @@ public class Path extends BaseRun
 
     oR.log("ParseHref "+sHRef);
 
-    Path oPath = new Path(oR.getPath().oParse, oR.getSite(), sHRef, null);
-    return oPath;
+    return new Path(oR.getPath().oParse, oR.getSite(), sHRef, null);
   }
 
   //------------------------------------------------------------------------------------------
