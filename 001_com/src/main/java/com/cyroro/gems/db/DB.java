@@ -161,14 +161,12 @@ public class DB
   
     public int getInt(String sKey) throws Exception
     {
-      String sStr = get(sKey,"0");
-      return Integer.parseInt(sStr);
+      return Integer.parseInt(get(sKey,"0"));
     }
   
     public long getLong(String sKey) throws Exception
     {
-      String sStr = get(sKey,"0");
-      return Long.parseLong(sStr); 
+      return Long.parseLong(get(sKey,"0")); 
     }
 
     public String toString()

@@ -68,8 +68,7 @@ public class Geo {
             if ( nRC != HttpURLConnection.HTTP_OK ) {
                 throw CU.e( "Unexpected HTTP response:" + nRC );
             }
-            String sText = oHC.getTextContent();
-            return sText;
+            return oHC.getTextContent();
         } finally {
             oHC.disconnect();
         }

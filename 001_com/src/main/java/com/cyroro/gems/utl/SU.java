@@ -44,8 +44,7 @@ public final class SU {
         int n;
         if ( ( n = sIn.indexOf( sOld ) ) == -1 )
             return sIn;
-        String sOut = sIn.substring( 0, n ) + sNew + sIn.substring( n + nL );
-        return sOut;
+        return sIn.substring( 0, n ) + sNew + sIn.substring( n + nL );
     }
     public static String DUP( int nRepl ) {
         return DUP( ' ', nRepl );

@@ -320,7 +320,6 @@ public class Tub {
   public int getIntValue(String key){
     String val = getValue(key, null);
     if (val == null) return 0;
-    int i = Integer.parseInt(val);
-    return i;
+    return Integer.parseInt(val);
   }
 }
