@@ -117,8 +117,7 @@ public class MailEng {
 			
 			oLog.fine("~~~~~PCDMAIL " + oMail.sEmailAddr + " "
 					+ oMail.sSubject + " " + sHost + " " + sFrom);		
-			String sSubj = oMail.sSubject;
-			sendMail(oMail.oR,oMail.sEmailAddr, sFrom, sSubj, oMail.sHtmlText,
+			sendMail(oMail.oR,oMail.sEmailAddr, sFrom, oMail.sSubject, oMail.sHtmlText,
 					oMail.sPlainText);
 			
 		}
@@ -140,8 +139,7 @@ public class MailEng {
 				oR.log("Sending from:"+sFrom+" user="+sUser+" "+this.bDevpMode);
 			}
 	
-			String sSubj = oMail.sSubject;
-			sendMail(oR,oMail.sEmailAddr, sFrom, sSubj, oMail.sHtmlText,
+			sendMail(oR,oMail.sEmailAddr, sFrom, oMail.sSubject, oMail.sHtmlText,
 					oMail.sPlainText);
 			
 		}
