@@ -72,9 +72,7 @@ public class Cust extends BaseCfg implements Serializable {
 			return null; 
 		} 
 		
-		String[] oXs = (String[])oLogCfg.toArray(new String[oLogCfg.size()]); 
-		
-		return oXs; 
+		return (String[])oLogCfg.toArray(new String[oLogCfg.size()]); 
 	} 
 	
 	public String getName() { 
@@ -197,7 +195,7 @@ public class Cust extends BaseCfg implements Serializable {
 			  return oAppTbl; 
 		  } 
 
-        oAppTbl = (App[])oAppLst.toArray(new App[oAppLst.size()]); 
+        oAppTbl = oAppLst.toArray(new App[oAppLst.size()]); 
         
         return oAppTbl; 
 	 } 

@@ -15,7 +15,7 @@ public final class SU {
 
     public static Exception e( String sMsg ) { return new Exception( sMsg ); }
     public static String [] asStrings( ArrayList<String> oLst ) {
-    	return (String []) oLst.toArray( new String[ oLst.size() ] );
+    	return oLst.toArray( new String[ oLst.size() ] );
     }
 
     public static String getStackAsString(Exception e) {
@@ -44,8 +44,7 @@ public final class SU {
         int n;
         if ( ( n = sIn.indexOf( sOld ) ) == -1 )
             return sIn;
-        String sOut = sIn.substring( 0, n ) + sNew + sIn.substring( n + nL );
-        return sOut;
+        return sIn.substring( 0, n ) + sNew + sIn.substring( n + nL );
     }
     public static String DUP( int nRepl ) {
         return DUP( ' ', nRepl );

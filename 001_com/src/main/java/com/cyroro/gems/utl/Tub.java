@@ -65,8 +65,8 @@ public class Tub {
   }
   public void parse(String str) throws Exception{
     String[] lines = str.split(";");
-    for (String line0 : lines){
-      String line = line0.trim();
+    for (String line : lines){
+      line = line.trim();
       int n = line.indexOf('=');
       if (n < 0) throw new Exception("Invalid field <"+line+">");
       String key = line.substring(0,n);
@@ -227,7 +227,7 @@ public class Tub {
         if (!data.endsWith(")")){
           throw new Exception("No ending ) <"+data+">");
         }
-        Tub newTub = (Tub)getClass().newInstance();
+        Tub newTub = getClass().newInstance();
         newTub.stringToTub(data.substring(0, data.length()-1));
         add(key, newTub);
         break;
@@ -245,7 +245,7 @@ public class Tub {
           String n = data.substring(at0, at);
           int len1 = Integer.parseInt(n);
           String tub1Text = data.substring(at+1, at-1+len1);
-          Tub newTub1 = (Tub)getClass().newInstance();
+          Tub newTub1 = getClass().newInstance();
           newTub1.stringToTub(tub1Text);
           list.add(newTub1);
           at += len1;
@@ -320,7 +320,6 @@ public class Tub {
   public int getIntValue(String key){
     String val = getValue(key, null);
     if (val == null) return 0;
-    int i = Integer.parseInt(val);
-    return i;
+    return Integer.parseInt(val);
   }
 }
