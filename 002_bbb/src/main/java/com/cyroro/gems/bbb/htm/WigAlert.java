@@ -1,10 +1,11 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.run.B3Req;
 
 public class WigAlert extends Widget {
     public WigAlert() {
-        nType = 12;
+        nType = B3.kwAlert;
     }
 
 

@@ -1,8 +1,10 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigButton extends Widget {
     public WigButton() {
-        nType = 8;
+        nType = B3.kwButton;
     }
 
 

@@ -1,8 +1,10 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigCheckBox extends Widget {
     public WigCheckBox() {
-        nType = 7;
+        nType = B3.kwCheckBox;
     }
 
     public String emit() throws Exception {

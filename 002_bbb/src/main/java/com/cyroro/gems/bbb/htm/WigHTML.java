@@ -1,11 +1,13 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigHTML extends Widget {
 
 
 
     public WigHTML() {
-        nType = 15;
+        nType = B3.kwHTML;
     }
 
 

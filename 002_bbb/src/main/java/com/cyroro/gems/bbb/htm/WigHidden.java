@@ -1,8 +1,10 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigHidden extends Widget {
     public WigHidden() {
-        nType = 3;
+        nType = B3.kwHidden;
     }
 
 

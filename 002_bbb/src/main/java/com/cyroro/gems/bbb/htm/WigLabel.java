@@ -1,8 +1,10 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigLabel extends Widget {
     public WigLabel() {
-        nType = 11;
+        nType = B3.kwLabel;
     }
 
 

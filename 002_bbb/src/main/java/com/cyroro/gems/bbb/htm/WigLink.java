@@ -1,12 +1,13 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.run.B3Req;
 
 public class WigLink extends Widget {
 
 
     public WigLink() {
-        nType = 14;
+        nType = B3.kwLink;
     }
 
     public Widget populate(final B3Req oR, String sParms, String sValue, String sAttrs, String sActions) throws Exception {

@@ -1,8 +1,10 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigPassword extends Widget {
     public WigPassword() {
-        nType = 10;
+        nType = B3.kwPassword;
     }
 
 

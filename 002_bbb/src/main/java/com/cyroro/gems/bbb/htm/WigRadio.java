@@ -1,8 +1,10 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigRadio extends Widget {
     public WigRadio() {
-        nType = 6;
+        nType = B3.kwRadio;
     }
 
 

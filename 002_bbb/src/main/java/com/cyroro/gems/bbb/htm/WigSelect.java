@@ -1,11 +1,12 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.run.B3Req;
 import com.cyroro.gems.bbb.run.Quad;
 
 public class WigSelect extends Widget {
     public WigSelect() {
-        nType = 5;
+        nType = B3.kwSelect;
     }
 
 

@@ -1,8 +1,10 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigSubmit extends Widget {
     public WigSubmit() {
-        nType = 2;
+        nType = B3.kwSubmit;
     }
 
 

@@ -1,8 +1,10 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 public class WigText extends Widget {
     public WigText() {
-        nType = 1;
+        nType = B3.kwText;
     }
 
 

@@ -1,10 +1,12 @@
 package com.cyroro.gems.bbb.htm;
 
+import com.cyroro.gems.bbb.B3;
+
 // ======================================================================================
 // WigTextArea: multi-line text entry (B3.kwTextArea), <textarea> holding the escaped value.
 public class WigTextArea extends Widget {
     public WigTextArea() {
-        nType = 4;
+        nType = B3.kwTextArea;
     }
 
 
