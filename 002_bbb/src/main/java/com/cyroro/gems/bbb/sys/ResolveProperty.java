@@ -1,5 +1,6 @@
 package com.cyroro.gems.bbb.sys;
 
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.gdo.GdoSysConfig;
 import com.cyroro.gems.bbb.run.B3Req;
 import com.cyroro.gems.bbb.run.Quad;
@@ -27,7 +28,7 @@ public class ResolveProperty implements QuadResolver {
             throw CU.e("Lost SysConfig record for " + parms[0]);
         }
         // Value type 4 is the property format
-        if (sysConfig.getValueType() != 4) {
+        if (sysConfig.getValueType() != B3.kyProperties) {
             throw CU.e("SysConfig not property format " + parms[0]);
         }
         
