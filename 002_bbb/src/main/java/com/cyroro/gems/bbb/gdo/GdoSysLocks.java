@@ -30,7 +30,7 @@ public class GdoSysLocks implements Item, AdlerSum
 	//---	  getGekMaxId()  method is used to return the maximum key allowed
 	//----------------------------------------------------------------------------------------------------------------------
 
-	private static int nGekIdPref	= 'a';                      // Prefix to be used for this entity
+	private static int nGekIdPref	= 97;                       // Prefix to be used for this entity
 	private static int nGekMaxId	= 9999;                     // Highest key value allowed
 	private static int nGekDupSeq	= -1;                       // When Archiveable, highest version
 	private static int nGekOwner	= 1000000000;  			    // Gems  Owner

@@ -6,6 +6,7 @@ import com.google.appengine.api.datastore.KeyFactory;
 import com.cyroro.act.ACT;
 import com.cyroro.act.AdlerSum;
 import com.cyroro.act.Item;
+import com.cyroro.gems.bbb.B3;
 
 import java.util.Date;
 import java.util.zip.Adler32;
@@ -30,7 +31,7 @@ public class GdoSysRoles implements Item, AdlerSum
 	//---	  getGekMaxId()  method is used to return the maximum key allowed
 	//----------------------------------------------------------------------------------------------------------------------
 
-	private static int nGekIdPref	= '`';                      // Prefix to be used for this entity
+	private static int nGekIdPref	= B3.ktSysRoles;            // Prefix to be used for this entity
 	private static int nGekMaxId	= 9999;                     // Highest key value allowed
 	private static int nGekDupSeq	= -1;                       // When Archiveable, highest version
 	private static int nGekOwner	= 1000000000;  			    // Gems  Owner
