@@ -146,8 +146,7 @@ public class WikiHandlerStd implements WikiHandler {
 		}
 		Item getItem(String sKey) {
 			try {
-				Item oItem = oR.fetch(Class.forName(oWHS.oIM.getItemClass()), sKey.replace(' ', '_'));
-				return oItem;
+				return oR.fetch(Class.forName(oWHS.oIM.getItemClass()), sKey.replace(' ', '_'));
 			} catch (Exception oE) {
 				oR.log4j("Exception "+oE);
 				return null;
@@ -652,8 +651,7 @@ public class WikiHandlerStd implements WikiHandler {
 	}
 	Item fetchItem(B3Req oR, String sWikiWord) {
 		try {
-			Item oItem = (Item)oR.fetch(Class.forName(oIM.getItemClass()), sWikiWord);
-			return oItem;
+			return oR.fetch(Class.forName(oIM.getItemClass()), sWikiWord);
 		} catch (Exception oE) {
 			return null;
 		}
@@ -670,15 +668,15 @@ public class WikiHandlerStd implements WikiHandler {
 				}
 			}
 			if (sWikiWord != null) {
-				oPage = (Item)oR.fetch(Class.forName(oIM.getItemClass()), sWikiWord);
+				oPage = oR.fetch(Class.forName(oIM.getItemClass()), sWikiWord);
 			} else {
 				// if we have no WW, see if the home page exists (one based since this should be a sequence)
 				Item oItem = (Item)Class.forName(oIM.getItemClass()).newInstance(); 
 				int nGekID = ACT.formatSeq(oItem, 1);
-				oPage = (Item)oR.fetch(oItem.getClass(), nGekID);
+				oPage = oR.fetch(oItem.getClass(), nGekID);
 			}
 		} else {
-			oPage = (Item)oR.fetch(Class.forName(oIM.getItemClass()), Integer.parseInt(sGekID));
+			oPage = oR.fetch(Class.forName(oIM.getItemClass()), Integer.parseInt(sGekID));
 		}
 		oR.setWikiPage(oPage);
 		oR.setWikiModel(oIM);
