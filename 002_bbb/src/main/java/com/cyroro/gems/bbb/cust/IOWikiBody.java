@@ -33,8 +33,7 @@ import com.cyroro.gems.utl.CU;
 		}
 		Text oText = (Text)oIF.oGetter.invoke(oItem);
 		if (oText == null ) return null;
-		String sStr = oText.getValue();
-		return sStr;
+		return oText.getValue();
 	}
 
 }
