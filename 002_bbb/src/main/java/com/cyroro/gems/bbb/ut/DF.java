@@ -79,9 +79,7 @@ public final class DF {
 
 	public static String asStdDate(Date oDate) throws Exception {
 		SimpleDateFormat oSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String sDate1 = oSDF.format(oDate);
-
-		return sDate1;
+		return oSDF.format(oDate);
 	}
 
 
@@ -286,8 +284,7 @@ public final class DF {
 
 		SimpleDateFormat oSDF = new SimpleDateFormat("MMM-dd");
 
-		String sDate1 = oSDF.format(oStart);
-		return sDate1;
+		return oSDF.format(oStart);
 	}
 
 
@@ -303,8 +300,7 @@ public final class DF {
 
 		SimpleDateFormat oSDF = new SimpleDateFormat("yyyy-MMM-dd");
 
-		String sDate1 = oSDF.format(oStart);
-		return sDate1;
+		return oSDF.format(oStart);
 	}
 
 	
