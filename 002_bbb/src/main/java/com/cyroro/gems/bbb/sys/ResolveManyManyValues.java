@@ -43,8 +43,6 @@ public class ResolveManyManyValues implements QuadResolver {
      */
     public Quad[] emit(B3Req req, String table, String name, String title, int nLinkType) throws Exception {
         
-        Quad []                quads = new Quad[0];
-        
-        return(quads);
+        return(new Quad[0]);
     }
 }
