@@ -32,7 +32,7 @@ public class WikiParserStd implements WikiParser
 			oSB.append( parseWikiWord( oR, oM.group( 1 ) ) ) ;
 		}
 		oM.appendTail( oSB ) ;
-		return new StringBuilder().append(oSB).toString() ;
+		return oSB.toString() ;
 	}
 
 	String parseWikiWord( B3Req oR, String sWord )
