@@ -24,7 +24,7 @@ public class AdminPage implements GemsJSP
      throws Exception
   {
     B3Req oR  = (B3Req)oRP;         //Type request to B3Req
-    GemsWriter oW = (GemsWriter)oOut;
+    GemsWriter oW = oOut;
     oR.setGemsWriter(oOut);
     oW.write("\r\n<!-- S.G.O com.cyroro.gems.bbb.jsp.snip.admin.AdminPage ts=2010-Mar-20 19:07:49 CanCache="+bCanCacheResult+" -->\r\n");
     long mClockIn=System.currentTimeMillis();

@@ -66,7 +66,7 @@ public class FindEntityResults implements GemsJSP
      throws Exception
   {
     B3Req oR  = (B3Req)oRP;         //Type request to B3Req
-    GemsWriter oW = (GemsWriter)oOut;
+    GemsWriter oW = oOut;
     oR.setGemsWriter(oOut);
     oW.write("\r\n<!-- Start GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.FindEntityResults ts=2010-Mar-08 16:32:04 -->\r\n");
     oR.gemsWrite("\r\n");
