@@ -106,7 +106,7 @@ public class FindEntityResults implements GemsJSP
         GdoItemModel oIM    = (GdoItemModel )oObjs[2];
         ItemField oIF       = (ItemField)oObjs    [3];
         ACT.Link[] oLinks   = (ACT.Link[])oObjs   [4];
-        String    sMsgArea   = (String)oEC.sStr;
+        String    sMsgArea   = oEC.sStr;
         String sTitle=null;
         
         if(oIF.getName().equals("ItemClass"))
@@ -167,7 +167,7 @@ public class FindEntityResults implements GemsJSP
         Object[] oObjs = (Object[])oEC.oObj;
         GdoItemModel oIM = (GdoItemModel )oObjs[2];
         ACT.Link[] oLinks = (ACT.Link[])oObjs[4];
-        String sMsgArea = (String)oEC.sStr;
+        String sMsgArea = oEC.sStr;
         
         String sTitle = oIF.getHelpUse();
         if(sTitle==null) sTitle="no-title";

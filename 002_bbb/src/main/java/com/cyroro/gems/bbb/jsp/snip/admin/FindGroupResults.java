@@ -81,7 +81,7 @@ public class FindGroupResults implements GemsJSP
         B3Req oR = (B3Req)oEC.oR;
         
         GdoSysGroups oSG =        (GdoSysGroups)oObj;
-        String sMsgArea   = (String)oEC.sStr;
+        String sMsgArea   = oEC.sStr;
         String sTitle = oSG.getTitle();
               
         String sParmStr ="this,"+oSG.getGekID()  +",\"Selected "+jsEsc(htmlEsc(oSG.getGroupName()))+" <span class=faint>xid="+oSG.getGekID()+"</span>\""+",\""+jsEsc(sMsgArea)+"\"";

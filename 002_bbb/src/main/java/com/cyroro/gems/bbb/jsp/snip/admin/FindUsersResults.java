@@ -81,7 +81,7 @@ public class FindUsersResults implements GemsJSP
         B3Req oR = (B3Req)oEC.oR;
         
         GdoSysUsers oSU =(GdoSysUsers)oObj;
-        String sMsgArea = (String)oEC.sStr;
+        String sMsgArea = oEC.sStr;
         String sParmStr ="this,"+oSU.getGekID()+",\"Selected "+jsEsc(htmlEsc(oSU.getFirstName()))+" "+jsEsc(htmlEsc(oSU.getLastName()))+" <span class=faint>Userid="+jsEsc(htmlEsc(oSU.getUserid()))+" Uid="+oSU.getGekID()+"</span>\""+",\""+jsEsc(sMsgArea)+"\"";
         
         StringBuffer oSB = new StringBuffer(1024);

@@ -51,7 +51,7 @@ oEC = oR.getEmitContext(); // refresh with current values
           + "<p />\r\n"
           + "<h4>Inverted Object Results - by " );
 
-String sMode = (String)oEC.sStr;
+String sMode = oEC.sStr;
     oR.getGemsWriter().print( sMode ); 
     oR.gemsWrite( 
             " " );
