@@ -93,7 +93,7 @@ Emitter oEmitEntity = new Emitter()
 
    StringBuffer oSB = new StringBuffer( 1024 );
    ACT.Join oJ = (ACT.Join) oObj;
-   ACT.Link oL = (ACT.Link)oJ.oLink;
+   ACT.Link oL = oJ.oLink;
    String sFld = "";
    if ( oL != null && oL.sStrKey != null )
     {
@@ -307,7 +307,7 @@ Emitter oEmitByEntity = new Emitter()
    ACT.Join oJoin = (ACT.Join)oObj;
    Object[]      oObjs = (Object[])oJoin.oObj;
    Item     oPar  = oJoin.oParent;
-   ACT.Link oL = (ACT.Link)oJoin.oLink;
+   ACT.Link oL = oJoin.oLink;
 
 
    GdoSysUsers   oUsr = (GdoSysUsers)oObjs[0];

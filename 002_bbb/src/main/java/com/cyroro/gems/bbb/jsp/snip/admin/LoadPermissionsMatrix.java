@@ -116,7 +116,7 @@ public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Excep
       HashMap<String, ACT.Link> oMap= (HashMap<String, ACT.Link>) oEC.oObjs[0];
       ACT.Link oLink;
       int nValue=0;
-      oLink=(ACT.Link)oMap.get(""+oItem.getGekID());
+      oLink=oMap.get(""+oItem.getGekID());
       if(oLink!=null) //value is the link type offset from 7000
         nValue=oLink.nWhy-7000;
 
