@@ -49,7 +49,7 @@ public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Excep
     String sLockType=oEC.sStr; // <=== INPUT
     
     Emitter oEmit=null; //emits one row for each element of oObjs
-    Object[] oObjs=(Object[])null; //array of LINE objects emitted with oEmit below 
+    Object[] oObjs=null; //array of LINE objects emitted with oEmit below 
     
     String sPrefix=""; //used to restrict rows read from GdoSysLocks.
     String sFirstRow=""; //used as the first row for some emitters
@@ -187,7 +187,7 @@ public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Excep
       EmitContext oLstEC= (new EmitContext()).set(oLst);
 
 
-      App[] oApps=(App[])oR.getCust().getApps();
+      App[] oApps=oR.getCust().getApps();
       //Search only the customer apps' class locations
       StringBuffer oSB=new StringBuffer(); 
       for(App oApp:oApps)
@@ -208,18 +208,18 @@ public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Excep
     if(sLockType.equals("other"))
     { sPrefix="other.%"; //kludge ...
       oEmit=oEmitOther;
-      sFirstRow=oEmitOther.emit((Object)null,oR.getEmitContext()); //emit a single row for creating a new lock (only other has this)
+      sFirstRow=oEmitOther.emit(null,oR.getEmitContext()); //emit a single row for creating a new lock (only other has this)
       //oObjs is set below from the lock rows ...
     }
     else
     if(sLockType.equals("page"))
     { oEmit=oEmitTable;
       sPrefix="page.%"; 
-      App[] oApps=(App[] ) oR.getCust().getApps(); //get CUSTOMER app set!!!
+      App[] oApps=oR.getCust().getApps(); //get CUSTOMER app set!!!
       ArrayList<String[]> oLst=new ArrayList<String[]>();
       for(int i=0,iMax=oApps.length;i<iMax;i++)
       { App oApp=oApps[i];
-        Page[] oPages= (Page[]) oApp.getPages();
+        Page[] oPages= oApp.getPages();
         String sApp=oApp.getName().toLowerCase();
         for(int j=0,jMax=oPages.length;j<jMax;j++)
         { Page oPage=oPages[j];
@@ -237,7 +237,7 @@ public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Excep
     if(sLockType.equals("app"))
     { oEmit=oEmitTable;
       sPrefix="app.%";
-      App[] oApps=(App[] ) oR.getCust().getApps();
+      App[] oApps=oR.getCust().getApps();
       ArrayList<String[]> oLst=new ArrayList<String[]>();
       for(int i=0,iMax=oApps.length;i<iMax;i++)
       { App oApp=oApps[i];
@@ -284,7 +284,7 @@ public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Excep
       for(int i=0,iMax=oItems.length;i<iMax;i++)
       { GdoSysLocks oLock=(GdoSysLocks) oItems[i];
         String[] sStrs=new String[2];
-        sStrs[0]=((String)oLock.getLockName()).substring("other.".length()); //remove prefix from lock name 
+        sStrs[0]=oLock.getLockName().substring("other.".length()); //remove prefix from lock name 
         sStrs[1]=oLock.getDesc(); //lock description;
         oMap.put(sStrs[0],""+oLock.getGekID()); //short lock name -> lock id
         oOs[i]=sStrs;
