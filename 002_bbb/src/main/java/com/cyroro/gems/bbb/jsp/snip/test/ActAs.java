@@ -125,7 +125,7 @@ Quad oQs[] = FlaggedUser.getQuads(oR,4,4);
 String sActorStr = oR.emitArray(oQs,oEmit,oR.getEmitContext().setObj(oR.getUserB3()));
 sActorStr       += oR.emitArray(oQs,oEmit,oR.getEmitContext().setObj(null));
 
-UserB3 oActAs = (UserB3)oR.getUserB3().getActAs();
+UserB3 oActAs = oR.getUserB3().getActAs();
 String sActorName = "";
 if ( oActAs != null ) sActorName = "<i>" + CU.escHtml(oActAs.getName()) + "</i>&nbsp;";
 
