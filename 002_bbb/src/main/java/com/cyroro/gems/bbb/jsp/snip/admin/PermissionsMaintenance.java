@@ -41,8 +41,8 @@ public class PermissionsMaintenance implements GemsJSP
     oR.toks().put("Left.Snip","admin.LeftSnipAdmin");
     String sButton="FindEntities";
     
-    final String LVS_IndictmentSelect="GdoItemModel;ItemName;ItemName;GekDesc";
-    final Widget oTabSel = new WigSelect().setQuads(new ResolveTableFields().emit(oR,LVS_IndictmentSelect,null /* width */));
+    final String sTableParms="GdoItemModel;ItemName;ItemName;GekDesc";
+    final Widget oTabSel = new WigSelect().setQuads(new ResolveTableFields().emit(oR,sTableParms,null /* width */));
     
     oR.gemsWrite("\r\n\r\n");
     oR.gemsWrite("<div class=standard>\r\n");
