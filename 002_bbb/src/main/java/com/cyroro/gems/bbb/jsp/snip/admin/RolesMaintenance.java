@@ -42,7 +42,7 @@ public class RolesMaintenance implements GemsJSP
     B3Req  oR = (B3Req) oRP; 
     GemsWriter out = oOut; 
     oR.setGemsWriter(oOut); 
-    out.write("\r\n\u003C!-- Start GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.RolesMaintenance ts=2010-Mar-08 16:32:04 --\u003E\r\n");
+    out.write("\r\n<!-- Start GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.RolesMaintenance ts=2010-Mar-08 16:32:04 -->\r\n");
  
  oR.gemsWrite("\r\n\r\n\r\n");
 
@@ -81,7 +81,7 @@ public class RolesMaintenance implements GemsJSP
  oR.getGemsWriter().print(oR.insertSnippet("std.MessageBlock"));
  
  oR.gemsWrite("\r\n\r\n");
-    oR.gemsWrite("\u003C!-- placed here so that can see message block when changing User Data --\u003E\r\n");
+    oR.gemsWrite("<!-- placed here so that can see message block when changing User Data -->\r\n");
     oR.gemsWrite("<div id=results-here class=shift-rgt>");
     oR.gemsWrite("</div>\r\n\r\n");
  
@@ -207,7 +207,7 @@ public class RolesMaintenance implements GemsJSP
     oR.gemsWrite("</table>\r\n");
     oR.gemsWrite("</fieldset>\r\n\r\n");
 
-    oR.gemsWrite("\r\n\u003C!-- End GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.RolesMaintenance ts=2010-Mar-08 16:32:04 --\u003E\r\n");
+    oR.gemsWrite("\r\n<!-- End GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.RolesMaintenance ts=2010-Mar-08 16:32:04 -->\r\n");
  
   }
 }
