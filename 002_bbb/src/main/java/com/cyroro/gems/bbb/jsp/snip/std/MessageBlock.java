@@ -21,7 +21,7 @@ public class MessageBlock implements GemsJSP {
   public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Exception
   {
     B3Req      oR   = (B3Req) oRP;
-    GemsWriter out  = oOut;
+    GemsWriter out = oOut;
     oR.setGemsWriter(out);
     out.write("\r\n<!-- Start GemsWriter output from com.cyroro.gems.bbb.jsp.snip.std.MessageBlock ts=2010-Mar-08 16:32:04 -->\r\n");
 

@@ -28,7 +28,7 @@ public class NewAccount implements GemsJSP {
   public void gen(Req oRP, Page oP, GemsWriter oOut, EmitContext oEC) throws Exception
   {
     B3Req      oR   = (B3Req) oRP;
-    GemsWriter out  = oOut;
+    GemsWriter out = oOut;
     oR.setGemsWriter(out);
     out.write(new StringBuilder().append("\r\n<!-- S.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccount ts=2010-Mar-15 10:40:49 CanCache=").append(bCanCacheResult).append(" -->\r\n").toString());
     long mClockIn = System.currentTimeMillis();
