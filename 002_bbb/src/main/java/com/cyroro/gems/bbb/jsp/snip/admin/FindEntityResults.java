@@ -66,7 +66,7 @@ public class FindEntityResults implements GemsJSP
      throws Exception
   {
     B3Req oR  = (B3Req)oRP;         //Type request to B3Req
-    GemsWriter oW = (GemsWriter)oOut;
+    GemsWriter oW = oOut;
     oR.setGemsWriter(oOut);
     oW.write("\r\n<!-- Start GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.FindEntityResults ts=2010-Mar-08 16:32:04 -->\r\n");
     oR.gemsWrite("\r\n");
@@ -106,7 +106,7 @@ public class FindEntityResults implements GemsJSP
         GdoItemModel oIM    = (GdoItemModel )oObjs[2];
         ItemField oIF       = (ItemField)oObjs    [3];
         ACT.Link[] oLinks   = (ACT.Link[])oObjs   [4];
-        String    sMsgArea   = (String)oEC.sStr;
+        String    sMsgArea   = oEC.sStr;
         String sTitle=null;
         
         if(oIF.getName().equals("ItemClass"))
@@ -167,7 +167,7 @@ public class FindEntityResults implements GemsJSP
         Object[] oObjs = (Object[])oEC.oObj;
         GdoItemModel oIM = (GdoItemModel )oObjs[2];
         ACT.Link[] oLinks = (ACT.Link[])oObjs[4];
-        String sMsgArea = (String)oEC.sStr;
+        String sMsgArea = oEC.sStr;
         
         String sTitle = oIF.getHelpUse();
         if(sTitle==null) sTitle="no-title";

@@ -63,7 +63,7 @@ public class FindGroupResults implements GemsJSP
      throws Exception
   {
     B3Req oR  = (B3Req)oRP;         //Type request to B3Req
-    GemsWriter oW = (GemsWriter)oOut;
+    GemsWriter oW = oOut;
     oR.setGemsWriter(oOut);
     oW.write("\r\n<!-- Start GemsWriter output from com.cyroro.gems.bbb.jsp.snip.admin.FindGroupResults ts=2010-Mar-08 16:32:04 -->\r\n");
     //
@@ -81,7 +81,7 @@ public class FindGroupResults implements GemsJSP
         B3Req oR = (B3Req)oEC.oR;
         
         GdoSysGroups oSG =        (GdoSysGroups)oObj;
-        String sMsgArea   = (String)oEC.sStr;
+        String sMsgArea   = oEC.sStr;
         String sTitle = oSG.getTitle();
               
         String sParmStr ="this,"+oSG.getGekID()  +",\"Selected "+jsEsc(htmlEsc(oSG.getGroupName()))+" <span class=faint>xid="+oSG.getGekID()+"</span>\""+",\""+jsEsc(sMsgArea)+"\"";

@@ -51,7 +51,7 @@ oEC = oR.getEmitContext(); // refresh with current values
           + "<p />\r\n"
           + "<h4>Inverted Object Results - by " );
 
-String sMode = (String)oEC.sStr;
+String sMode = oEC.sStr;
     oR.getGemsWriter().print( sMode ); 
     oR.gemsWrite( 
             " " );
@@ -93,7 +93,7 @@ Emitter oEmitEntity = new Emitter()
 
    StringBuffer oSB = new StringBuffer( 1024 );
    ACT.Join oJ = (ACT.Join) oObj;
-   ACT.Link oL = (ACT.Link)oJ.oLink;
+   ACT.Link oL = oJ.oLink;
    String sFld = "";
    if ( oL != null && oL.sStrKey != null )
     {
@@ -307,7 +307,7 @@ Emitter oEmitByEntity = new Emitter()
    ACT.Join oJoin = (ACT.Join)oObj;
    Object[]      oObjs = (Object[])oJoin.oObj;
    Item     oPar  = oJoin.oParent;
-   ACT.Link oL = (ACT.Link)oJoin.oLink;
+   ACT.Link oL = oJoin.oLink;
 
 
    GdoSysUsers   oUsr = (GdoSysUsers)oObjs[0];
