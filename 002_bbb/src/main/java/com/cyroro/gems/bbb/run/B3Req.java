@@ -188,7 +188,7 @@ public class B3Req extends Req
     public String matchClasses(String sClassDirs,Emitter oEmit,EmitContext oEC,Class oCls,String sPat)
     throws Exception
       { StringBuffer oSB = new StringBuffer(1024);
-        String []sPathNodes = (String []) null;
+        String []sPathNodes = null;
         if (isGAE())
           { sPathNodes = new String [] {System.getProperty("user.dir")};
           }

@@ -868,7 +868,7 @@ public class Methods extends BaseMethods {
     }
     //
     String sOrderBy = "GroupName asc";
-    String[][] sLikes = (String[][]) null;
+    String[][] sLikes = null;
     if (oLst.size()>0) {
       sLikes = (String[][]) oLst.toArray(new String[oLst.size()][]);
     }
@@ -921,7 +921,7 @@ public class Methods extends BaseMethods {
     }
     //
     String sOrderBy = "Userid asc";
-    String[][] sLikes = (String[][]) null;
+    String[][] sLikes = null;
     if (oLst.size()>0) {
       sLikes = (String[][]) oLst.toArray(new String[oLst.size()][]);
     }
@@ -973,7 +973,7 @@ public class Methods extends BaseMethods {
       oR.log4j("Search limit:"+sLimitType+" text="+sLimitText);
     }
     //
-    ACT.Join[] oJoins = (ACT.Join[]) null;
+    ACT.Join[] oJoins = null;
     if (sObjType.equals("user")) { // check userid, firstname, lastname
       ArrayList oLikes = new ArrayList();
       //
@@ -1535,7 +1535,7 @@ public class Methods extends BaseMethods {
     ACT.Status oS = null;
     GdoItemModel  oIM = null;
     ItemField oIF = null;
-    ItemField[] oIFs = (ItemField[]) null;
+    ItemField[] oIFs = null;
     int nRecs = 0;
     if (sEntity.equals("table")) {
       String[][] sLikes = new String[][] { {"ItemName",sName} };
@@ -2522,7 +2522,7 @@ public class Methods extends BaseMethods {
           if (oAjax.getInput().has(sName)) {
             o = oAjax.getInput().get(sName);
           }
-          String[] sItems = (String[]) null;
+          String[] sItems = null;
           if (o==null) {
             sItems = new String[0];
           } else if (o instanceof String) {

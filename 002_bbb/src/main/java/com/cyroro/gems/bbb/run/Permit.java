@@ -53,7 +53,7 @@ public class Permit implements Serializable
     //First fetch perms matrix.
     ACT.LinkReq oLR = oR.getLinkReq("Form-Permissions-Matrix");
      //no controls is OK
-    ACT.Link oLinks[] = (ACT.Link[])null;
+    ACT.Link oLinks[] = null;
     try {
     oLinks = oR.getLinks(oLR);
     } catch (ACT.LostLinkControlRecord lostLinkCtl) { oLinks = new ACT.Link[0]; }
