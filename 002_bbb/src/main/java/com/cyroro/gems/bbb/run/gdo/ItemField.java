@@ -229,16 +229,14 @@ public class ItemField implements Serializable {
 			Class oCls = oItem.getClass();
 			oGetter = oCls.getMethod( "get" + getName() );
 		}
-		Object oObj = oGetter.invoke( oItem );
-		return oObj;
+		return oGetter.invoke( oItem );
 	}
 	
 	public String saveValue( int nMode, GdoItemModel oIM, Item oItem, String sValue ) throws Exception {
 		
 		if (bRequired) {
 			if (sValue == null || sValue.length() == 0) {
-				String sMsg = "Field " + getName() + " required a value and have " + (sValue==null ? "NULL" : "no") + "value";
-				return sMsg;
+				return "Field " + getName() + " required a value and have " + (sValue==null ? "NULL" : "no") + "value";
 			}
 		}
 		
