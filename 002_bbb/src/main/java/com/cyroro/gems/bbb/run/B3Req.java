@@ -457,8 +457,7 @@ public class B3Req extends Req
     
     public ACT.Status persistItem(Item oItem)
     throws Exception
-      { ACT.Status oS = getACT().createRecord(oItem);
-        return oS;
+      { return getACT().createRecord(oItem);
       }
     
     public ACT.LinkControlRecord fetch(ACT.LinkReq oLR)
@@ -928,14 +927,12 @@ public class B3Req extends Req
     
     public int getLockID(String sName,String sPref)
     throws Exception
-      { int nLockID = oPermit.getLockID(this, sPref+"."+sName);
-        return nLockID;
+      { return oPermit.getLockID(this, sPref+"."+sName);
       }
    
    public String getUserName()
    throws Exception
-    { UserB3 oU = getUserB3();
-      return oU.getName();
+    { return getUserB3().getName();
     }
    
    public boolean getCanEdit()
@@ -1014,7 +1011,6 @@ public class B3Req extends Req
       GdoSysConfig oGSC = (GdoSysConfig) fetch(GdoSysConfig.class,sConfigKey);
       if (oGSC == null) return sDef;
       if (oGSC.getConfigValue() == null) return sDef;
-      String sValue = new String(oGSC.getConfigValue().getBytes());
-      return sValue;
+      return new String(oGSC.getConfigValue().getBytes());
     }
   }
