@@ -267,8 +267,7 @@ public class Methods extends BaseMethods {
     } else {
       byte[] oPayload = CU.serializeObject(oS.oItems);
       String sCheckMsg = "Items count="+oS.oItems.length;
-      String sPackage = packageClientPayload(oPayload,sCheckMsg);
-      oSB.append(sPackage);
+      oSB.append(packageClientPayload(oPayload,sCheckMsg));
 
     }
     return oSB.toString();
@@ -457,8 +456,7 @@ public class Methods extends BaseMethods {
     //
     byte[] oPayloadRet = CU.serializeObject(sStrs);
     String sCheckMsg = "Items count="+sStrs.length;
-    String sPackage = packageClientPayload(oPayloadRet,sCheckMsg);
-    oSB.append(sPackage);
+    oSB.append(packageClientPayload(oPayloadRet,sCheckMsg));
     return oSB.toString();
   }
 
@@ -637,8 +635,7 @@ public class Methods extends BaseMethods {
       }
       // ----- Invoke sMeth on this
       try {
-        String sText = (String) oM.invoke(this,oR,oP,oAjax,oExec);
-        return sText;
+        return (String) oM.invoke(this,oR,oP,oAjax,oExec);
       } catch (InvocationTargetException e) {
         Object e1 = e.getTargetException();
         if (e1 instanceof Exception) {
@@ -1225,10 +1222,6 @@ public class Methods extends BaseMethods {
       Arrays.sort(oJoins,new EntityComparator());
     } else {
       return oAjax.setFail("Request object "+sObjType+" type not known");
-    }
-    boolean bFace = true;
-    if (sObjType.equals("entity")) {
-      bFace = true;
     }
     if (oJoins==null) {
       return oAjax.setFail("ObjType="+sObjType+" not implemented");
@@ -2393,8 +2386,7 @@ public class Methods extends BaseMethods {
 
   String encryptPassword(Req oR, String sStr) {
     String sSrc = sStr + oR.getApp().getParm("PasswordObfuscator") + sStr;
-    String sResult = CU.getAdlerString(sSrc);
-    return sResult;
+    return CU.getAdlerString(sSrc);
   }
 
   public String getStr(JSONObject oJO, String sKey, String sDef) throws Exception {
@@ -2587,15 +2579,11 @@ public class Methods extends BaseMethods {
         if (sTargType==null) {
           return "Expected targtype parm in Fld "+sFld+" have "+oJOF2;
         }
-        String sValue1 = oFld.sValue;
-        oFld.sValue = sValue1 + getStr(oJOF2,"fldsep","|") + sValue;
+        oFld.sValue = oFld.sValue + getStr(oJOF2,"fldsep","|") + sValue;
         return null;
       }
       case 9 :
-      {
-        String s = makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
-        return s;
-      }
+        return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
       case 10 : // password, stored encrypted
         if (oAWA.bCreate || sValue==null || !sValue.equals(sOrigVal)) {
           return makeFld(oR,oAWA,sName,encryptPassword(oR,sValue),oTok,oJOF);
