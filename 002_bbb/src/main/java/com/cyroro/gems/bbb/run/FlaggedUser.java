@@ -150,9 +150,7 @@ public class FlaggedUser implements Serializable
   public static FlaggedUser getFlaggedUser(B3Req oR, int nGekID) throws Exception
     {
     HashMap oMap = FlaggedUser.getFlaggedUsers(oR);
-    FlaggedUser oFUsr = (FlaggedUser)oMap.get(nGekID+"");
-    if (oFUsr == null) return(null);
-    return(oFUsr);
+    return((FlaggedUser)oMap.get(nGekID+""));
     }
 
   //Handler object to return QUAD records...
