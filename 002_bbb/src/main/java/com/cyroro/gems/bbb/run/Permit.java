@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.run;
 
 import com.cyroro.act.ACT;
 import com.cyroro.act.Item;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.gdo.GdoSysLocks;
 import com.cyroro.gems.bbb.gdo.GdoSysRoles;
 import com.cyroro.gems.bbb.gdo.GdoSysUsers;
@@ -76,7 +77,7 @@ public class Permit implements Serializable
         oLstOffs.add(i + ""); //offset of this Entity.
         }
       //Now just continually add role+perm in 2 byte code
-      oP.nRoleBytes[i] = (oLink.nChild << 8) + (oLink.nWhy - 7000);
+      oP.nRoleBytes[i] = (oLink.nChild << 8) + (oLink.nWhy - B3.klPermissionsBase);
       }
     oLstOffs.add(oP.nRoleBytes.length + ""); //dummy offset to simplify coding
 
@@ -159,7 +160,7 @@ public class Permit implements Serializable
       return(true);
 
     //permission request is stored with a "-7000 offset"
-    nAccType -= 7000;
+    nAccType -= B3.klPermissionsBase;
 
     //If the entity does not match the given index, look it up again
     int nEntID = nEntIDs[nIX];
