@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.run;
 
 import com.cyroro.act.ACT;
 import com.cyroro.act.Item;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.gdo.GdoSysConfig;
 import com.cyroro.gems.bbb.gdo.GdoSysFlags;
 import com.cyroro.gems.bbb.gdo.GdoSysGroups;
@@ -536,13 +537,13 @@ public class B3Req extends Req
    public ACT.LinkReq getLinkReq(String sFor)
    throws Exception
     { if (sFor.equals("FlagsMaintenance"))
-        return new ACT.LinkReq(ACT.Variable.class,GdoSysFlags.class, (short) 1003);
+        return new ACT.LinkReq(ACT.Variable.class,GdoSysFlags.class, (short) B3.klFlagged);
       else if (sFor.equals("Form-Permissions-Matrix"))
         return new ACT.LinkReq(ACT.Variable.class,GdoSysRoles.class, (short) 0);
       else if (sFor.equals("GroupRoles"))
-          return new ACT.LinkReq(GdoSysGroups.class,GdoSysRoles.class, (short) 1002);
+          return new ACT.LinkReq(GdoSysGroups.class,GdoSysRoles.class, (short) B3.klGroupRole);
       else if (sFor.equals("UserGroups"))
-          return new ACT.LinkReq(GdoSysUsers.class,GdoSysGroups.class, (short) 1001);     
+          return new ACT.LinkReq(GdoSysUsers.class,GdoSysGroups.class, (short) B3.klUserGroup);     
      
       throw CU.e("getLinkReq invalid request "+sFor);
     }
@@ -854,14 +855,14 @@ public class B3Req extends Req
    throws Exception
     { if (nEntity == 0)
         return true;
-      return oPermit.canAccess(this, 7016, nEntity);
+      return oPermit.canAccess(this, B3.klLocked, nEntity);
     }
    
    public boolean canAccessNoAct(int nEntity)
    throws Exception
     { if (nEntity == 0)
           return true;
-        return oPermit.canAccessNoAct(this, 7016, nEntity);
+        return oPermit.canAccessNoAct(this, B3.klLocked, nEntity);
       }
   
    /**
@@ -899,7 +900,7 @@ public class B3Req extends Req
     throws Exception
         { if (nEntity == 0)
             return true;
-          return oPermit.canAccess(this,7016, nEntity,nEntityIX);
+          return oPermit.canAccess(this,B3.klLocked, nEntity,nEntityIX);
          
         }
   
