@@ -683,8 +683,8 @@ public class B3Req extends Req
         this.oForm = null;
         StringBuffer oSB = new StringBuffer();
         if (bToken)
-          oSB.append(oForm.emit(5));
-        oSB.append(oForm.emit(3));
+          oSB.append(oForm.emit(B3.keToken));
+        oSB.append(oForm.emit(B3.keFooter));
         return oSB.toString();
       }
     
