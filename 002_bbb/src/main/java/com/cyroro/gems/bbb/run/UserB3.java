@@ -1,6 +1,7 @@
 package com.cyroro.gems.bbb.run;
 
 import com.cyroro.act.ACT;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.gdo.GdoSysUsers;
 import com.cyroro.gems.run.Req;
 import com.cyroro.gems.run.User;
@@ -36,7 +37,7 @@ public class UserB3 extends User implements Serializable {
 			bForceReset = true;
 		}
 				
-		if (nUid == 1000000001) {
+		if (nUid == B3.kxSysAdmin) {
 			sRoleStr = "/0/";
 		} else {
 			sRoleStr = getUserRoleStr( oR, nUid );
@@ -64,13 +65,13 @@ public class UserB3 extends User implements Serializable {
 		
 		try {
 			ACT.LinkReq oLR1 = oR.getLinkReq( "UserGroups" );
-			ACT.Link [] oGrps = oR.getLinks( oLR1, new int[] { nUid }, new int[] { 1001 });
+			ACT.Link [] oGrps = oR.getLinks( oLR1, new int[] { nUid }, new int[] { B3.klUserGroup });
 			int [] nGrps = new int[ oGrps.length ];
 			for (int i=0, iMax= oGrps.length; i<iMax; i++) {
 				nGrps[i] = oGrps[i].nChild;
 			}
 			ACT.LinkReq oLR2 = oR.getLinkReq( "GroupRoles" );
-			ACT.Link[] oRoles = oR.getLinks( oLR2, nGrps, new int[] { 1002 } );
+			ACT.Link[] oRoles = oR.getLinks( oLR2, nGrps, new int[] { B3.klGroupRole } );
 			oR.log4j("User="+nUid+" grps="+oGrps.length+" roles="+oRoles.length);
 			Arrays.sort(oRoles, new ACT.SortLinksByChild() );
 			int nPrevRole = -1;
