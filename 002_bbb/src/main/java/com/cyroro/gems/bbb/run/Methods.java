@@ -129,7 +129,7 @@ public class Methods extends BaseMethods {
 
   public String methPost(Req oRP, Page oP )  throws Exception {
     B3Req oR = (B3Req) oRP;
-    oR.setRespFmt(2);
+    oR.setRespFmt(Req.krPlain);
     StringBuffer oSB = new StringBuffer();
     String sReq = oR.getReqParm("req","echo");
     boolean bV = oR.getReqParm("v")!=null;
