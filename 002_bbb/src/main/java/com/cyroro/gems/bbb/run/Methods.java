@@ -2487,16 +2487,16 @@ public class Methods extends BaseMethods {
     }
     // handle with differing updates
     switch (nWigType) {
-      case 1 :
-      case 4 :
+      case B3.kwText :
+      case B3.kwTextArea :
         if (oAWA.bCreate || sValue==null || !sValue.equals(sOrigVal)) {
           return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
         }
         return null;
-      case 2 :
-      case 8 :
+      case B3.kwSubmit :
+      case B3.kwButton :
         return null;
-      case 3 : // select: "{NULL}" clears the value
+      case B3.kwHidden : // "{NULL}" clears the value
         oR.log4j("Saw sValue "+sValue+" bCreate="+oAWA.bCreate+" only="+getStr(oJOF,"only",null));
         if (sValue.equals("{NULL}"))  {
           sValue = null;
@@ -2508,7 +2508,7 @@ public class Methods extends BaseMethods {
           return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
         }
         return null;
-      case 5 : // list of links, or a plain value when not joined
+      case B3.kwSelect : // list of links, or a plain value when not joined
         if ("true".equals(getStr(oJOF,"join",null))) { // map to LinkReq
           Object o = null;
           if (oAjax.getInput().has(sName)) {
@@ -2564,7 +2564,7 @@ public class Methods extends BaseMethods {
           return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
         }
         return null;
-      case 7 : // append to the value of another field
+      case B3.kwCheckBox : // append to the value of another field
       {
         String sFld = getStr(oJOF,"fldtarg",null);
         if (sFld==null) {
@@ -2582,9 +2582,9 @@ public class Methods extends BaseMethods {
         oFld.sValue = oFld.sValue + getStr(oJOF2,"fldsep","|") + sValue;
         return null;
       }
-      case 9 :
+      case B3.kwUpload :
         return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
-      case 10 : // password, stored encrypted
+      case B3.kwPassword : // password, stored encrypted
         if (oAWA.bCreate || sValue==null || !sValue.equals(sOrigVal)) {
           return makeFld(oR,oAWA,sName,encryptPassword(oR,sValue),oTok,oJOF);
         }
