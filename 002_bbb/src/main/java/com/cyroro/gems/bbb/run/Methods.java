@@ -2067,10 +2067,10 @@ public class Methods extends BaseMethods {
     //
     ACT.Status oS = oR.getACT().viewItemsByKey(oCls,sFld,sValue);
     JSONObject oJO = new JSONObject();
-    String sTrue = (oS.oItems.length==0) ? "true" : "false";
-    oJO.put("unique",sTrue);
+    String sUnique = (oS.oItems.length==0) ? "true" : "false";
+    oJO.put("unique",sUnique);
     //
-    oR.log4j("UniqueCheck: unique="+sTrue+" fld="+sFld+" value="+sValue);
+    oR.log4j("UniqueCheck: unique="+sUnique+" fld="+sFld+" value="+sValue);
     //
     oJO.put("msg",sFld+" not unique");
     oAjax.addBlock("RESULT",oJO);
