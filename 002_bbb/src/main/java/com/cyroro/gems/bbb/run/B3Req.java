@@ -362,12 +362,12 @@ public class B3Req extends Req
     { queueHeadInsert("JS",sJS);      
     }
    
-   public void queueInsertCSS(String sJS)
-    { queueHeadInsert("CSS",sJS);      
+   public void queueInsertCSS(String sCSS)
+    { queueHeadInsert("CSS",sCSS);      
     }
    
-   public void queueInsertOther(String sJS)
-   { queueHeadInsert("Other",sJS);      
+   public void queueInsertOther(String sData)
+   { queueHeadInsert("Other",sData);      
    }
 
    public ArrayList getInsertQueue()
