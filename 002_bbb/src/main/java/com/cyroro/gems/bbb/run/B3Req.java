@@ -2,6 +2,7 @@ package com.cyroro.gems.bbb.run;
 
 import com.cyroro.act.ACT;
 import com.cyroro.act.Item;
+import com.cyroro.gems.bbb.B3;
 import com.cyroro.gems.bbb.gdo.GdoSysConfig;
 import com.cyroro.gems.bbb.gdo.GdoSysFlags;
 import com.cyroro.gems.bbb.gdo.GdoSysGroups;
@@ -188,7 +189,7 @@ public class B3Req extends Req
     public String matchClasses(String sClassDirs,Emitter oEmit,EmitContext oEC,Class oCls,String sPat)
     throws Exception
       { StringBuffer oSB = new StringBuffer(1024);
-        String []sPathNodes = (String []) null;
+        String []sPathNodes = null;
         if (isGAE())
           { sPathNodes = new String [] {System.getProperty("user.dir")};
           }
@@ -361,12 +362,12 @@ public class B3Req extends Req
     { queueHeadInsert("JS",sJS);      
     }
    
-   public void queueInsertCSS(String sJS)
-    { queueHeadInsert("CSS",sJS);      
+   public void queueInsertCSS(String sCSS)
+    { queueHeadInsert("CSS",sCSS);      
     }
    
-   public void queueInsertOther(String sJS)
-   { queueHeadInsert("Other",sJS);      
+   public void queueInsertOther(String sData)
+   { queueHeadInsert("Other",sData);      
    }
 
    public ArrayList getInsertQueue()
@@ -457,8 +458,7 @@ public class B3Req extends Req
     
     public ACT.Status persistItem(Item oItem)
     throws Exception
-      { ACT.Status oS = getACT().createRecord(oItem);
-        return oS;
+      { return getACT().createRecord(oItem);
       }
     
     public ACT.LinkControlRecord fetch(ACT.LinkReq oLR)
@@ -537,13 +537,13 @@ public class B3Req extends Req
    public ACT.LinkReq getLinkReq(String sFor)
    throws Exception
     { if (sFor.equals("FlagsMaintenance"))
-        return new ACT.LinkReq(ACT.Variable.class,GdoSysFlags.class, (short) 1003);
+        return new ACT.LinkReq(ACT.Variable.class,GdoSysFlags.class, (short) B3.klFlagged);
       else if (sFor.equals("Form-Permissions-Matrix"))
         return new ACT.LinkReq(ACT.Variable.class,GdoSysRoles.class, (short) 0);
       else if (sFor.equals("GroupRoles"))
-          return new ACT.LinkReq(GdoSysGroups.class,GdoSysRoles.class, (short) 1002);
+          return new ACT.LinkReq(GdoSysGroups.class,GdoSysRoles.class, (short) B3.klGroupRole);
       else if (sFor.equals("UserGroups"))
-          return new ACT.LinkReq(GdoSysUsers.class,GdoSysGroups.class, (short) 1001);     
+          return new ACT.LinkReq(GdoSysUsers.class,GdoSysGroups.class, (short) B3.klUserGroup);     
      
       throw CU.e("getLinkReq invalid request "+sFor);
     }
@@ -683,8 +683,8 @@ public class B3Req extends Req
         this.oForm = null;
         StringBuffer oSB = new StringBuffer();
         if (bToken)
-          oSB.append(oForm.emit(5));
-        oSB.append(oForm.emit(3));
+          oSB.append(oForm.emit(B3.keToken));
+        oSB.append(oForm.emit(B3.keFooter));
         return oSB.toString();
       }
     
@@ -855,14 +855,14 @@ public class B3Req extends Req
    throws Exception
     { if (nEntity == 0)
         return true;
-      return oPermit.canAccess(this, 7016, nEntity);
+      return oPermit.canAccess(this, B3.klLocked, nEntity);
     }
    
    public boolean canAccessNoAct(int nEntity)
    throws Exception
     { if (nEntity == 0)
           return true;
-        return oPermit.canAccessNoAct(this, 7016, nEntity);
+        return oPermit.canAccessNoAct(this, B3.klLocked, nEntity);
       }
   
    /**
@@ -900,7 +900,7 @@ public class B3Req extends Req
     throws Exception
         { if (nEntity == 0)
             return true;
-          return oPermit.canAccess(this,7016, nEntity,nEntityIX);
+          return oPermit.canAccess(this,B3.klLocked, nEntity,nEntityIX);
          
         }
   
@@ -928,14 +928,12 @@ public class B3Req extends Req
     
     public int getLockID(String sName,String sPref)
     throws Exception
-      { int nLockID = oPermit.getLockID(this, sPref+"."+sName);
-        return nLockID;
+      { return oPermit.getLockID(this, sPref+"."+sName);
       }
    
    public String getUserName()
    throws Exception
-    { UserB3 oU = getUserB3();
-      return oU.getName();
+    { return getUserB3().getName();
     }
    
    public boolean getCanEdit()
@@ -1014,7 +1012,6 @@ public class B3Req extends Req
       GdoSysConfig oGSC = (GdoSysConfig) fetch(GdoSysConfig.class,sConfigKey);
       if (oGSC == null) return sDef;
       if (oGSC.getConfigValue() == null) return sDef;
-      String sValue = new String(oGSC.getConfigValue().getBytes());
-      return sValue;
+      return new String(oGSC.getConfigValue().getBytes());
     }
   }

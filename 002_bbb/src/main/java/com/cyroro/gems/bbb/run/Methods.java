@@ -129,7 +129,7 @@ public class Methods extends BaseMethods {
 
   public String methPost(Req oRP, Page oP )  throws Exception {
     B3Req oR = (B3Req) oRP;
-    oR.setRespFmt(2);
+    oR.setRespFmt(Req.krPlain);
     StringBuffer oSB = new StringBuffer();
     String sReq = oR.getReqParm("req","echo");
     boolean bV = oR.getReqParm("v")!=null;
@@ -267,8 +267,7 @@ public class Methods extends BaseMethods {
     } else {
       byte[] oPayload = CU.serializeObject(oS.oItems);
       String sCheckMsg = "Items count="+oS.oItems.length;
-      String sPackage = packageClientPayload(oPayload,sCheckMsg);
-      oSB.append(sPackage);
+      oSB.append(packageClientPayload(oPayload,sCheckMsg));
 
     }
     return oSB.toString();
@@ -457,8 +456,7 @@ public class Methods extends BaseMethods {
     //
     byte[] oPayloadRet = CU.serializeObject(sStrs);
     String sCheckMsg = "Items count="+sStrs.length;
-    String sPackage = packageClientPayload(oPayloadRet,sCheckMsg);
-    oSB.append(sPackage);
+    oSB.append(packageClientPayload(oPayloadRet,sCheckMsg));
     return oSB.toString();
   }
 
@@ -637,8 +635,7 @@ public class Methods extends BaseMethods {
       }
       // ----- Invoke sMeth on this
       try {
-        String sText = (String) oM.invoke(this,oR,oP,oAjax,oExec);
-        return sText;
+        return (String) oM.invoke(this,oR,oP,oAjax,oExec);
       } catch (InvocationTargetException e) {
         Object e1 = e.getTargetException();
         if (e1 instanceof Exception) {
@@ -868,7 +865,7 @@ public class Methods extends BaseMethods {
     }
     //
     String sOrderBy = "GroupName asc";
-    String[][] sLikes = (String[][]) null;
+    String[][] sLikes = null;
     if (oLst.size()>0) {
       sLikes = (String[][]) oLst.toArray(new String[oLst.size()][]);
     }
@@ -921,7 +918,7 @@ public class Methods extends BaseMethods {
     }
     //
     String sOrderBy = "Userid asc";
-    String[][] sLikes = (String[][]) null;
+    String[][] sLikes = null;
     if (oLst.size()>0) {
       sLikes = (String[][]) oLst.toArray(new String[oLst.size()][]);
     }
@@ -973,7 +970,7 @@ public class Methods extends BaseMethods {
       oR.log4j("Search limit:"+sLimitType+" text="+sLimitText);
     }
     //
-    ACT.Join[] oJoins = (ACT.Join[]) null;
+    ACT.Join[] oJoins = null;
     if (sObjType.equals("user")) { // check userid, firstname, lastname
       ArrayList oLikes = new ArrayList();
       //
@@ -1225,10 +1222,6 @@ public class Methods extends BaseMethods {
       Arrays.sort(oJoins,new EntityComparator());
     } else {
       return oAjax.setFail("Request object "+sObjType+" type not known");
-    }
-    boolean bFace = true;
-    if (sObjType.equals("entity")) {
-      bFace = true;
     }
     if (oJoins==null) {
       return oAjax.setFail("ObjType="+sObjType+" not implemented");
@@ -1535,7 +1528,7 @@ public class Methods extends BaseMethods {
     ACT.Status oS = null;
     GdoItemModel  oIM = null;
     ItemField oIF = null;
-    ItemField[] oIFs = (ItemField[]) null;
+    ItemField[] oIFs = null;
     int nRecs = 0;
     if (sEntity.equals("table")) {
       String[][] sLikes = new String[][] { {"ItemName",sName} };
@@ -2074,10 +2067,10 @@ public class Methods extends BaseMethods {
     //
     ACT.Status oS = oR.getACT().viewItemsByKey(oCls,sFld,sValue);
     JSONObject oJO = new JSONObject();
-    String sTrue = (oS.oItems.length==0) ? "true" : "false";
-    oJO.put("unique",sTrue);
+    String sUnique = (oS.oItems.length==0) ? "true" : "false";
+    oJO.put("unique",sUnique);
     //
-    oR.log4j("UniqueCheck: unique="+sTrue+" fld="+sFld+" value="+sValue);
+    oR.log4j("UniqueCheck: unique="+sUnique+" fld="+sFld+" value="+sValue);
     //
     oJO.put("msg",sFld+" not unique");
     oAjax.addBlock("RESULT",oJO);
@@ -2393,8 +2386,7 @@ public class Methods extends BaseMethods {
 
   String encryptPassword(Req oR, String sStr) {
     String sSrc = sStr + oR.getApp().getParm("PasswordObfuscator") + sStr;
-    String sResult = CU.getAdlerString(sSrc);
-    return sResult;
+    return CU.getAdlerString(sSrc);
   }
 
   public String getStr(JSONObject oJO, String sKey, String sDef) throws Exception {
@@ -2495,16 +2487,16 @@ public class Methods extends BaseMethods {
     }
     // handle with differing updates
     switch (nWigType) {
-      case 1 :
-      case 4 :
+      case B3.kwText :
+      case B3.kwTextArea :
         if (oAWA.bCreate || sValue==null || !sValue.equals(sOrigVal)) {
           return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
         }
         return null;
-      case 2 :
-      case 8 :
+      case B3.kwSubmit :
+      case B3.kwButton :
         return null;
-      case 3 : // select: "{NULL}" clears the value
+      case B3.kwHidden : // "{NULL}" clears the value
         oR.log4j("Saw sValue "+sValue+" bCreate="+oAWA.bCreate+" only="+getStr(oJOF,"only",null));
         if (sValue.equals("{NULL}"))  {
           sValue = null;
@@ -2516,13 +2508,13 @@ public class Methods extends BaseMethods {
           return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
         }
         return null;
-      case 5 : // list of links, or a plain value when not joined
+      case B3.kwSelect : // list of links, or a plain value when not joined
         if ("true".equals(getStr(oJOF,"join",null))) { // map to LinkReq
           Object o = null;
           if (oAjax.getInput().has(sName)) {
             o = oAjax.getInput().get(sName);
           }
-          String[] sItems = (String[]) null;
+          String[] sItems = null;
           if (o==null) {
             sItems = new String[0];
           } else if (o instanceof String) {
@@ -2572,7 +2564,7 @@ public class Methods extends BaseMethods {
           return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
         }
         return null;
-      case 7 : // append to the value of another field
+      case B3.kwCheckBox : // append to the value of another field
       {
         String sFld = getStr(oJOF,"fldtarg",null);
         if (sFld==null) {
@@ -2587,16 +2579,12 @@ public class Methods extends BaseMethods {
         if (sTargType==null) {
           return "Expected targtype parm in Fld "+sFld+" have "+oJOF2;
         }
-        String sValue1 = oFld.sValue;
-        oFld.sValue = sValue1 + getStr(oJOF2,"fldsep","|") + sValue;
+        oFld.sValue = oFld.sValue + getStr(oJOF2,"fldsep","|") + sValue;
         return null;
       }
-      case 9 :
-      {
-        String s = makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
-        return s;
-      }
-      case 10 : // password, stored encrypted
+      case B3.kwUpload :
+        return makeFld(oR,oAWA,sName,sValue,oTok,oJOF);
+      case B3.kwPassword : // password, stored encrypted
         if (oAWA.bCreate || sValue==null || !sValue.equals(sOrigVal)) {
           return makeFld(oR,oAWA,sName,encryptPassword(oR,sValue),oTok,oJOF);
         }
