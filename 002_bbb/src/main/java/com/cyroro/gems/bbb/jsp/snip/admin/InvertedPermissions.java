@@ -451,10 +451,7 @@ oR.gemsWrite("        ");
 oR.gemsWrite("<div style='text-align:center; margin-top:80px;'>\r\n");
 oR.gemsWrite("          ");
  oR.getGemsWriter().print(
-  		new StringBuilder()
-  		.append(
-   oR.addWidget( WigSubmit.class,"name="+sButton+";join=msg-area;class='submit-button-wide'","Find-Objects",null,"f=findInspectObjects;on=click;noDisable=true" ) )
-  	.toString() );
+   "" + oR.addWidget( WigSubmit.class,"name="+sButton+";join=msg-area;class='submit-button-wide'","Find-Objects",null,"f=findInspectObjects;on=click;noDisable=true" ) );
 oR.gemsWrite("\r\n");
 oR.gemsWrite("        ");
 oR.gemsWrite("</div>\r\n");

@@ -31,7 +31,7 @@ public class Login implements GemsJSP {
 
       // Add any message to the context
 
-      oEC.set(new StringBuilder().append("message=").append(oR.getMessage()).toString());
+      oEC.set("message=" + oR.getMessage());
 
     }
 

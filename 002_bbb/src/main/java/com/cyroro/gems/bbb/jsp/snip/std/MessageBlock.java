@@ -51,7 +51,7 @@ public class MessageBlock implements GemsJSP {
 
     // Message Area Widgets
 
-    oR.getGemsWriter().print( oR.addWidget(WigMsgArea.class,new StringBuilder().append("html=DIV;class=msg-area ").append(sHide).append(";note=msg-area;close=skip").toString(), null, null, "f=register"));
+    oR.getGemsWriter().print( oR.addWidget(WigMsgArea.class,"html=DIV;class=msg-area " + sHide + ";note=msg-area;close=skip", null, null, "f=register"));
     oR.gemsWrite("\r\n  ");
     oR.gemsWrite("<table class=msg-area-close>");
     oR.gemsWrite("<tr width=100%>\r\n    ");

@@ -30,7 +30,7 @@ public class NewAccount implements GemsJSP {
     B3Req      oR   = (B3Req) oRP;
     GemsWriter out = oOut;
     oR.setGemsWriter(out);
-    out.write(new StringBuilder().append("\r\n<!-- S.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccount ts=2010-Mar-15 10:40:49 CanCache=").append(bCanCacheResult).append(" -->\r\n").toString());
+    out.write("\r\n<!-- S.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccount ts=2010-Mar-15 10:40:49 CanCache=" + bCanCacheResult + " -->\r\n");
     long mClockIn = System.currentTimeMillis();
     try
     {
@@ -69,14 +69,14 @@ public class NewAccount implements GemsJSP {
         String     sName = oIF.getName();
 
         if (oEC.oTrap != null) {
-          return new StringBuilder().append("<p>").append(sName).append(" not loaded. Trap=").append(oEC.oTrap).toString();
+          return "<p>" + sName + " not loaded. Trap=" + oEC.oTrap;
         }
 
         StringBuffer oSB = new StringBuffer();
         Hunk oH             = oIF.getEditHunk();
 
         if (oH == null) {
-          oSB.append(new StringBuilder().append("No Hunk for ").append(oIF.getName()).append("<br>").toString());
+          oSB.append("No Hunk for " + oIF.getName() + "<br>");
         } else {
           String sValue = null;
           oSB.append(oH.emit(oR, oEC, oIM, null, sValue, null));
@@ -132,7 +132,7 @@ public class NewAccount implements GemsJSP {
 
     oForm.addFormTokenPair(".emailSnip", "std.NewAccountMail");
     oR.gemsWrite("\r\n  ");
-    oR.getGemsWriter().print( new StringBuilder().append(oForm).toString());
+    oR.getGemsWriter().print( "" + oForm);
     oR.gemsWrite("\r\n  ");
 
     // Container for the fields, each emitted through oEmit
@@ -148,11 +148,11 @@ public class NewAccount implements GemsJSP {
     oR.getGemsWriter().print( Widget.makeID("Div", 0));
     oR.gemsWrite(" onMouseOver='return BBB.buttonAreaMouseOver(this)'>\r\n    ");
     oR.gemsWrite("<br>\r\n    ");
-    oR.getGemsWriter().print( new StringBuilder().append(oR.addWidget(WigSubmit.class,"name=RequestNewAccount;class=edit-button;join=msg-area","Request New Account", null, "f=haveSubmit;on=click;mode=CreateNewAccount")).toString());
+    oR.getGemsWriter().print( "" + oR.addWidget(WigSubmit.class,"name=RequestNewAccount;class=edit-button;join=msg-area","Request New Account", null, "f=haveSubmit;on=click;mode=CreateNewAccount"));
     oR.gemsWrite("\r\n    ");
     oR.gemsWrite("<br>\r\n  ");
     oR.gemsWrite("</div>\r\n  ");
-    oR.getGemsWriter().print( new StringBuilder().append(oR.endForm()).toString());
+    oR.getGemsWriter().print( "" + oR.endForm());
     oR.gemsWrite("\r\n");
     oR.gemsWrite("</div>\r\n");
     }
@@ -160,7 +160,7 @@ public class NewAccount implements GemsJSP {
     {
       long mDuration = System.currentTimeMillis() - mClockIn;
 
-      oR.gemsWrite(new StringBuilder().append("\r\n<!-- E.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccount ta=").append(Router.execTime(mDuration)).append(" ts=2010-Mar-15 10:40:49 CanCache=").append(bCanCacheResult).append(" -->").toString());
+      oR.gemsWrite("\r\n<!-- E.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccount ta=" + Router.execTime(mDuration) + " ts=2010-Mar-15 10:40:49 CanCache=" + bCanCacheResult + " -->");
     }
 
   }

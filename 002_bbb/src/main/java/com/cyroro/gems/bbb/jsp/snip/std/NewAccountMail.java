@@ -23,7 +23,7 @@ public class NewAccountMail implements GemsJSP {
     B3Req      oR   = (B3Req) oRP;
     GemsWriter out = oOut;
     oR.setGemsWriter(out);
-    out.write(new StringBuilder().append("\r\n<!-- S.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccountMail ts=2010-Mar-15 05:38:26 CanCache=").append(bCanCacheResult).append(" -->\r\n").toString());
+    out.write("\r\n<!-- S.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccountMail ts=2010-Mar-15 05:38:26 CanCache=" + bCanCacheResult + " -->\r\n");
     long mClockIn = System.currentTimeMillis();
     try
     {
@@ -49,7 +49,7 @@ public class NewAccountMail implements GemsJSP {
     {
       long mDuration = System.currentTimeMillis() - mClockIn;
 
-      oR.gemsWrite(new StringBuilder().append("\r\n<!-- E.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccountMail ta=").append(Router.execTime(mDuration)).append(" ts=2010-Mar-15 05:38:26 CanCache=").append(bCanCacheResult).append(" -->").toString());
+      oR.gemsWrite("\r\n<!-- E.G.O com.cyroro.gems.bbb.jsp.snip.std.NewAccountMail ta=" + Router.execTime(mDuration) + " ts=2010-Mar-15 05:38:26 CanCache=" + bCanCacheResult + " -->");
     }
 
   }
