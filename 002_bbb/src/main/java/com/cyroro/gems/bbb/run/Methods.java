@@ -1553,9 +1553,9 @@ public class Methods extends BaseMethods {
       oS = oR.getACT().viewSelectedItems( oCls,sLikes, oItem.getGekKeyField()+" asc");
       nRecs = oS.oItems.length;
       //
-      oIF = ItemField.findItemField(oIM,"Desc",true); // 'true'=partial name match
+      oIF = ItemField.findItemField(oIM,"Desc",true); // 'true'=optional: null when the model has no such field
       if (oIF==null) {
-        oIF = ItemField.findItemField(oIM,"Title",true); // 'true'=partial name match
+        oIF = ItemField.findItemField(oIM,"Title",true); // 'true'=optional: null when the model has no such field
         if (oIF==null) {
           oIF = ItemField.findItemField(oIM,oItem.getGekKeyField());
         }
