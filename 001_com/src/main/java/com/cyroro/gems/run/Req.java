@@ -1067,10 +1067,10 @@ public class Req
   /* ================================================================================================================ */
   /* ================================================================================================================ */
 
-  public boolean V = false;
+  public boolean bVerbose = false;
   HashMap<String, Object> oObjCache;
 
-  public void setVerbose(boolean bV)  {  this.V = bV; }
+  public void setVerbose(boolean bV)  {  this.bVerbose = bV; }
 
   /**
    * Indicates that you want this supressed to be lightweight.

@@ -628,7 +628,7 @@ public class Router extends HttpServlet {
 			// development customers run verbose
 			if (oCust.isDevp()) {
 				oR.setVerbose(true);
-				if (oR.V)
+				if (oR.bVerbose)
 					oR.log("Path:" + oPath);
 			}
 
